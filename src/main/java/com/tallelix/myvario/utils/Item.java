@@ -1,0 +1,8 @@
+package com.tallelix.myvario.utils;
+
+/**
+ * Lets a list mix section headers and entries.
+ */
+public interface Item{
+    public boolean isSection();
+}
