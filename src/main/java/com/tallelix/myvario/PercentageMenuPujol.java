@@ -290,7 +290,7 @@ public class PercentageMenuPujol extends ListActivity implements View.OnTouchLis
             switch (msg.what) {
                 case UPDATE_ROOM_PERC:
                     if (mCurrentInstructionValue >= 0) {
-                        int perc = DirectMessage.getValueToDisplayFromResp(mCurrentInstructionValue, mModuleType, 0);
+                        String perc = DirectMessage.getValueToDisplayFromResp(mCurrentInstructionValue, mModuleType, 0);
                     }
                     mFirstQueryFlag = false;
                     break;

@@ -1891,6 +1891,7 @@ public class CameraEdition extends Activity
 			if( responseString == null )
 			{
 				publishProgress( new Integer[] { DIALOG_NO_CONNECTION } );
+				return( null );
 			}
 			respCode = DirectMessage.getRespCode( responseString );
 

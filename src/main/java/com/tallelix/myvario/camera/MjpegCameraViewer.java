@@ -294,6 +294,7 @@ public class MjpegCameraViewer extends Activity implements MjpegView.ConnectionC
         // view can call isReachable.
         mv = new MjpegView(this, this);
         mv.setDisplayMode(4);
+        ((android.view.ViewGroup) findViewById(R.id.mjpeg_container)).addView(mv, new android.view.ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT));
         new StartupTask().execute();
         super.onResume();
 

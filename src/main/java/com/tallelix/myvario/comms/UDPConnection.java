@@ -39,13 +39,13 @@ public class UDPConnection {
         Log.i(LOG_TAG, String.format(Locale.ENGLISH, "new UDPConnection, idU: %s", idU));
 
         try {
-            serverAlternateHandler = new NodeJsGwHandler(idU, "203.0.113.10", 4001);
+            serverAlternateHandler = new NodeJsGwHandler(idU, System.getProperty("myvario.server.host", "203.0.113.10"), 4001);
         } catch (UnknownHostException e) {
             e.printStackTrace();
         }
 
         try {
-            server2Handler = new NodeJsGwHandler(idU, "203.0.113.20", 4001);
+            server2Handler = new NodeJsGwHandler(idU, System.getProperty("myvario.server.host", "203.0.113.20"), 4001);
         } catch (UnknownHostException e) {
             e.printStackTrace();
         }
@@ -61,13 +61,13 @@ public class UDPConnection {
         this.setConnType(connectionType);
 
         try {
-            serverAlternateHandler = new NodeJsGwHandler(idU, "203.0.113.10", 4001);
+            serverAlternateHandler = new NodeJsGwHandler(idU, System.getProperty("myvario.server.host", "203.0.113.10"), 4001);
         } catch (UnknownHostException e) {
             e.printStackTrace();
         }
 
         try {
-            server2Handler = new NodeJsGwHandler(idU, "203.0.113.20", 4001);
+            server2Handler = new NodeJsGwHandler(idU, System.getProperty("myvario.server.host", "203.0.113.20"), 4001);
         } catch (UnknownHostException e) {
             e.printStackTrace();
         }
@@ -89,7 +89,7 @@ public class UDPConnection {
 
         if (nodeServerUsed == 1) { // ---------------------------------- P&P SERVER ALTERNATE
             try {
-                setAddress(InetAddress.getByName("203.0.113.10"));
+                setAddress(InetAddress.getByName(System.getProperty("myvario.server.host", "203.0.113.10")));
             } catch (UnknownHostException e) {
                 e.printStackTrace();
             }
@@ -98,7 +98,7 @@ public class UDPConnection {
             Log.i(LOG_TAG, "** SERVIDOR P&P [1] ALTERNATE **");
         } else { // ---------------------------------- P&P SERVER 0
             try {
-                setAddress(InetAddress.getByName("203.0.113.20"));
+                setAddress(InetAddress.getByName(System.getProperty("myvario.server.host", "203.0.113.20")));
             } catch (UnknownHostException e) {
                 e.printStackTrace();
             }
