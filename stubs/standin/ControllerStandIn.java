@@ -306,6 +306,14 @@ public class ControllerStandIn {
         return sync;
     }
 
+    public synchronized int idA() {
+        return idA;
+    }
+
+    public synchronized int idB() {
+        return idB;
+    }
+
     public synchronized int idU() {
         return idU;
     }

@@ -3497,9 +3497,7 @@ public class CloningManager {
                         zoneValues.put("name", "Z" + String.valueOf(currentZoneId));
                         long id = application.getDb().insertOrThrow("Zone", null, zoneValues);
                         if (id < 0) return false;
-                        // needToAdd is never reset, so once one zone has been added, every later
-                        // zone in the list is inserted too.
-                        needToAdd = true;
+                        needToAdd = false;
                     }
                 }
             } else { //Si no hay ninguna sección, añadimos las que nos den sin preguntar

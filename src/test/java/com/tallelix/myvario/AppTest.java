@@ -1,13 +1,17 @@
 package com.tallelix.myvario;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -15,6 +19,9 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ListView;
+
+import com.tallelix.myvario.dialogs.DisclaimerDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,12 +43,15 @@ import standin.NmsStandIn;
 
 /**
  * Runs the app under Robolectric with the controller, gateway and NMS stand-ins on loopback and
- * the device's Wi-Fi on 127.0.0.x, so the LAN controller is 127.0.0.246:6653.
+ * the device's Wi-Fi on 127.0.0.x, so the LAN controller is 127.0.0.246:6653 (another network
+ * than 127.0.0 with -Dtest.net).
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public abstract class AppTest {
-    protected static final String WIFI_IP = "127.0.0.5";
+    /** The loopback network of this run (pom property test.net). */
+    protected static final String NET = System.getProperty("test.net", "127.0.0");
+    protected static final String WIFI_IP = NET + ".5";
 
     protected Context context;
     protected ControllerStandIn controller;
@@ -51,9 +61,12 @@ public abstract class AppTest {
     @Before
     public void startStandIns() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        controller = ControllerStandIn.startDefault();
-        gateway = GatewayStandIn.start(String.valueOf(controller.idU()), controller.host(), controller.port());
-        nms = NmsStandIn.start(controller.host());
+        controller = new ControllerStandIn(NET + ".246", ControllerStandIn.DEFAULT_PORT, ControllerStandIn.DEFAULT_DATA);
+        controller.start();
+        gateway = new GatewayStandIn(String.valueOf(controller.idU()), controller.host(), controller.port());
+        gateway.start(NET + ".1", GatewayStandIn.DEFAULT_PORT);
+        nms = new NmsStandIn(controller.host());
+        nms.start(NET + ".1", NmsStandIn.DEFAULT_PORT);
         setWifi(true);
     }
 
@@ -64,7 +77,7 @@ public abstract class AppTest {
         if (controller != null) controller.stop();
     }
 
-    /** Wi-Fi connected on 127.0.0.5, or mobile data only. */
+    /** Wi-Fi connected on NET.5, or mobile data only. */
     protected void setWifi(boolean on) throws Exception {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         int type = on ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE;
@@ -93,6 +106,53 @@ public abstract class AppTest {
         fail("timed out waiting for " + what);
     }
 
+    /**
+     * A first installation from the app's start: the disclaimer, accept, the new installation
+     * dialog, accept, the controller's announcement, and the clone. Returns the main screen.
+     */
+    protected MainActivity firstInstallation() throws Exception {
+        MainActivity main = launch(MainActivity.class, null);
+        waitFor("the disclaimer", 20, () -> shownDialog() instanceof DisclaimerDialog);
+        controller.announce(WIFI_IP);
+        click(shownDialog().findViewById(R.id.b_disclaimer_accept));
+        waitFor("the new installation dialog", 10, () -> shownDialog() instanceof AlertDialog);
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        waitFor("the clone", 120, () -> !app().isWrongInstallation() && zonesInDb() == controller.zones().size()
+                && shownDialog() == null);
+        return main;
+    }
+
+    /**
+     * An installed app from its start: the General row that a first installation writes, then
+     * MainActivity finds the controller's sync id differs and clones it on "yes". Returns the
+     * main screen with the list of modules.
+     */
+    protected MainActivity installed() {
+        ContentValues v = new ContentValues();
+        v.put("instalationIdA", controller.idA());
+        v.put("instalationIdB", controller.idB());
+        v.put("instalationIdU", controller.idU());
+        v.put("mainUrl", controller.host());
+        v.put("mainPort", controller.port());
+        v.put("instalationPassword", "myvario");
+        app().getDb().insert("General", null, v);
+        MainActivity main = launch(MainActivity.class, null);
+        waitFor("the resync dialog", 20, () -> shownDialog() instanceof AlertDialog);
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        waitFor("the clone", 120, () -> zonesInDb() == controller.zones().size() && shownDialog() == null);
+        return main;
+    }
+
+    protected NexhoApplication app() {
+        return (NexhoApplication) context;
+    }
+
+    protected int zonesInDb() {
+        try (Cursor c = app().getDb().rawQuery("SELECT COUNT(*) FROM Zone", null)) {
+            return c.moveToFirst() ? c.getInt(0) : -1;
+        }
+    }
+
     protected <T extends Activity> T launch(Class<T> cls, Intent intent) {
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
@@ -115,8 +175,18 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The activity that the given one started last. */
-    protected Intent startedBy(Activity a) {
-        return shadowOf(a).getNextStartedActivity();
+    /** Starts, as the system would, the activity that {@code from} asked for last. */
+    protected <T extends Activity> T next(Activity from, Class<T> cls) {
+        Intent i = shadowOf(from).getNextStartedActivity();
+        assertEquals(cls.getName(), i.getComponent().getClassName());
+        return launch(cls, i);
+    }
+
+    /** Clicks the row of a list screen, as a tap on it would. */
+    protected void clickRow(ListView list, int position) {
+        shadowOf(Looper.getMainLooper()).idle();
+        list.performItemClick(list.getAdapter().getView(position, null, list), position,
+                list.getAdapter().getItemId(position));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
