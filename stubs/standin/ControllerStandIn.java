@@ -358,6 +358,11 @@ public class ControllerStandIn {
         return LocalDateTime.now().plusSeconds(timeOffset);
     }
 
+    /** Puts the controller's clock this many seconds off this machine's clock. */
+    public synchronized void setTimeOffset(long seconds) {
+        timeOffset = seconds;
+    }
+
     /** Zone of an installed camera (last octet), 0 = not installed, -1 = unknown camera. */
     public synchronized int cameraZone(int octet) {
         int[] c = camera(octet);
@@ -796,7 +801,7 @@ public class ControllerStandIn {
             int[] cam = camera(v[2]);
             if (cam == null || slotOf(ZONE_SLOT, zone) < 0) return "OPER";
             cam[2] = zone;
-            cam[1] = 5000 + cam[0];
+            if (cam[1] != 88) cam[1] = 5000 + cam[0]; // HD cameras keep port 88
             sync++;
             return "OPOK";
         }
@@ -928,6 +933,7 @@ public class ControllerStandIn {
             return "OK";
         }
         if ((act.startsWith("L#") && type == 201) || (act.startsWith("M#") && type == 202)) {
+            if (act.equals("M#2")) return "OK"; // stop: the blinds stay where they are
             int p = codeToPercent(Integer.parseInt(act.substring(2)));
             if (p < 0) return "OPER";
             level.put(key, p);

@@ -2749,6 +2749,7 @@ public class CloningManager {
                 Log.i(LOG_TAG, "XML recibido: " + xmlMessage);
 
                 SAXParserFactory spf = SAXParserFactory.newInstance();
+                spf.setNamespaceAware(true); // ParseXMLHandler reads localName
                 SAXParser sp = spf.newSAXParser();
 
                 XMLReader xr = sp.getXMLReader();

@@ -226,13 +226,13 @@ public class SensorZoneSelection extends ListActivity {
     }
 
     /**
-     * Writes 0 to 3 position registers and then 10 module registers for the zone, stopping at the
-     * first failure. With zoneId 12: positions 140, 260, 380; modules start at 620 and go 740,
-     * 860, up to 1820.
+     * Writes 0 to 3 position registers and then 10 module registers for the zone slot (8 + its
+     * position), stopping at the first failure. With slot 12: positions 132, 252, 372; modules
+     * 732, 852, up to 1812.
      */
     private Constants.ServerRespCode cleanModulePositions(int zoneId) {
         //Zona. Registro donde empiezan los datos de la zona(grupo)
-        int initGroup = zoneId + 8;
+        int initGroup = zoneId;
 
         //Borrar términos relacionados con posición
         for (int i = 1; i <= 3; i++) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -137,7 +138,8 @@ public abstract class AppTest {
         v.put("instalationPassword", "myvario");
         app().getDb().insert("General", null, v);
         MainActivity main = launch(MainActivity.class, null);
-        waitFor("the resync dialog", 20, () -> shownDialog() instanceof AlertDialog);
+        // Not the "connecting" progress (a ProgressDialog is an AlertDialog too).
+        waitFor("the resync dialog", 20, () -> shownDialog() instanceof AlertDialog && !(shownDialog() instanceof ProgressDialog));
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         waitFor("the clone", 120, () -> zonesInDb() == controller.zones().size() && shownDialog() == null);
         return main;

@@ -73,8 +73,7 @@ public class ParseXMLHandler extends DefaultHandler {
 
         Log.d("ParseXMLHandler","Elemento encontrado: "+localName);
 
-        // Tag names are compared case-insensitively against localName. localName is only filled
-        // when the parser is namespace-aware; otherwise it can be empty, and no branch matches.
+        // Tag names are compared case-insensitively against localName (the parser is namespace-aware).
         if (localName.equalsIgnoreCase("zone")) {
 
             currentObject = 1;

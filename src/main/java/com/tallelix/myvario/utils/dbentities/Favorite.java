@@ -46,7 +46,8 @@ public class Favorite {
 			//Borrar aquel que tiene ID 5
 			db.delete(table, 
 					"favoriteNumber" + " = " 
-					+ String.valueOf(5), null);
+					+ String.valueOf(5) + (associatedType == 200 ? "" : " AND moduleType = ?"),
+					associatedType == 200 ? null : new String[]{String.valueOf(associatedType)});
 			
 			//Actualizo los Ids de los demás
 			ContentValues newValues = new ContentValues();
