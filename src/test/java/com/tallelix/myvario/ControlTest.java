@@ -197,7 +197,7 @@ public class ControlTest extends AppTest {
         assertEquals(100, controller.level(1, 201));
         assertEquals(50, controller.level(2, 201));
         AlertDialog alert = (AlertDialog) shownDialog();
-        assertEquals("Only 1 of 1 modules answered in zone Z2.", shadowOf(alert).getMessage().toString());
+        assertEquals("Could not reach 1 of 1 modules in zone Z2.", shadowOf(alert).getMessage().toString());
     }
 
     @Test
