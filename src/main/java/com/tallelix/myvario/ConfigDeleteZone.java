@@ -372,7 +372,8 @@ public class ConfigDeleteZone extends ListActivity {
 			break;
 		}
 
-		String rxMessageWrite = connexion.sendDataAndRcvResp(
+		// Load zones wrote their register above; only the other types write it here.
+		String rxMessageWrite = mModuleType == 200 ? "OPOK" : connexion.sendDataAndRcvResp(
 				ModbusCommand, 5, 5000);
 
 		if (rxMessageWrite == null) {

@@ -204,6 +204,7 @@ public class ConfigurationTest extends AppTest {
         assertEquals(0, controller.moduleCount(3, 200));
         assertEquals(0, count("SELECT COUNT(*) FROM ModuleLoad WHERE associatedZone = 3"));
         assertEquals(-1, zoneRow(del.getListView(), 3));
+        assertEquals(controller.syncId(), count("SELECT synchronizationId FROM General"));
     }
 
     @Test
@@ -283,5 +284,118 @@ public class ConfigurationTest extends AppTest {
         assertSent("OPVD/");
         assertEquals(context.getString(R.string.add), button.getText().toString());
         assertFalse(vane.findViewById(R.id.ll_veleta_wind).isShown());
+    }
+
+    @Test
+    public void wrongInstallerPasswordKeepsTheConfigurationClosed() {
+        MainActivity main = installed();
+        app().getDb().execSQL("UPDATE General SET requestPasswdInModuleConf = 1");
+        Configuration conf = configuration(main, 202);
+        typePassword("not" + Constants.DEFAULT_PASS);
+        AlertDialog again = (AlertDialog) shownDialog();
+        assertEquals(context.getString(R.string.wrong_pwd), shadowOf(again).getTitle().toString());
+        clickDialog(DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(conf.findViewById(R.id.b_config_add).isShown());
+        assertFalse(conf.findViewById(R.id.b_config_rmv).isShown());
+        assertFalse(conf.findViewById(R.id.b_veleta_config).isShown());
+    }
+
+    @Test
+    public void newZoneIsRefusedWhileTheAppIsOutOfSync() {
+        MainActivity main = installed();
+        app().getDb().execSQL("UPDATE General SET synchronizationId = synchronizationId - 1");
+        Configuration conf = configuration(main, 201);
+        click(conf.findViewById(R.id.b_config_add));
+        ConfigZone zone = next(conf, ConfigZone.class);
+        int mark = controller.received().size();
+        enterName(zone, "Porch");
+        waitFor("the sync check", 30, () -> shownDialog() instanceof AlertDialog);
+        assertEquals(context.getString(R.string.resynchronization_title),
+                shadowOf((AlertDialog) shownDialog()).getTitle().toString());
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        click(zone.findViewById(R.id.b_add_mod));
+        assertEquals(context.getString(R.string.resynchronization_title),
+                shadowOf((AlertDialog) shownDialog()).getTitle().toString());
+        assertEquals(Arrays.asList("OPS1/"), sentSince(mark));
+        assertEquals(0, count("SELECT COUNT(*) FROM Zone WHERE name = 'Porch'"));
+    }
+
+    @Test
+    public void associationNeedsAnAlertAndSendsLoadAndBlindAlerts() {
+        MainActivity main = installed();
+        // Load zone 3 (2 modules), through the zone list of Edit.
+        Configuration loads = configuration(main, 200);
+        click(loads.findViewById(R.id.b_config_edit));
+        ConfigEditZone edit = next(loads, ConfigEditZone.class);
+        clickRow(edit.getListView(), row(edit.getListView(), "Z3"));
+        ConfigZone zone = next(edit, ConfigZone.class);
+        click(zone.findViewById(R.id.b_assoc_act));
+        waitIdle("the load association start");
+        assertSent("OPZA200,3,2,1/");
+        Intent assocRequest = shadowOf(zone).peekNextStartedActivity();
+        ConfigAssocActList assoc = next(zone, ConfigAssocActList.class);
+        click(assoc.findViewById(R.id.b_associate_made));
+        assertEquals(context.getString(R.string.assoc_not_def),
+                shadowOf((AlertDialog) shownDialog()).getTitle().toString());
+        assertFalse(assoc.isFinishing());
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        clickRow(assoc.getListView(), 1);
+        Intent alertRequest = shadowOf(assoc).peekNextStartedActivity();
+        ConfigLoadAlert load = next(assoc, ConfigLoadAlert.class);
+        click(load.findViewById(R.id.chkbox_conf_alert_load));
+        click(load.findViewById(R.id.ib_alert_plus_delay_load));
+        click(load.findViewById(R.id.ib_alert_plus_delay_load));
+        assertEquals("00:30", text(load, R.id.tv_load_delay));
+        click(load.findViewById(R.id.b_alert_load_made));
+        returnResult(assoc, alertRequest, load);
+        click(assoc.findViewById(R.id.b_associate_made));
+        returnResult(zone, assocRequest, assoc);
+        waitIdle("the load association end");
+        // Alert 1 undefined, alert 2 switches on after 30 s (2 steps of 15 s).
+        assertSent("OPZA200,3,2,2,1,Q,2,253,253,1,2/");
+
+        // Blind zone 1 (1 module): percentage alerts.
+        Configuration blinds = configuration(main, 202);
+        click(blinds.findViewById(R.id.b_config_edit));
+        edit = next(blinds, ConfigEditZone.class);
+        clickRow(edit.getListView(), row(edit.getListView(), "Z1"));
+        zone = next(edit, ConfigZone.class);
+        click(zone.findViewById(R.id.b_assoc_act));
+        waitIdle("the blind association start");
+        assocRequest = shadowOf(zone).peekNextStartedActivity();
+        assoc = next(zone, ConfigAssocActList.class);
+        clickRow(assoc.getListView(), 0);
+        alertRequest = shadowOf(assoc).peekNextStartedActivity();
+        ConfigPercentageAlert perc = next(assoc, ConfigPercentageAlert.class);
+        click(perc.findViewById(R.id.ib_alert_perc_100));
+        click(perc.findViewById(R.id.ib_alert_less_perc));
+        click(perc.findViewById(R.id.ib_alert_plus_delay));
+        click(perc.findViewById(R.id.b_alert_perc_made));
+        returnResult(assoc, alertRequest, perc);
+        click(assoc.findViewById(R.id.b_associate_made));
+        returnResult(zone, assocRequest, assoc);
+        waitIdle("the blind association end");
+        // 90 % is order 14, delay one 15 s step.
+        assertSent("OPZA202,1,1,2,2,M,2,14,1,253,253/");
+    }
+
+    @Test
+    public void zoneUnknownToTheControllerIsNotDeleted() {
+        MainActivity main = installed();
+        // A zone the app still lists but the controller no longer has.
+        app().getDb().execSQL("INSERT INTO Zone (identifier, name) VALUES (99, 'Gone')");
+        app().getDb().execSQL("INSERT INTO Module (moduleType, associatedZone) VALUES (201, 99)");
+        Configuration conf = configuration(main, 201);
+        click(conf.findViewById(R.id.b_config_rmv));
+        ConfigDeleteZone del = next(conf, ConfigDeleteZone.class);
+        int mark = controller.received().size();
+        clickRow(del.getListView(), zoneRow(del.getListView(), 99));
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        waitFor("the error", 30, () -> shownDialog() instanceof AlertDialog
+                && shadowOf((AlertDialog) shownDialog()).getTitle().toString()
+                        .equals(context.getString(R.string.command_error_title)));
+        assertEquals(Arrays.asList("OPS2/"), sentSince(mark));
+        assertTrue(zoneRow(del.getListView(), 99) >= 0);
+        assertEquals(1, count("SELECT COUNT(*) FROM Module WHERE associatedZone = 99"));
     }
 }

@@ -132,8 +132,7 @@ public class ScenesTest extends AppTest {
         addItem(menu, R.id.b_config_scene_others, ProgAdvancedMenuLoad.class,
                 R.id.tb_prog_load, R.id.b_prog_load_made); // on = 1
         click(menu.findViewById(R.id.b_save_scene_edition));
-        SceneItemsConfigurationMenu created = menu;
-        waitFor("the new scene", 20, created::isFinishing);
+        waitFor("the new scene", 20, menu::isFinishing);
         // general scenes 1 and 2 exist: the new one is 3, at 2889 + 2 * 96
         assertTrue(controller.received().contains("OPW3081,3177" + group("1,1,6") + group("3,2,1")
                 + group("1,2,1") + group() + "/"));
@@ -151,8 +150,7 @@ public class ScenesTest extends AppTest {
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         setName(menu, "Night");
         click(menu.findViewById(R.id.b_save_scene_edition));
-        SceneItemsConfigurationMenu edited = menu;
-        waitFor("the edit", 20, edited::isFinishing);
+        waitFor("the edit", 20, menu::isFinishing);
         assertTrue(controller.received().contains("OPW3081,3177" + group() + group("3,2,1")
                 + group("1,2,1") + group() + "/"));
         assertEquals(0, controller.register(3081));

@@ -141,7 +141,7 @@ public class SettingsTest extends AppTest {
         ToggleButton toggle = next(s, SettingsNotifications.class).findViewById(R.id.tb_notifications);
         click(toggle);
         runService(RegistrationIntentService.class);
-        waitFor("the toggle on", 15, () -> toggle.isChecked());
+        waitFor("the toggle on", 15, () -> toggle.isChecked() && toggle.isEnabled());
         String idU = String.valueOf(controller.idU());
         String old = FirebaseInstanceId.getInstance().getToken();
 
@@ -323,6 +323,22 @@ public class SettingsTest extends AppTest {
         type("wrong");
         assertEquals(c.getString(R.string.wrong_pwd), shadowOf((AlertDialog) shownDialog()).getTitle().toString());
         assertEquals(controller.zones().size(), zonesInDb());
+    }
+
+    @Test
+    public void aWrongInstallationLeavesOnlyCommunicationsOpen() {
+        Settings s = openSettings(installed());
+        app().setWrongInstallation(true);
+        click(s.findViewById(R.id.b_settinsg_pwd));
+        click(s.findViewById(R.id.b_settings_notif));
+        assertNull(shadowOf(s).getNextStartedActivity());
+        click(s.findViewById(R.id.b_settings_comm));
+        SettingsCommunications c = next(s, SettingsCommunications.class);
+        // Resync then offers a new installation instead of cloning.
+        int sent = controller.received().size();
+        click(c.findViewById(R.id.b_settings_comm_resync));
+        assertEquals(c.getString(R.string.initial_installation), shadowOf((AlertDialog) shownDialog()).getTitle().toString());
+        assertEquals(sent, controller.received().size());
     }
 
     // ------------------------------------------------------------------ helpers
