@@ -2,7 +2,6 @@ package com.tallelix.myvario;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -70,17 +69,21 @@ public class ConfigurationTest extends AppTest {
         assertTrue(command + " not in " + controller.received(), controller.received().contains(command));
     }
 
+    private static String dialogTitle() {
+        return shadowOf((AlertDialog) shownDialog()).getTitle().toString();
+    }
+
     private void waitIdle(String what) {
         waitFor(what, 60, () -> shownDialog() == null);
     }
 
-    /** Position of the zone row with this name in a sectioned zone list. */
-    private static int row(ListView list, String name) {
+    /** Position of the zone row with this code in a sectioned zone list. */
+    private static int entryRow(ListView list, int code) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object item = list.getAdapter().getItem(i);
-            if (item instanceof EntryItem && ((EntryItem) item).title.equals(name)) return i;
+            if (item instanceof EntryItem && ((EntryItem) item).zone.getCode() == code) return i;
         }
-        throw new AssertionError("no row " + name);
+        throw new AssertionError("no zone " + code);
     }
 
     /** Position of the zone with this code in a zone list, -1 when absent. */
@@ -162,10 +165,11 @@ public class ConfigurationTest extends AppTest {
         while (!(rows.getAdapter().getItem(second) instanceof SectionItem)) second++;
         assertTrue(rows.getAdapter().getItem(0) instanceof SectionItem);
         assertEquals(1 + count("SELECT COUNT(DISTINCT associatedZone) FROM Module WHERE moduleType = 199"), second);
-        assertTrue(row(rows, "Attic  top") < second);
+        assertTrue(entryRow(rows, id) < second);
+        assertEquals("Attic  top", ((EntryItem) rows.getAdapter().getItem(entryRow(rows, id))).title);
         clickRow(rows, 0);
         assertNull(shadowOf(edit).peekNextStartedActivity());
-        clickRow(rows, row(rows, "Attic  top"));
+        clickRow(rows, entryRow(rows, id));
         ConfigZone again = next(edit, ConfigZone.class);
         assertEquals("Attic  top", text(again, R.id.et_zone_name));
         assertEquals("1", text(again, R.id.tv_n_inst_mod));
@@ -292,8 +296,7 @@ public class ConfigurationTest extends AppTest {
         app().getDb().execSQL("UPDATE General SET requestPasswdInModuleConf = 1");
         Configuration conf = configuration(main, 202);
         typePassword("not" + Constants.DEFAULT_PASS);
-        AlertDialog again = (AlertDialog) shownDialog();
-        assertEquals(context.getString(R.string.wrong_pwd), shadowOf(again).getTitle().toString());
+        assertEquals(context.getString(R.string.wrong_pwd), dialogTitle());
         clickDialog(DialogInterface.BUTTON_NEGATIVE);
         assertFalse(conf.findViewById(R.id.b_config_add).isShown());
         assertFalse(conf.findViewById(R.id.b_config_rmv).isShown());
@@ -310,12 +313,10 @@ public class ConfigurationTest extends AppTest {
         int mark = controller.received().size();
         enterName(zone, "Porch");
         waitFor("the sync check", 30, () -> shownDialog() instanceof AlertDialog);
-        assertEquals(context.getString(R.string.resynchronization_title),
-                shadowOf((AlertDialog) shownDialog()).getTitle().toString());
+        assertEquals(context.getString(R.string.resynchronization_title), dialogTitle());
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         click(zone.findViewById(R.id.b_add_mod));
-        assertEquals(context.getString(R.string.resynchronization_title),
-                shadowOf((AlertDialog) shownDialog()).getTitle().toString());
+        assertEquals(context.getString(R.string.resynchronization_title), dialogTitle());
         assertEquals(Arrays.asList("OPS1/"), sentSince(mark));
         assertEquals(0, count("SELECT COUNT(*) FROM Zone WHERE name = 'Porch'"));
     }
@@ -327,7 +328,7 @@ public class ConfigurationTest extends AppTest {
         Configuration loads = configuration(main, 200);
         click(loads.findViewById(R.id.b_config_edit));
         ConfigEditZone edit = next(loads, ConfigEditZone.class);
-        clickRow(edit.getListView(), row(edit.getListView(), "Z3"));
+        clickRow(edit.getListView(), entryRow(edit.getListView(), 3));
         ConfigZone zone = next(edit, ConfigZone.class);
         click(zone.findViewById(R.id.b_assoc_act));
         waitIdle("the load association start");
@@ -335,8 +336,7 @@ public class ConfigurationTest extends AppTest {
         Intent assocRequest = shadowOf(zone).peekNextStartedActivity();
         ConfigAssocActList assoc = next(zone, ConfigAssocActList.class);
         click(assoc.findViewById(R.id.b_associate_made));
-        assertEquals(context.getString(R.string.assoc_not_def),
-                shadowOf((AlertDialog) shownDialog()).getTitle().toString());
+        assertEquals(context.getString(R.string.assoc_not_def), dialogTitle());
         assertFalse(assoc.isFinishing());
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         clickRow(assoc.getListView(), 1);
@@ -358,7 +358,7 @@ public class ConfigurationTest extends AppTest {
         Configuration blinds = configuration(main, 202);
         click(blinds.findViewById(R.id.b_config_edit));
         edit = next(blinds, ConfigEditZone.class);
-        clickRow(edit.getListView(), row(edit.getListView(), "Z1"));
+        clickRow(edit.getListView(), entryRow(edit.getListView(), 1));
         zone = next(edit, ConfigZone.class);
         click(zone.findViewById(R.id.b_assoc_act));
         waitIdle("the blind association start");
@@ -392,8 +392,7 @@ public class ConfigurationTest extends AppTest {
         clickRow(del.getListView(), zoneRow(del.getListView(), 99));
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         waitFor("the error", 30, () -> shownDialog() instanceof AlertDialog
-                && shadowOf((AlertDialog) shownDialog()).getTitle().toString()
-                        .equals(context.getString(R.string.command_error_title)));
+                && dialogTitle().equals(context.getString(R.string.command_error_title)));
         assertEquals(Arrays.asList("OPS2/"), sentSince(mark));
         assertTrue(zoneRow(del.getListView(), 99) >= 0);
         assertEquals(1, count("SELECT COUNT(*) FROM Module WHERE associatedZone = 99"));

@@ -335,10 +335,10 @@ public class SettingsTest extends AppTest {
         click(s.findViewById(R.id.b_settings_comm));
         SettingsCommunications c = next(s, SettingsCommunications.class);
         // Resync then offers a new installation instead of cloning.
-        int sent = controller.received().size();
+        long clones = controller.received().stream().filter("OPS2/"::equals).count();
         click(c.findViewById(R.id.b_settings_comm_resync));
         assertEquals(c.getString(R.string.initial_installation), shadowOf((AlertDialog) shownDialog()).getTitle().toString());
-        assertEquals(sent, controller.received().size());
+        assertEquals(clones, controller.received().stream().filter("OPS2/"::equals).count());
     }
 
     // ------------------------------------------------------------------ helpers

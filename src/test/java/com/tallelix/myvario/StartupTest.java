@@ -10,9 +10,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -23,12 +26,9 @@ import com.tallelix.myvario.comms.UDPConnection.ConnType;
 import com.tallelix.myvario.utils.Prefs;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTabHost;
 
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
@@ -54,7 +54,8 @@ public class StartupTest extends AppTest {
 
     @Test
     public void resyncClonesWhenTheSyncIdDiffers() throws Exception {
-        assertEquals("OPOK", ask("OPZI232,1,60/")); // the data file's camera, installed in zone 1
+        UDPConnection lan = new UDPConnection(null, 0, controller.port(), controller.host(), ConnType.LAN);
+        assertEquals("OPOK", lan.sendDataAndRcvResp("OPZI232,1,60/", 2, 1000)); // the data file's camera, in zone 1
         installed();
         assertTrue(controller.received().contains("OPS1/"));
         assertEquals(controller.zones(), ints("SELECT identifier FROM Zone ORDER BY identifier"));
@@ -102,9 +103,9 @@ public class StartupTest extends AppTest {
     }
 
     @Test
-    public void unableToConnectWhenNothingAnswers() throws Exception {
+    public void unableToConnectWhenNothingAnswers() {
         controller.stop();
-        setWifi(false); // mobile data: straight to REMOTE (OPIP/), then both gateway servers
+        mobileDataOnly(); // straight to REMOTE (OPIP/), then both gateway servers
         startInstalled(controller.host(), controller.idU());
         waitFor("the unable to connect dialog", 60, () -> dialogTitled(R.string.unable_connect_device_title));
         assertEquals(1, nms.getRequests().size());
@@ -114,9 +115,9 @@ public class StartupTest extends AppTest {
     }
 
     @Test
-    public void unknownInstallationIsNotRegisteredAndBlocksTheModules() throws Exception {
+    public void unknownInstallationIsNotRegisteredAndBlocksTheModules() {
         nms.stop(); // no OPIP/ answer: the gateway
-        setWifi(false);
+        mobileDataOnly();
         MainActivity main = startInstalled(controller.host(), 999);
         waitFor("the not registered dialog", 40, () -> dialogTitled(R.string.installation_not_registered_title));
         assertEquals("999", gateway.getRequests().get(0).idU);
@@ -197,6 +198,16 @@ public class StartupTest extends AppTest {
         return launch(MainActivity.class, null);
     }
 
+    /** Wi-Fi switched off (not absent), mobile data on. */
+    private void mobileDataOnly() {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                NetworkInfo.State.DISCONNECTED));
+    }
+
     /** Runs the main looper a little longer, for the replies already on their way. */
     private void settle() {
         long end = System.currentTimeMillis() + 1000;
@@ -227,18 +238,6 @@ public class StartupTest extends AppTest {
         List<String> c = new ArrayList<>();
         for (GatewayStandIn.Request r : gw.getRequests()) c.add(r.command);
         return c;
-    }
-
-    /** Sends one command to the controller, as the app's other jobs would; its reply. */
-    private String ask(String command) throws Exception {
-        try (DatagramSocket s = new DatagramSocket()) {
-            s.setSoTimeout(3000);
-            byte[] out = command.getBytes(StandardCharsets.UTF_8);
-            s.send(new DatagramPacket(out, out.length, InetAddress.getByName(controller.host()), controller.port()));
-            DatagramPacket in = new DatagramPacket(new byte[2048], 2048);
-            s.receive(in);
-            return new String(in.getData(), 0, in.getLength() - 1, StandardCharsets.UTF_8);
-        }
     }
 
     private List<Integer> ints(String sql) {
