@@ -28,8 +28,9 @@ public class FirebaseInstanceId {
      * Like the real one, it needs no Context: it uses the running application.
      */
     public static synchronized FirebaseInstanceId getInstance() {
-        if (sInstance == null) {
-            sInstance = new FirebaseInstanceId(currentApplication());
+        Context app = currentApplication();
+        if (sInstance == null || sInstance.mContext != app) { // a new application (tests)
+            sInstance = new FirebaseInstanceId(app);
         }
         return sInstance;
     }

@@ -103,9 +103,9 @@ public class StartupTest extends AppTest {
     }
 
     @Test
-    public void unableToConnectWhenNothingAnswers() {
+    public void unableToConnectWhenNothingAnswers() throws Exception {
         controller.stop();
-        mobileDataOnly(); // straight to REMOTE (OPIP/), then both gateway servers
+        setWifi(false); // straight to REMOTE (OPIP/), then both gateway servers
         startInstalled(controller.host(), controller.idU());
         waitFor("the unable to connect dialog", 60, () -> dialogTitled(R.string.unable_connect_device_title));
         assertEquals(1, nms.getRequests().size());
@@ -115,9 +115,9 @@ public class StartupTest extends AppTest {
     }
 
     @Test
-    public void unknownInstallationIsNotRegisteredAndBlocksTheModules() {
+    public void unknownInstallationIsNotRegisteredAndBlocksTheModules() throws Exception {
         nms.stop(); // no OPIP/ answer: the gateway
-        mobileDataOnly();
+        setWifi(false);
         MainActivity main = startInstalled(controller.host(), 999);
         waitFor("the not registered dialog", 40, () -> dialogTitled(R.string.installation_not_registered_title));
         assertEquals("999", gateway.getRequests().get(0).idU);
@@ -199,15 +199,6 @@ public class StartupTest extends AppTest {
     }
 
     /** Wi-Fi switched off (not absent), mobile data on. */
-    private void mobileDataOnly() {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
-                NetworkInfo.State.DISCONNECTED));
-    }
-
     /** Runs the main looper a little longer, for the replies already on their way. */
     private void settle() {
         long end = System.currentTimeMillis() + 1000;
