@@ -28,13 +28,16 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.net.BindException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.LocalDateTime;
+import java.util.Collections;
 
 /** Settings: passwords (J29), notifications and pushes (J30), communications (J31). */
 public class SettingsTest extends AppTest {
@@ -235,7 +238,7 @@ public class SettingsTest extends AppTest {
     @Test
     public void sendHandsTheConfigurationToThePhoneThatIsReady() throws Exception {
         SettingsCommunications c = openCommunications(installed());
-        String name = String.join(" ", java.util.Collections.nCopies(60, "Kitchen")); // two packets
+        String name = String.join(" ", Collections.nCopies(60, "Kitchen")); // two packets
         ContentValues v = new ContentValues();
         v.put("name", name);
         app().getDb().update("Zone", v, "identifier=1", null);
@@ -260,10 +263,11 @@ public class SettingsTest extends AppTest {
         for (int i = 0; in == null && i < 50; i++) {
             try {
                 in = new DatagramSocket(new InetSocketAddress(PHONE, 6654)); // free once the app heard us
-            } catch (java.net.BindException e) {
+            } catch (BindException e) {
                 Thread.sleep(100);
             }
         }
+        assertNotNull("the app kept 6654", in);
         String first = null;
         try (DatagramSocket s = in) {
             s.setSoTimeout(100);
@@ -274,7 +278,7 @@ public class SettingsTest extends AppTest {
                 try {
                     s.receive(p);
                     first = new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8);
-                } catch (java.net.SocketTimeoutException e) {
+                } catch (SocketTimeoutException e) {
                     // nothing yet
                 }
             }
