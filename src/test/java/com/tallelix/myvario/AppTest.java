@@ -1,6 +1,7 @@
 package com.tallelix.myvario;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.app.TabActivity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -19,10 +21,14 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.tallelix.myvario.dialogs.DisclaimerDialog;
+import com.tallelix.myvario.utils.dbentities.Zone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +42,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import standin.ControllerStandIn;
@@ -95,9 +102,14 @@ public abstract class AppTest {
 
     /** Runs the main looper until the condition holds, failing after the given seconds. */
     protected void waitFor(String what, int seconds, BooleanSupplier condition) {
+        waitFor(what, seconds, Duration.ZERO, condition);
+    }
+
+    /** Like waitFor, moving the main looper's clock on by a step each round, for tasks posted with a delay. */
+    protected void waitFor(String what, int seconds, Duration clockStep, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + seconds * 1000L;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(clockStep);
             if (condition.getAsBoolean()) return;
             try {
                 Thread.sleep(25);
@@ -117,7 +129,7 @@ public abstract class AppTest {
         waitFor("the disclaimer", 20, () -> shownDialog() instanceof DisclaimerDialog);
         controller.announce(WIFI_IP);
         click(shownDialog().findViewById(R.id.b_disclaimer_accept));
-        waitFor("the new installation dialog", 10, () -> shownDialog() instanceof AlertDialog);
+        waitForDialog(10, R.string.initial_installation_msg);
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         waitFor("the clone", 120, () -> !app().isWrongInstallation() && zonesInDb() == controller.zones().size()
                 && shownDialog() == null);
@@ -130,20 +142,24 @@ public abstract class AppTest {
      * main screen with the list of modules.
      */
     protected MainActivity installed() {
+        app().getDb().insert("General", null, installation(controller.host()));
+        MainActivity main = launch(MainActivity.class, null);
+        waitForDialog(20, R.string.resynchronization_msg);
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        waitFor("the clone", 120, () -> zonesInDb() == controller.zones().size() && shownDialog() == null);
+        return main;
+    }
+
+    /** The General row that a first installation writes, the controller's LAN address being host. */
+    protected ContentValues installation(String host) {
         ContentValues v = new ContentValues();
         v.put("instalationIdA", controller.idA());
         v.put("instalationIdB", controller.idB());
         v.put("instalationIdU", controller.idU());
-        v.put("mainUrl", controller.host());
+        v.put("mainUrl", host);
         v.put("mainPort", controller.port());
         v.put("instalationPassword", "myvario");
-        app().getDb().insert("General", null, v);
-        MainActivity main = launch(MainActivity.class, null);
-        // Not the "connecting" progress (a ProgressDialog is an AlertDialog too).
-        waitFor("the resync dialog", 20, () -> shownDialog() instanceof AlertDialog && !(shownDialog() instanceof ProgressDialog));
-        clickDialog(DialogInterface.BUTTON_POSITIVE);
-        waitFor("the clone", 120, () -> zonesInDb() == controller.zones().size() && shownDialog() == null);
-        return main;
+        return v;
     }
 
     protected NexhoApplication app() {
@@ -151,9 +167,31 @@ public abstract class AppTest {
     }
 
     protected int zonesInDb() {
-        try (Cursor c = app().getDb().rawQuery("SELECT COUNT(*) FROM Zone", null)) {
+        return count("SELECT COUNT(*) FROM Zone");
+    }
+
+    /** The first column of the query's first row, or null when it has no rows. */
+    protected String db(String sql, String... args) {
+        try (Cursor c = app().getDb().rawQuery(sql, args)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    /** The first column of the query's first row as a number, or -1 when it has no rows. */
+    protected int count(String sql, String... args) {
+        try (Cursor c = app().getDb().rawQuery(sql, args)) {
             return c.moveToFirst() ? c.getInt(0) : -1;
         }
+    }
+
+    /** Sets a column of the General row. */
+    protected void setGeneral(String column, int value) {
+        app().getDb().execSQL("UPDATE General SET " + column + " = ?", new Object[] {value});
+    }
+
+    /** A column of the General row. */
+    protected String general(String column) {
+        return db("SELECT " + column + " FROM General");
     }
 
     protected <T extends Activity> T launch(Class<T> cls, Intent intent) {
@@ -164,6 +202,50 @@ public abstract class AppTest {
     protected static Dialog shownDialog() {
         Dialog d = ShadowDialog.getLatestDialog();
         return d != null && d.isShowing() ? d : null;
+    }
+
+    /** The title of the alert on screen, or null (none, or the "connecting" kind of progress dialog). */
+    protected static String dialogTitle() {
+        Dialog d = shownDialog();
+        return d instanceof AlertDialog && !(d instanceof ProgressDialog) ? String.valueOf(shadowOf((AlertDialog) d).getTitle()) : null;
+    }
+
+    /** The message of the alert on screen, or null (none, or a progress dialog). */
+    protected static String dialogMessage() {
+        Dialog d = shownDialog();
+        return d instanceof AlertDialog && !(d instanceof ProgressDialog) ? String.valueOf(shadowOf((AlertDialog) d).getMessage()) : null;
+    }
+
+    /**
+     * Runs the main looper until the alert with this title or message shows (waiting just for an
+     * AlertDialog would take a progress dialog too).
+     */
+    protected void waitForDialog(int seconds, int titleOrMessage) {
+        String text = context.getString(titleOrMessage);
+        waitFor("the dialog \"" + text + "\"", seconds, () -> text.equals(dialogTitle()) || text.equals(dialogMessage()));
+    }
+
+    /** The text field of the dialog on screen, or null. */
+    protected static EditText dialogField() {
+        return shownDialog() == null ? null : firstEditText(shownDialog().getWindow().getDecorView());
+    }
+
+    private static EditText firstEditText(View v) {
+        if (v instanceof EditText) return (EditText) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                EditText e = firstEditText(((ViewGroup) v).getChildAt(i));
+                if (e != null) return e;
+            }
+        }
+        return null;
+    }
+
+    /** Waits for a dialog with a text field, types the text there and presses the dialog's OK. */
+    protected void typeInDialog(String text) {
+        waitFor("a dialog to type in", 20, () -> dialogField() != null);
+        dialogField().setText(text);
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
     }
 
     protected void clickDialog(int which) {
@@ -183,6 +265,73 @@ public abstract class AppTest {
         Intent i = shadowOf(from).getNextStartedActivity();
         assertEquals(cls.getName(), i.getComponent().getClassName());
         return launch(cls, i);
+    }
+
+    /** Hands the result of a finished child screen to the screen that started it for a result. */
+    protected void returnResult(Activity parent, Activity child) {
+        assertTrue(child.isFinishing());
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The intent a tab of a TabActivity holds (Robolectric's TabHost starts no child activity). */
+    protected static Intent tabIntent(TabActivity bar, String tag) {
+        return shadowOf(shadowOf(bar.getTabHost()).getSpecByTag(tag)).getContentAsIntent();
+    }
+
+    /** Starts the activity of a tab from the intent the tab holds, as the TabHost would. */
+    protected <T extends Activity> T tab(TabActivity bar, String tag, Class<T> cls) {
+        Intent i = tabIntent(bar, tag);
+        assertEquals(cls.getName(), i.getComponent().getClassName());
+        return launch(cls, i);
+    }
+
+    /**
+     * Taps the main list's row with this code (a module type; 2111 security, 203 scenes) and
+     * starts the tab bar it asks for.
+     */
+    protected <T extends TabActivity> T openMainRow(MainActivity main, int code, Class<T> bar) {
+        ListView list = main.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((MainActivity.ItemHolder) list.getAdapter().getItem(i)).getItemCode() == code) {
+                clickRow(list, i);
+                return next(main, bar);
+            }
+        }
+        throw new AssertionError("no row " + code + " in the main list");
+    }
+
+    /** Security, from the main list. */
+    protected SecondaryTabBar security(MainActivity main) {
+        return openMainRow(main, 2111, SecondaryTabBar.class);
+    }
+
+    /** Security's configuration screen (its "Zones" tab), from the main list. */
+    protected SecTabBarConfigureMenu securityConfiguration(MainActivity main) {
+        return tab(security(main), "Zones", SecTabBarConfigureMenu.class);
+    }
+
+    /** Waits while a progress dialog shows (the screen's tasks have their answers). */
+    protected void waitWhileProgressShows() {
+        waitFor("the controller's answer", 60, () -> ShadowDialog.getShownDialogs().stream()
+                .noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+    }
+
+    /** Position of the zone with this code in a list of zones, -1 when absent. */
+    protected static int zoneRow(ListView list, int code) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (((Zone) list.getAdapter().getItem(i)).getCode() == code) return i;
+        return -1;
+    }
+
+    /** The text of a view of a screen. */
+    protected static String text(Activity screen, int viewId) {
+        return ((TextView) screen.findViewById(viewId)).getText().toString();
+    }
+
+    /** The text of a view in a row of a list. */
+    protected static String rowText(ListView list, int position, int viewId) {
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(viewId)).getText().toString();
     }
 
     /** Clicks the row of a list screen, as a tap on it would. */

@@ -5,21 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,7 +44,6 @@ import org.junit.Test;
 import java.io.File;
 import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import standin.IpCameraStandIn;
 
@@ -132,7 +125,7 @@ public class CamerasTest extends AppTest {
         startCamera(5060);
         MainActivity main = installed();
         Camera added = addedMjpegCamera();
-        SecTabBarConfigureMenu menu = configure(main);
+        SecTabBarConfigureMenu menu = securityConfiguration(main);
         click(menu.findViewById(R.id.b_secod_tabbar_config_edit));
         SensorEditSelectionList sensors = next(menu, SensorEditSelectionList.class);
         clickRow(sensors.getListView(), cameraRow(sensors.getListView()));
@@ -161,8 +154,7 @@ public class CamerasTest extends AppTest {
         WifiSelectionList wifi = next(edition, WifiSelectionList.class);
         waitFor("the networks the camera sees", 20, () -> wifi.getListView().getAdapter().getCount() == 2);
         clickRow(wifi.getListView(), 0); // CasaWifi, WPA2: asks for the key
-        editText(shownDialog()).setText("clave-wifi");
-        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        typeInDialog("clave-wifi");
         waitFor("the Wi-Fi set", 20, wifi::isFinishing);
         assertEquals("CasaWifi", camera.getWifiSsid());
         assertEquals("clave-wifi", camera.getWifiKey());
@@ -170,8 +162,7 @@ public class CamerasTest extends AppTest {
         click(edition.findViewById(R.id.b_cam_schedule));
         ProgDaySelection schedule = next(edition, ProgDaySelection.class);
         clickRow(schedule.getListView(), 1); // Monday
-        editText(shownDialog()).setText("08:00-12:00");
-        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        typeInDialog("08:00-12:00");
         click(schedule.findViewById(R.id.b_cam_prog_save));
         waitFor("the schedule saved", 20, schedule::isFinishing);
         assertEquals(1, camera.getScheduleEnable());
@@ -221,7 +212,7 @@ public class CamerasTest extends AppTest {
         int before = controller.received().size();
         click(viewer.findViewById(R.id.btn_togglesecurity));
         // The last step starts 100 ms after the camera is armed: let the clock run.
-        waitWithClock("the zone's sensor armed", 30, () -> controller.received().subList(before,
+        waitFor("the zone's sensor armed", 30, Duration.ofMillis(50), () -> controller.received().subList(before,
                 controller.received().size()).stream().anyMatch(r -> r.startsWith("OPMW")));
         assertEquals(1, hd.motionEnable);
         assertEquals(1, app().getDbHelper().getCameraByIP(NET + ".61").get(0).getState());
@@ -233,7 +224,7 @@ public class CamerasTest extends AppTest {
         MainActivity main = installed();
         addedMjpegCamera();
         camera.setAlias("Hall");
-        SecTabBarConfigureMenu menu = configure(main);
+        SecTabBarConfigureMenu menu = securityConfiguration(main);
         click(menu.findViewById(R.id.b_second_tabbar_config_rmv));
         SensorDeleteSelectionList sensors = next(menu, SensorDeleteSelectionList.class);
         clickRow(sensors.getListView(), cameraRow(sensors.getListView()));
@@ -256,13 +247,9 @@ public class CamerasTest extends AppTest {
         MainActivity main = installed();
         addedMjpegCamera();
         MjpegCameraViewer viewer = openCamera(main, MjpegCameraViewer.class);
-        waitFor("the password prompt", 20, () -> shownDialog() != null && editText(shownDialog()) != null);
-        editText(shownDialog()).setText("mala");
-        clickDialog(DialogInterface.BUTTON_POSITIVE);
-        waitFor("the prompt again", 20, () -> shownDialog() != null && editText(shownDialog()) != null
-                && editText(shownDialog()).getText().length() == 0);
-        editText(shownDialog()).setText("s3creta");
-        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        typeInDialog("mala");
+        waitFor("the prompt again", 20, () -> dialogField() != null && dialogField().getText().length() == 0);
+        typeInDialog("s3creta");
         MjpegView video = (MjpegView) ((ViewGroup) viewer.findViewById(R.id.mjpeg_container)).getChildAt(0);
         waitFor("frames with the right password", 20, () -> video.getFrameCount() >= 1);
         assertEquals("s3creta", app().getDbHelper().getCameraByIP(NET + ".60").get(0).getPwd());
@@ -274,8 +261,7 @@ public class CamerasTest extends AppTest {
         startCamera(8060);
         camera.setPassword("s3creta");
         CameraSelectionList list = chooseCameraType(installed(), CameraTypeDialog.RESULT_MJPEG, CameraSelectionList.class);
-        waitFor("the no-cameras message", 30, () -> shownDialog() != null && !(shownDialog() instanceof ProgressDialog));
-        assertEquals(context.getString(R.string.cameras_not_found_msg), shadowOf((AlertDialog) shownDialog()).getMessage());
+        waitForDialog(30, R.string.cameras_not_found_msg);
         assertEquals(0, list.getListView().getAdapter().getCount());
         assertTrue(camera.received().stream().anyMatch(r -> r.startsWith("/get_params.cgi")));
         assertFalse(camera.received().stream().anyMatch(r -> r.startsWith("/set_network.cgi")));
@@ -288,14 +274,13 @@ public class CamerasTest extends AppTest {
         startCamera(5060);
         MainActivity main = installed();
         insertMjpegCamera();
-        SecTabBarConfigureMenu menu = configure(main);
+        SecTabBarConfigureMenu menu = securityConfiguration(main);
         click(menu.findViewById(R.id.b_second_tabbar_config_rmv));
         SensorDeleteSelectionList sensors = next(menu, SensorDeleteSelectionList.class);
         clickRow(sensors.getListView(), cameraRow(sensors.getListView()));
         clickDialog(DialogInterface.BUTTON_POSITIVE);
-        waitFor("the command error", 20, () -> controller.received().contains("OPZD232,1,60/")
-                && shownDialog() != null && !(shownDialog() instanceof ProgressDialog));
-        assertEquals(context.getString(R.string.command_error_title), shadowOf((AlertDialog) shownDialog()).getTitle());
+        waitForDialog(20, R.string.command_error_title);
+        assertTrue(controller.received().contains("OPZD232,1,60/"));
         assertEquals(1, app().getDbHelper().getAllCameras().size());
         assertFalse(camera.isFactoryReset());
         assertFalse(camera.received().stream().anyMatch(r -> r.startsWith("/restore_factory.cgi")));
@@ -315,7 +300,6 @@ public class CamerasTest extends AppTest {
         assertFalse(entry.findViewById(R.id.btn_ok).isEnabled());
         click(entry.findViewById(R.id.btn_cancel));
         returnResult(qr, entry);
-        shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(qr).peekNextStartedActivity());
         assertFalse(controller.received().stream().anyMatch(r -> r.startsWith("OPZI232")));
         assertTrue(app().getDbHelper().getAllCameras().isEmpty());
@@ -328,31 +312,9 @@ public class CamerasTest extends AppTest {
         camera.start();
     }
 
-    /** The Security screen of the main list (code 2111). */
-    private SecondaryTabBar security(MainActivity main) {
-        ListView list = main.findViewById(android.R.id.list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((MainActivity.ItemHolder) list.getAdapter().getItem(i)).getItemCode() == 2111) {
-                clickRow(list, i);
-                return next(main, SecondaryTabBar.class);
-            }
-        }
-        throw new AssertionError("no Security row");
-    }
-
-    private <T extends Activity> T tab(SecondaryTabBar tabs, String tag, Class<T> cls) {
-        Intent i = shadowOf(shadowOf(tabs.getTabHost()).getSpecByTag(tag)).getContentAsIntent();
-        assertEquals(cls.getName(), i.getComponent().getClassName());
-        return launch(cls, i);
-    }
-
-    private SecTabBarConfigureMenu configure(MainActivity main) {
-        return tab(security(main), "Zones", SecTabBarConfigureMenu.class);
-    }
-
     /** Security -> Configure -> Add -> camera -> zone 1 -> camera type; the screen it leads to. */
     private <T extends Activity> T chooseCameraType(MainActivity main, int type, Class<T> cls) {
-        SecTabBarConfigureMenu menu = configure(main);
+        SecTabBarConfigureMenu menu = securityConfiguration(main);
         click(menu.findViewById(R.id.b_second_tabbar_config_add));
         SensorSelectionList kinds = next(menu, SensorSelectionList.class);
         clickRow(kinds.getListView(), 4); // camera
@@ -362,13 +324,6 @@ public class CamerasTest extends AppTest {
         click(dialog.findViewById(type == CameraTypeDialog.RESULT_HD ? R.id.btn_cam_type_hd : R.id.btn_cam_type_mjpeg));
         returnResult(zones, dialog);
         return next(zones, cls);
-    }
-
-    /** Hands the finished child's result to the activity that started it for a result. */
-    private void returnResult(Activity from, Activity child) {
-        assertTrue(child.isFinishing());
-        shadowOf(from).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Security -> Zones -> the camera's row: its viewer. */
@@ -424,36 +379,5 @@ public class CamerasTest extends AppTest {
     private static int pictures(File dir) {
         String[] names = dir.list((d, n) -> n.endsWith(".jpg"));
         return names == null ? 0 : names.length;
-    }
-
-    /** The first EditText in a dialog (the one given with setView), or null. */
-    private static EditText editText(Dialog d) {
-        return d == null ? null : editText(d.getWindow().getDecorView());
-    }
-
-    private static EditText editText(View v) {
-        if (v instanceof EditText) return (EditText) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                EditText e = editText(((ViewGroup) v).getChildAt(i));
-                if (e != null) return e;
-            }
-        }
-        return null;
-    }
-
-    /** Like waitFor, and moves the main looper's clock on, for tasks posted with a delay. */
-    private void waitWithClock(String what, int seconds, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (condition.getAsBoolean()) return;
-            try {
-                Thread.sleep(25);
-            } catch (InterruptedException e) {
-                break;
-            }
-        }
-        fail("timed out waiting for " + what);
     }
 }

@@ -6,11 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.database.Cursor;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -22,7 +18,6 @@ import com.tallelix.myvario.utils.Constants;
 import com.tallelix.myvario.utils.EntryItem;
 import com.tallelix.myvario.utils.Prefs;
 import com.tallelix.myvario.utils.SectionItem;
-import com.tallelix.myvario.utils.dbentities.Zone;
 
 import org.junit.Test;
 
@@ -34,22 +29,7 @@ public class ConfigurationTest extends AppTest {
 
     /** From the main screen: the module's TabBar, its Configuration tab, and that screen. */
     private Configuration configuration(MainActivity main, int moduleType) {
-        ListView list = main.findViewById(android.R.id.list);
-        int pos = 0;
-        while (((MainActivity.ItemHolder) list.getAdapter().getItem(pos)).getItemCode() != moduleType) pos++;
-        clickRow(list, pos);
-        TabBar bar = next(main, TabBar.class);
-        // Robolectric does not run a TabActivity's child activities: the tab's intent, taken
-        // from the TabHost's shadow, is started as the tab would.
-        bar.getTabHost().setCurrentTabByTag("Configuration");
-        Intent tab = shadowOf(shadowOf(bar.getTabHost()).getCurrentTabSpec()).getContentAsIntent();
-        return launch(Configuration.class, tab);
-    }
-
-    private void typePassword(String password) {
-        EditText et = (EditText) shadowOf((AlertDialog) shownDialog()).getView();
-        et.setText(password);
-        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        return tab(openMainRow(main, moduleType, TabBar.class), "Configuration", Configuration.class);
     }
 
     /** Types a zone name and presses Done, as the keyboard would. */
@@ -59,18 +39,8 @@ public class ConfigurationTest extends AppTest {
         et.onEditorAction(EditorInfo.IME_ACTION_DONE);
     }
 
-    /** Finishes a screen started for a result and hands the result to the screen that asked. */
-    private void returnResult(Activity from, Intent request, Activity to) {
-        assertTrue(to.isFinishing());
-        shadowOf(from).receiveResult(request, shadowOf(to).getResultCode(), shadowOf(to).getResultIntent());
-    }
-
     private void assertSent(String command) {
         assertTrue(command + " not in " + controller.received(), controller.received().contains(command));
-    }
-
-    private static String dialogTitle() {
-        return shadowOf((AlertDialog) shownDialog()).getTitle().toString();
     }
 
     private void waitIdle(String what) {
@@ -86,34 +56,17 @@ public class ConfigurationTest extends AppTest {
         throw new AssertionError("no zone " + code);
     }
 
-    /** Position of the zone with this code in a zone list, -1 when absent. */
-    private static int zoneRow(ListView list, int code) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (((Zone) list.getAdapter().getItem(i)).getCode() == code) return i;
-        return -1;
-    }
-
     private List<String> sentSince(int mark) {
         List<String> all = controller.received();
         return all.subList(mark, all.size());
     }
 
-    private int count(String sql) {
-        try (Cursor c = app().getDb().rawQuery(sql, null)) {
-            return c.moveToFirst() ? c.getInt(0) : -1;
-        }
-    }
-
-    private String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void addZoneWithModuleAndAssociationThenEditIt() {
         MainActivity main = installed();
-        app().getDb().execSQL("UPDATE General SET requestPasswdInModuleConf = 1");
+        setGeneral("requestPasswdInModuleConf", 1);
         Configuration conf = configuration(main, 199);
-        typePassword(Constants.DEFAULT_PASS);
+        typeInDialog(Constants.DEFAULT_PASS);
         assertNull(shownDialog());
         assertEquals(View.VISIBLE, conf.findViewById(R.id.b_power_control).getVisibility());
 
@@ -141,18 +94,16 @@ public class ConfigurationTest extends AppTest {
         click(zone.findViewById(R.id.b_assoc_act));
         waitIdle("the association start");
         assertSent("OPZA199," + id + ",1,1/");
-        Intent assocRequest = shadowOf(zone).peekNextStartedActivity();
         ConfigAssocActList assoc = next(zone, ConfigAssocActList.class);
         assertEquals(2, assoc.getListView().getAdapter().getCount());
         clickRow(assoc.getListView(), 0);
-        Intent alertRequest = shadowOf(assoc).peekNextStartedActivity();
         ConfigTemperatureAlert alert = next(assoc, ConfigTemperatureAlert.class);
         click(alert.findViewById(R.id.ib_alert_plus_temp));
         click(alert.findViewById(R.id.ib_alert_plus_temp));
         click(alert.findViewById(R.id.b_alert_temp_made));
-        returnResult(assoc, alertRequest, alert);
+        returnResult(assoc, alert);
         click(assoc.findViewById(R.id.b_associate_made));
-        returnResult(zone, assocRequest, assoc);
+        returnResult(zone, assoc);
         waitIdle("the association end");
         // Alert 1 sets 7 degrees without delay, alert 2 stays undefined.
         assertSent("OPZA199," + id + ",1,2,1,T,2,7,253,253,253/");
@@ -293,9 +244,9 @@ public class ConfigurationTest extends AppTest {
     @Test
     public void wrongInstallerPasswordKeepsTheConfigurationClosed() {
         MainActivity main = installed();
-        app().getDb().execSQL("UPDATE General SET requestPasswdInModuleConf = 1");
+        setGeneral("requestPasswdInModuleConf", 1);
         Configuration conf = configuration(main, 202);
-        typePassword("not" + Constants.DEFAULT_PASS);
+        typeInDialog("not" + Constants.DEFAULT_PASS);
         assertEquals(context.getString(R.string.wrong_pwd), dialogTitle());
         clickDialog(DialogInterface.BUTTON_NEGATIVE);
         assertFalse(conf.findViewById(R.id.b_config_add).isShown());
@@ -306,14 +257,13 @@ public class ConfigurationTest extends AppTest {
     @Test
     public void newZoneIsRefusedWhileTheAppIsOutOfSync() {
         MainActivity main = installed();
-        app().getDb().execSQL("UPDATE General SET synchronizationId = synchronizationId - 1");
+        setGeneral("synchronizationId", controller.syncId() - 1);
         Configuration conf = configuration(main, 201);
         click(conf.findViewById(R.id.b_config_add));
         ConfigZone zone = next(conf, ConfigZone.class);
         int mark = controller.received().size();
         enterName(zone, "Porch");
-        waitFor("the sync check", 30, () -> shownDialog() instanceof AlertDialog);
-        assertEquals(context.getString(R.string.resynchronization_title), dialogTitle());
+        waitForDialog(30, R.string.resynchronization_title);
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         click(zone.findViewById(R.id.b_add_mod));
         assertEquals(context.getString(R.string.resynchronization_title), dialogTitle());
@@ -333,23 +283,21 @@ public class ConfigurationTest extends AppTest {
         click(zone.findViewById(R.id.b_assoc_act));
         waitIdle("the load association start");
         assertSent("OPZA200,3,2,1/");
-        Intent assocRequest = shadowOf(zone).peekNextStartedActivity();
         ConfigAssocActList assoc = next(zone, ConfigAssocActList.class);
         click(assoc.findViewById(R.id.b_associate_made));
         assertEquals(context.getString(R.string.assoc_not_def), dialogTitle());
         assertFalse(assoc.isFinishing());
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         clickRow(assoc.getListView(), 1);
-        Intent alertRequest = shadowOf(assoc).peekNextStartedActivity();
         ConfigLoadAlert load = next(assoc, ConfigLoadAlert.class);
         click(load.findViewById(R.id.chkbox_conf_alert_load));
         click(load.findViewById(R.id.ib_alert_plus_delay_load));
         click(load.findViewById(R.id.ib_alert_plus_delay_load));
         assertEquals("00:30", text(load, R.id.tv_load_delay));
         click(load.findViewById(R.id.b_alert_load_made));
-        returnResult(assoc, alertRequest, load);
+        returnResult(assoc, load);
         click(assoc.findViewById(R.id.b_associate_made));
-        returnResult(zone, assocRequest, assoc);
+        returnResult(zone, assoc);
         waitIdle("the load association end");
         // Alert 1 undefined, alert 2 switches on after 30 s (2 steps of 15 s).
         assertSent("OPZA200,3,2,2,1,Q,2,253,253,1,2/");
@@ -362,18 +310,16 @@ public class ConfigurationTest extends AppTest {
         zone = next(edit, ConfigZone.class);
         click(zone.findViewById(R.id.b_assoc_act));
         waitIdle("the blind association start");
-        assocRequest = shadowOf(zone).peekNextStartedActivity();
         assoc = next(zone, ConfigAssocActList.class);
         clickRow(assoc.getListView(), 0);
-        alertRequest = shadowOf(assoc).peekNextStartedActivity();
         ConfigPercentageAlert perc = next(assoc, ConfigPercentageAlert.class);
         click(perc.findViewById(R.id.ib_alert_perc_100));
         click(perc.findViewById(R.id.ib_alert_less_perc));
         click(perc.findViewById(R.id.ib_alert_plus_delay));
         click(perc.findViewById(R.id.b_alert_perc_made));
-        returnResult(assoc, alertRequest, perc);
+        returnResult(assoc, perc);
         click(assoc.findViewById(R.id.b_associate_made));
-        returnResult(zone, assocRequest, assoc);
+        returnResult(zone, assoc);
         waitIdle("the blind association end");
         // 90 % is order 14, delay one 15 s step.
         assertSent("OPZA202,1,1,2,2,M,2,14,1,253,253/");
@@ -391,8 +337,7 @@ public class ConfigurationTest extends AppTest {
         int mark = controller.received().size();
         clickRow(del.getListView(), zoneRow(del.getListView(), 99));
         clickDialog(DialogInterface.BUTTON_POSITIVE);
-        waitFor("the error", 30, () -> shownDialog() instanceof AlertDialog
-                && dialogTitle().equals(context.getString(R.string.command_error_title)));
+        waitForDialog(30, R.string.command_error_title);
         assertEquals(Arrays.asList("OPS2/"), sentSince(mark));
         assertTrue(zoneRow(del.getListView(), 99) >= 0);
         assertEquals(1, count("SELECT COUNT(*) FROM Module WHERE associatedZone = 99"));

@@ -6,15 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.ProgressDialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -22,9 +18,6 @@ import com.tallelix.myvario.utils.Prefs;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowTabHost;
 
 import java.util.List;
 
@@ -35,19 +28,19 @@ import java.util.List;
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ControlTest extends AppTest {
-    // main list rows
-    private static final int MOTORS = 0, OTHERS = 2, CLIMATE = 3, LIGHTS = 4;
+    // module types of the main list's rows
+    private static final int MOTORS = 202, OTHERS = 200, CLIMATE = 199, LIGHTS = 201;
 
     @Test
     public void lightsDimBothZonesAndTheQueryShowsEachZonesLevel() {
         MenuSelectZone zones = zonesOf(tabBar(LIGHTS));
         PercentageMenu menu = someZones(zones, PercentageMenu.class, 0, 1);
-        settle();
+        waitWhileProgressShows();
         TextView module = menu.findViewById(R.id.tv_module_ligths);
         TextView room = menu.findViewById(R.id.tv_room_ligths);
         assertEquals("OFF", room.getText().toString());
         clickRow(menu.getListView(), 1);
-        settle();
+        waitWhileProgressShows();
         assertEquals("50 %", room.getText().toString());
 
         click(menu.findViewById(R.id.plus_button_ligths));
@@ -74,7 +67,7 @@ public class ControlTest extends AppTest {
         MenuSelectZone zones = zonesOf(tabBar(MOTORS));
         // Z1 (no PS) and Z2 (bidirectional PS): the percentage menu, with stop
         PercentageMenu pct = someZones(zones, PercentageMenu.class, 0, 1);
-        settle();
+        waitWhileProgressShows();
         assertEquals(View.VISIBLE, pct.findViewById(R.id.b_stop).getVisibility());
         assertEquals(List.of("D#202#1#1#0#0*M#2/", "D#202#2#2#0#0*M#2/"),
                 order(() -> click(pct.findViewById(R.id.b_stop))));
@@ -114,7 +107,7 @@ public class ControlTest extends AppTest {
         TabBar bar = tabBar(OTHERS);
         MenuSelectZone zones = zonesOf(bar);
         LoadMenu menu = someZones(zones, LoadMenu.class, 0, 1);
-        settle();
+        waitWhileProgressShows();
         TextView state = menu.findViewById(R.id.tv_load_current_state);
         ToggleButton toggle = menu.findViewById(R.id.tb_on_off_loads);
         assertEquals("OFF", state.getText().toString());
@@ -139,7 +132,7 @@ public class ControlTest extends AppTest {
     public void temperatureSetPointGoesToBothZonesAndRoomTemperatureIsQueried() {
         MenuSelectZone zones = zonesOf(tabBar(CLIMATE));
         TemperatureMenu menu = someZones(zones, TemperatureMenu.class, 0, 1);
-        settle();
+        waitWhileProgressShows();
         TextView room = menu.findViewById(R.id.tv_room_temp);
         TextView setPoint = menu.findViewById(R.id.tv_module_temp);
         assertEquals("21 ºC", room.getText().toString());
@@ -164,12 +157,12 @@ public class ControlTest extends AppTest {
         TabBar bar = tabBar(LIGHTS);
         MenuSelectZone zones = zonesOf(bar);
         PercentageMenu both = someZones(zones, PercentageMenu.class, 0, 1);
-        settle();
+        waitWhileProgressShows();
         order(() -> click(both.findViewById(R.id.b_cien_ligths)));
         click(zones.findViewById(R.id.one_zone));
         clickRow(zones.getListView(), 1);
         PercentageMenu one = next(zones, PercentageMenu.class);
-        settle();
+        waitWhileProgressShows();
         order(() -> click(one.findViewById(R.id.b_cero_ligths)));
 
         FavoritesMenu favs = tab(bar, "Favorites", FavoritesMenu.class);
@@ -189,27 +182,26 @@ public class ControlTest extends AppTest {
     public void aModuleThatAnswersErIsReportedAndTheOtherZoneStillGetsTheOrder() {
         MenuSelectZone zones = zonesOf(tabBar(LIGHTS));
         PercentageMenu menu = someZones(zones, PercentageMenu.class, 0, 1);
-        settle();
+        waitWhileProgressShows();
         controller.failModule(2, 201);
         List<String> sent = order(() -> click(menu.findViewById(R.id.b_cien_ligths)));
         assertEquals("D#201#1#2#0#0*L#1/", sent.get(0));
         assertEquals("D#201#2#1#0#0*L#1/", sent.get(sent.size() - 1)); // resent while it fails
         assertEquals(100, controller.level(1, 201));
         assertEquals(50, controller.level(2, 201));
-        AlertDialog alert = (AlertDialog) shownDialog();
-        assertEquals("Could not reach 1 of 1 modules in zone Z2.", shadowOf(alert).getMessage().toString());
+        assertEquals("Could not reach 1 of 1 modules in zone Z2.", dialogMessage());
     }
 
     @Test
     public void fahrenheitSetPointsUse32ForOff() {
         main = installed();
         Prefs.get(context).edit().putInt("heating_units", 36).commit();
-        MenuSelectZone zones = zonesOf(tabBarFrom(main, CLIMATE));
+        MenuSelectZone zones = zonesOf(openMainRow(main, CLIMATE, TabBar.class));
         clickRow(zones.getListView(), 0);
         TemperatureMenu menu = next(zones, TemperatureMenu.class);
-        settle();
+        waitWhileProgressShows();
         TextView setPoint = menu.findViewById(R.id.tv_module_temp);
-        assertEquals("21 ºF", ((TextView) menu.findViewById(R.id.tv_room_temp)).getText().toString());
+        assertEquals("21 ºF", text(menu, R.id.tv_room_temp));
         assertEquals("OFF", setPoint.getText().toString()); // 22 is below the Fahrenheit scale
         click(menu.findViewById(R.id.plus_button_temp));
         assertEquals(List.of("D#1#1#0#0*T33/"), order(() -> click(menu.findViewById(R.id.modify_temp))));
@@ -223,7 +215,7 @@ public class ControlTest extends AppTest {
         TabBar blinds = tabBar(MOTORS);
         MenuSelectZone zones = zonesOf(blinds);
         PercentageMenu menu = someZones(zones, PercentageMenu.class, 0);
-        settle();
+        waitWhileProgressShows();
         for (int i = 0; i < 6; i++) {
             click(menu.findViewById(R.id.less_button_ligths));
             order(() -> click(menu.findViewById(R.id.modify_ligths)));
@@ -234,10 +226,10 @@ public class ControlTest extends AppTest {
         assertEquals("Blinds: 80 %", rowText(list, 4, R.id.tv_fav_action));
 
         // an order of another type leaves the blinds' five in place
-        MenuSelectZone lights = zonesOf(tabBarFrom(main, LIGHTS));
+        MenuSelectZone lights = zonesOf(openMainRow(main, LIGHTS, TabBar.class));
         clickRow(lights.getListView(), 0);
         PercentageMenu light = next(lights, PercentageMenu.class);
-        settle();
+        waitWhileProgressShows();
         order(() -> click(light.findViewById(R.id.b_cien_ligths)));
         list = tab(blinds, "Favorites", FavoritesMenu.class).getListView();
         assertEquals(5, list.getAdapter().getCount());
@@ -248,27 +240,14 @@ public class ControlTest extends AppTest {
 
     private MainActivity main;
 
-    /** An installed app; the main list row of a module -> its TabBar. */
-    private TabBar tabBar(int row) {
+    /** An installed app; the main list row of a module type -> its TabBar. */
+    private TabBar tabBar(int moduleType) {
         main = installed();
-        return tabBarFrom(main, row);
-    }
-
-    private TabBar tabBarFrom(MainActivity from, int row) {
-        clickRow(from.findViewById(android.R.id.list), row);
-        return next(from, TabBar.class);
+        return openMainRow(main, moduleType, TabBar.class);
     }
 
     private MenuSelectZone zonesOf(TabBar bar) {
         return tab(bar, "Zones", MenuSelectZone.class);
-    }
-
-    /** Launches the activity of a tab from the tab's intent, as the TabHost would. */
-    private <T extends Activity> T tab(TabBar bar, String tag, Class<T> cls) {
-        TabHost.TabSpec spec = ((ShadowTabHost) Shadow.extract(bar.getTabHost())).getSpecByTag(tag);
-        Intent i = ((ShadowTabHost.ShadowTabSpec) Shadow.extract(spec)).getContentAsIntent();
-        assertEquals(cls.getName(), i.getComponent().getClassName());
-        return launch(cls, i);
     }
 
     /** "Some zones", ticks the rows and presses modify. */
@@ -279,17 +258,11 @@ public class ControlTest extends AppTest {
         return next(zones, cls);
     }
 
-    /** Waits until no progress dialog shows (the screen's tasks have their answers). */
-    private void settle() {
-        waitFor("the controller's answer", 60, () -> ShadowDialog.getShownDialogs().stream()
-                .noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
-    }
-
     /** Does the action, waits for its answers and returns what the controller received meanwhile. */
     private List<String> order(Runnable action) {
         int from = controller.received().size();
         action.run();
-        settle();
+        waitWhileProgressShows();
         List<String> r = controller.received();
         return r.subList(from, r.size());
     }
@@ -302,9 +275,5 @@ public class ControlTest extends AppTest {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String rowText(ListView list, int pos, int id) {
-        return ((TextView) list.getAdapter().getView(pos, null, list).findViewById(id)).getText().toString();
     }
 }

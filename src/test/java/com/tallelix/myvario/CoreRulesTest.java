@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
-import android.database.Cursor;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -65,9 +64,7 @@ public class CoreRulesTest extends AppTest {
         DataBaseHelper db = app().getDbHelper();
         for (String table : new String[] {"General", "Zone", "ZoneLoad", "Module", "ModuleLoad", "Scene",
                 "SceneItem", "SceneItemLoad", "Camera", "PSdata", "SecurityModule", "GlobalProgs"})
-            try (Cursor c = app().getDb().rawQuery("SELECT COUNT(*) FROM " + table, null)) {
-                assertTrue(table, c.moveToFirst());
-            }
+            assertTrue(table, count("SELECT COUNT(*) FROM " + table) >= 0);
         insert("Module", "moduleType", 201, "associatedZone", 1);
         insert("ModuleLoad", "moduleType", 200, "associatedZone", 3);
         insert("Zone", "identifier", 1, "name", "Hall");
@@ -84,7 +81,7 @@ public class CoreRulesTest extends AppTest {
         assertEquals(2, items.size());
         assertEquals(201, items.get(0).getModType());
         assertEquals(200, items.get(1).getModType());
-        assertEquals(1, count("SceneItem"));
+        assertEquals(1, count("SELECT COUNT(*) FROM SceneItem"));
 
         // Motor type: 0 is a plain blind, anything else a PS433 one.
         insert("PSdata", "associatedZone", 1, "rf_band", 0, "tipoMotor", 0);
@@ -110,20 +107,17 @@ public class CoreRulesTest extends AppTest {
         assertEquals(String.valueOf(controller.idU()), Prefs.getIdu(context)); // what the gateway path needs
         assertEquals(String.valueOf(controller.idA()), Prefs.get(context).getString("idA", null));
         assertEquals(39, Prefs.get(context).getInt("heating_units", -1));
-        assertEquals(1, count("Camera"));
+        assertEquals(1, count("SELECT COUNT(*) FROM Camera"));
 
         // The camera leaves, zone 1 gets one light module more.
         int lights = controller.moduleCount(1, 201);
         assertEquals("OPOK", lan.sendDataAndRcvResp("OPZD232,1,60/", 2, 1000));
         assertEquals("OPOK", lan.sendDataAndRcvResp("OPZI201,1," + (lights + 1) + "/", 2, 1000));
         assertEquals(ServerRespCode.OK, cloneNow());
-        assertEquals(0, count("Camera"));
+        assertEquals(0, count("SELECT COUNT(*) FROM Camera"));
         assertEquals(lights + 1, app().getDbHelper().getNumberOfModules(201, 1));
-        assertEquals(controller.zones().size(), count("Zone")); // kept, not added twice
-        try (Cursor c = app().getDb().rawQuery("SELECT synchronizationId FROM General", null)) {
-            assertTrue(c.moveToFirst());
-            assertEquals(controller.syncId(), c.getInt(0));
-        }
+        assertEquals(controller.zones().size(), zonesInDb()); // kept, not added twice
+        assertEquals(String.valueOf(controller.syncId()), general("synchronizationId"));
     }
 
     @Test
@@ -155,11 +149,5 @@ public class CoreRulesTest extends AppTest {
             else v.put((String) pairs[i], (String) o);
         }
         assertTrue(app().getDb().insert(table, null, v) > 0);
-    }
-
-    private int count(String table) {
-        try (Cursor c = app().getDb().rawQuery("SELECT COUNT(*) FROM " + table, null)) {
-            return c.moveToFirst() ? c.getInt(0) : -1;
-        }
     }
 }

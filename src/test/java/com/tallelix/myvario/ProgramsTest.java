@@ -5,17 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
-import android.view.View;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.tallelix.myvario.programs.ProgAdvancedMenu;
@@ -25,12 +21,9 @@ import com.tallelix.myvario.programs.ProgAssocTimetableAdvancedMenu;
 import com.tallelix.myvario.programs.ProgAdvancedMenuTemp;
 import com.tallelix.myvario.programs.ProgDaySelection;
 import com.tallelix.myvario.programs.ProgOptionsMenu;
-import com.tallelix.myvario.utils.dbentities.Zone;
 
 import org.junit.Test;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowTabHost;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -44,23 +37,23 @@ public class ProgramsTest extends AppTest {
 
     @Test
     public void climateProgramIsReadSwitchedOffAndOnAndEditedForTheWeekend() {
-        ProgramsMain progs = programs(3, 199);
+        ProgramsMain progs = programs(199);
         assertTrue(controller.received().containsAll(List.of("R#1#1#0#0*OD0/", "R#2#1#0#0*OD6/")));
         assertEquals(str(R.string.prog_active), status(progs, 1));
         assertEquals(str(R.string.not_progrmmed), status(progs, 2));
 
-        clickRow(progs.getListView(), row(progs, 1));
+        clickRow(progs.getListView(), zoneRow(progs.getListView(), 1));
         ProgOptionsMenu options = next(progs, ProgOptionsMenu.class);
         TextView status = options.findViewById(R.id.tv_zone_is_prog);
         click(options.findViewById(R.id.b_prog_deactivate));
-        settle();
+        waitWhileProgressShows();
         assertEquals(0, controller.programActive(1, 199));
         assertEquals(str(R.string.prog_inactive), status.getText().toString());
         click(options.findViewById(R.id.b_prog_activate));
-        settle();
+        waitWhileProgressShows();
         assertEquals(1, controller.programActive(1, 199));
         assertTrue(controller.received().containsAll(List.of("D#1#1#0#0*OFF/", "D#1#1#0#0*ON/")));
-        assertEquals(3, general("programsClimaSyncId"));
+        assertEquals("3", general("programsClimaSyncId"));
 
         click(options.findViewById(R.id.b_prog_edit));
         ProgDaySelection days = next(options, ProgDaySelection.class);
@@ -77,12 +70,12 @@ public class ProgramsTest extends AppTest {
             pickTime(adv, R.id.tv_prog_adv_end_time, 3, 30);
             click(adv.findViewById(R.id.b_prog_adv_save));
         });
-        settle();
+        waitWhileProgressShows();
         String frame = "D#1#1#0#0*P#96#21#0#0#1#0#5#1#0#3#30" + FREE + FREE + FREE + FREE + "/";
         assertEquals(frame, last());
 
         // Read the zone back from the controller, as after a clone.
-        app().getDb().execSQL("UPDATE General SET programsClimaSyncId = 0");
+        setGeneral("programsClimaSyncId", 0);
         app().getDb().execSQL("DELETE FROM ProgramDayDB");
         ProgramsMain again = launch(ProgramsMain.class, progs.getIntent());
         resync();
@@ -94,8 +87,8 @@ public class ProgramsTest extends AppTest {
 
     @Test
     public void lightAssociationTimetableSendsAContinuousFirstBlock() {
-        ProgramsMain progs = programs(4, 201);
-        clickRow(progs.getListView(), row(progs, 1));
+        ProgramsMain progs = programs(201);
+        clickRow(progs.getListView(), zoneRow(progs.getListView(), 1));
         ProgOptionsMenu options = next(progs, ProgOptionsMenu.class);
         click(options.findViewById(R.id.b_prog_assoc_timetable));
         ProgDaySelection days = next(options, ProgDaySelection.class);
@@ -110,7 +103,7 @@ public class ProgramsTest extends AppTest {
             pickTime(adv, R.id.tv_prog_assoc_timetable_adv_end_time, 6, 30);
             click(adv.findViewById(R.id.b_prog_assoc_timetable_adv_save));
         });
-        settle();
+        waitWhileProgressShows();
         String free = "#253#24#60#24#60";
         assertEquals("D#201#1#2#0#0*P#1#2#0#0#0#0#12#0#0#6#30" + free + free + free + free + "/", last());
         assertEquals(1, controller.programActive(1, 201));
@@ -119,9 +112,9 @@ public class ProgramsTest extends AppTest {
 
     @Test
     public void blindGlobalProgramSlotIsEditedSavedAndReadBack() {
-        ProgramsMain progs = programs(0, 202);
+        ProgramsMain progs = programs(202);
         assertTrue(controller.received().containsAll(List.of("R#202#1#1#0#0*OD6/", "OPGO2/")));
-        clickRow(progs.getListView(), row(progs, 2));
+        clickRow(progs.getListView(), zoneRow(progs.getListView(), 2));
         GlobalProgsSelection gp = next(progs, GlobalProgsSelection.class);
         waitFor("the global programs", 20, () -> gp.getListView().getAdapter().getCount() == 2);
         click(gp.findViewById(R.id.btn_editprogs));
@@ -148,19 +141,18 @@ public class ProgramsTest extends AppTest {
             assertEquals(List.of(1, 0), List.of(c.getInt(0), c.getInt(1)));
         }
 
-        clickRow(progs.getListView(), row(progs, 2));
+        clickRow(progs.getListView(), zoneRow(progs.getListView(), 2));
         GlobalProgsSelection again = next(progs, GlobalProgsSelection.class);
         waitFor("the global programs", 20, () -> again.getListView().getAdapter().getCount() == 2);
         ListView list = again.getListView();
-        View row = list.getAdapter().getView(0, null, list);
-        assertEquals("07:45", ((TextView) row.findViewById(R.id.tv_timestart)).getText().toString());
+        assertEquals("07:45", rowText(list, 0, R.id.tv_timestart));
         assertEquals(str(R.string.day_L) + str(R.string.day_M) + str(R.string.day_X) + str(R.string.day_J)
-                + str(R.string.day_V) + str(R.string.day_S) + "-", ((TextView) row.findViewById(R.id.tv_daysselected)).getText().toString());
+                + str(R.string.day_V) + str(R.string.day_S) + "-", rowText(list, 0, R.id.tv_daysselected));
     }
 
     @Test
     public void loadProgramIsKeptInTheLoadTables() {
-        ProgDaySelection days = editDays(programs(2, 200), 3);
+        ProgDaySelection days = editDays(programs(200), 3);
         clickRow(days.getListView(), 1);
         edit(days, ProgAdvancedMenu.class, adv -> {
             choose(adv, ProgAdvancedMenuLoad.class, load -> {
@@ -169,7 +161,7 @@ public class ProgramsTest extends AppTest {
             });
             click(adv.findViewById(R.id.b_prog_adv_save));
         });
-        settle();
+        waitWhileProgressShows();
         String free = "#253#24#60#24#60";
         assertEquals("D#200#3#2#0#0*P#2#1#0#0#1#0" + free + free + free + free + free + "/", last());
         assertEquals(1, controller.programActive(3, 200));
@@ -182,48 +174,44 @@ public class ProgramsTest extends AppTest {
 
     @Test
     public void aStartAfterTheEndIsRefusedAndTheBlockKeepsItsTimes() {
-        ProgDaySelection days = editDays(programs(3, 199), 2);
+        ProgDaySelection days = editDays(programs(199), 2);
         clickRow(days.getListView(), 2);
         edit(days, ProgAdvancedMenu.class, adv -> {
             pickTime(adv, R.id.tv_prog_adv_start_time, 2, 0);
-            assertEquals(str(R.string.time_not_valid), shadowOf((AlertDialog) shownDialog()).getMessage().toString());
+            assertEquals(str(R.string.time_not_valid), dialogMessage());
             clickDialog(DialogInterface.BUTTON_POSITIVE);
-            assertEquals("00:00", ((TextView) adv.findViewById(R.id.tv_prog_adv_start_time)).getText().toString());
+            assertEquals("00:00", text(adv, R.id.tv_prog_adv_start_time));
             pickTime(adv, R.id.tv_prog_adv_end_time, 0, 0);
             click(adv.findViewById(R.id.b_prog_adv_save));
         });
-        settle();
+        waitWhileProgressShows();
         assertEquals("D#2#1#0#0*P#4#5#0#0#0#0" + FREE + FREE + FREE + FREE + FREE + "/", last());
         assertEquals(List.of(5, 0, 1440, -1), blocks(2, 199, 2).subList(0, 4));
     }
 
     @Test
     public void emptyingEveryDayDeactivatesAndDeletesTheProgram() {
-        ProgDaySelection days = editDays(programs(3, 199), 1);
+        ProgDaySelection days = editDays(programs(199), 1);
         click(days.findViewById(R.id.prog_all_days));
         edit(days, ProgAdvancedMenu.class, adv -> {
             click(adv.findViewById(R.id.b_prog_adv_menu_less));
             click(adv.findViewById(R.id.b_prog_adv_save));
         });
-        settle();
+        waitWhileProgressShows();
         assertEquals("D#1#1#0#0*P#127" + FREE + FREE + FREE + FREE + FREE + FREE + "/", last());
         assertEquals(0, controller.programActive(1, 199));
         assertEquals(List.of(), blocks(1, 199, 0));
-        try (Cursor c = app().getDb().rawQuery("SELECT COUNT(*) FROM Program WHERE programType = 199", null)) {
-            c.moveToFirst();
-            assertEquals(0, c.getInt(0));
-        }
+        assertEquals(0, count("SELECT COUNT(*) FROM Program WHERE programType = 199"));
     }
 
     @Test
     public void aZoneWhoseModuleFailsIsReportedAndNothingIsStored() {
-        ProgDaySelection days = editDays(programs(3, 199), 2);
+        ProgDaySelection days = editDays(programs(199), 2);
         controller.failModule(2, 199);
         clickRow(days.getListView(), 3);
         edit(days, ProgAdvancedMenu.class, adv -> click(adv.findViewById(R.id.b_prog_adv_save)));
-        waitFor("the error", 60, () -> shownDialog() instanceof AlertDialog && !(shownDialog() instanceof ProgressDialog));
-        String zone = ((TextView) days.findViewById(R.id.tv_prog_day_zones_name)).getText().toString();
-        assertTrue(shadowOf((AlertDialog) shownDialog()).getMessage().toString().endsWith(zone + "."));
+        String zone = text(days, R.id.tv_prog_day_zones_name);
+        waitFor("the error", 60, () -> dialogMessage() != null && dialogMessage().endsWith(zone + "."));
         assertEquals(List.of(), blocks(2, 199, 3));
     }
 
@@ -231,7 +219,7 @@ public class ProgramsTest extends AppTest {
 
     /** Programs list -> the zone's options -> Edit. */
     private ProgDaySelection editDays(ProgramsMain progs, int zone) {
-        clickRow(progs.getListView(), row(progs, zone));
+        clickRow(progs.getListView(), zoneRow(progs.getListView(), zone));
         ProgOptionsMenu options = next(progs, ProgOptionsMenu.class);
         click(options.findViewById(R.id.b_prog_edit));
         return next(options, ProgDaySelection.class);
@@ -242,66 +230,37 @@ public class ProgramsTest extends AppTest {
         for (int i = 0; i < 20; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
-    /** Main list row -> TabBar -> Programs tab, answering yes to the program resync. */
-    private ProgramsMain programs(int row, int moduleType) {
-        MainActivity main = installed();
-        clickRow(main.findViewById(android.R.id.list), row);
-        TabBar bar = next(main, TabBar.class);
+    /** Main list row of the module type -> TabBar -> Programs tab, answering yes to the program resync. */
+    private ProgramsMain programs(int moduleType) {
+        TabBar bar = openMainRow(installed(), moduleType, TabBar.class);
         assertEquals(moduleType, bar.getIntent().getIntExtra("ModuleType", -1));
-        TabHost.TabSpec spec = ((ShadowTabHost) Shadow.extract(bar.getTabHost())).getSpecByTag("Programms");
-        Intent i = ((ShadowTabHost.ShadowTabSpec) Shadow.extract(spec)).getContentAsIntent();
-        ProgramsMain progs = launch(ProgramsMain.class, i);
+        ProgramsMain progs = tab(bar, "Programms", ProgramsMain.class);
         resync();
         return progs;
     }
 
     /** Answers yes to "resynchronize programs?" and waits for the read to end. */
     private void resync() {
-        waitFor("the program resync question", 20, () -> shownDialog() instanceof AlertDialog
-                && !(shownDialog() instanceof ProgressDialog));
+        waitForDialog(20, R.string.resynchronization_programs_msg);
         Dialog question = shownDialog();
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         waitFor("the program read", 60, () -> ShadowDialog.getLatestDialog() != question
                 && ShadowDialog.getLatestDialog() instanceof ProgressDialog && shownDialog() == null);
     }
 
-    private int general(String column) {
-        try (Cursor c = app().getDb().rawQuery("SELECT " + column + " FROM General", null)) {
-            c.moveToFirst();
-            return c.getInt(0);
-        }
-    }
-
     private String str(int id) {
         return context.getString(id);
     }
 
-    private void settle() {
-        waitFor("the controller's answer", 60, () -> ShadowDialog.getLatestDialog() instanceof ProgressDialog
-                && shownDialog() == null);
-    }
-
-    /** The row of a zone in the programs list. */
-    private int row(ProgramsMain progs, int zone) {
-        ListView list = progs.getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (((Zone) list.getAdapter().getItem(i)).getCode() == zone) return i;
-        throw new AssertionError("zone " + zone + " not listed");
-    }
-
-    private String status(ProgramsMain progs, int zone) {
-        ListView list = progs.getListView();
-        View v = list.getAdapter().getView(row(progs, zone), null, list);
-        return ((TextView) v.findViewById(R.id.tv_prog_status)).getText().toString();
+    private static String status(ProgramsMain progs, int zone) {
+        return rowText(progs.getListView(), zoneRow(progs.getListView(), zone), R.id.tv_prog_status);
     }
 
     /** Runs the editor that {@code from} started for a result and hands its result back. */
     private <T extends Activity> void edit(Activity from, Class<T> cls, Consumer<T> work) {
         T child = next(from, cls);
         work.accept(child);
-        assertTrue(child.isFinishing());
-        shadowOf(from).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
+        returnResult(from, child);
     }
 
     /** Taps the instruction of the current block and picks a value on the screen it opens. */

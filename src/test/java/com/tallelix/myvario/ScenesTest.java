@@ -7,59 +7,27 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.ProgressDialog;
-import android.content.ContentValues;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.database.Cursor;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TabHost;
 
 import com.tallelix.myvario.programs.ProgAdvancedMenuLoad;
 import com.tallelix.myvario.programs.ProgAdvancedMenuPercentage;
 import com.tallelix.myvario.programs.ProgAdvancedMenuTemp;
 
 import org.junit.Test;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowTabHost;
 
 /** Scenes: activate (J17), create / edit / delete (J18), remote-button association (J19). */
 public class ScenesTest extends AppTest {
 
     /** Main screen -> Scenes: the SecondaryTabBar. */
     private SecondaryTabBar scenes() {
-        MainActivity main = installed();
-        clickRow(main.getListView(), 5);
-        return next(main, SecondaryTabBar.class);
-    }
-
-    /**
-     * The child activity of a tab. Robolectric's TabHost starts no child, so it is started from the
-     * intent that the tab holds (ShadowTabSpec.getContentAsIntent).
-     */
-    private <T extends Activity> T tab(SecondaryTabBar bar, int index, Class<T> cls) {
-        TabHost host = bar.getTabHost();
-        host.setCurrentTab(index);
-        ShadowTabHost.ShadowTabSpec spec = Shadow.extract(shadowOf(host).getCurrentTabSpec());
-        Intent i = spec.getContentAsIntent();
-        assertEquals(cls.getName(), i.getComponent().getClassName());
-        return launch(cls, i);
+        return openMainRow(installed(), 203, SecondaryTabBar.class);
     }
 
     private SecTabBarConfigureMenu configure() {
-        return tab(scenes(), 1, SecTabBarConfigureMenu.class);
-    }
-
-    /** Hands the result of a finished child screen back to the screen that started it for a result. */
-    private void handBack(Activity parent, Activity child) {
-        assertTrue(child.isFinishing());
-        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(),
-                shadowOf(child).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
+        return tab(scenes(), "Zones", SecTabBarConfigureMenu.class);
     }
 
     /** In the scene editor: a module-type button, the first zone, the value screen's buttons (last: done). */
@@ -70,8 +38,8 @@ public class ScenesTest extends AppTest {
         clickRow(zones.getListView(), 0);
         Activity value = next(zones, valueScreen);
         for (int b : valueButtons) click(value.findViewById(b));
-        handBack(zones, value);
-        handBack(menu, zones);
+        returnResult(zones, value);
+        returnResult(menu, zones);
     }
 
     /** One group of 8 triples of a scene frame: the given "zone,modules,command" triples, padded. */
@@ -82,29 +50,13 @@ public class ScenesTest extends AppTest {
         return b.toString();
     }
 
-    private int count(String sql) {
-        try (Cursor c = app().getDb().rawQuery(sql, null)) {
-            return c.moveToFirst() ? c.getInt(0) : -1;
-        }
-    }
-
     private void setName(SceneItemsConfigurationMenu menu, String name) {
         ((EditText) menu.findViewById(R.id.et_scene_edition_mod_type)).setText(name);
     }
 
-    private String dialogTitle() {
-        return shownDialog() instanceof AlertDialog ? String.valueOf(shadowOf((AlertDialog) shownDialog()).getTitle()) : null;
-    }
-
-    /** Types into the password dialog on screen and presses OK. */
-    private void typeInDialog(String text) {
-        ((EditText) shadowOf((AlertDialog) shownDialog()).getView()).setText(text);
-        clickDialog(DialogInterface.BUTTON_POSITIVE);
-    }
-
     @Test
     public void activatingASceneListsItsItemsAndSendsItsId() {
-        MenuSelectScene select = tab(scenes(), 0, MenuSelectScene.class);
+        MenuSelectScene select = tab(scenes(), "Favorites", MenuSelectScene.class);
         ListView list = select.getListView();
         assertEquals(2, list.getAdapter().getCount());
         clickRow(list, 0);
@@ -172,10 +124,8 @@ public class ScenesTest extends AppTest {
 
     @Test
     public void aSecuritySceneIsSavedAfterThePin() {
-        ContentValues v = new ContentValues();
-        v.put("requestPasswdInSensorConf", 1);
         SecTabBarConfigureMenu conf = configure();
-        app().getDb().update("General", v, null, null);
+        setGeneral("requestPasswdInSensorConf", 1);
         click(conf.findViewById(R.id.b_second_tabbar_config_add));
         SceneSelectionList types = next(conf, SceneSelectionList.class);
         clickRow(types.getListView(), 1); // flooding: the presence scene exists already
@@ -196,20 +146,18 @@ public class ScenesTest extends AppTest {
 
     @Test
     public void aWrongSecurityPinKeepsTheSceneClosed() {
-        ContentValues v = new ContentValues();
-        v.put("requestPasswdInSensorConf", 1);
         SecTabBarConfigureMenu conf = configure();
-        app().getDb().update("General", v, null, null);
+        setGeneral("requestPasswdInSensorConf", 1);
         click(conf.findViewById(R.id.b_second_tabbar_config_add));
         SceneSelectionList types = next(conf, SceneSelectionList.class);
         clickRow(types.getListView(), 1);
         String wrong = context.getString(R.string.wrong_pwd);
         typeInDialog("123"); // too short: asked again, nothing sent
-        waitFor("the PIN asked again", 10, () -> wrong.equals(dialogTitle()));
+        waitForDialog(10, R.string.wrong_pwd);
         assertTrue(controller.received().stream().noneMatch(c -> c.startsWith("OPKT")));
         typeInDialog("4321");
         waitFor("the controller's answer", 20, () -> controller.received().contains("OPKT4,3,2,1/")
-                && wrong.equals(dialogTitle()) && !(shownDialog() instanceof ProgressDialog));
+                && wrong.equals(dialogTitle()));
         assertNull(shadowOf(types).getNextStartedActivity());
         assertEquals(0, count("SELECT COUNT(*) FROM Scene WHERE sceneType=212"));
     }
@@ -225,7 +173,7 @@ public class ScenesTest extends AppTest {
         clickRow(assoc.getListView(), 1);
         MenuSelectScene pick = next(assoc, MenuSelectScene.class);
         clickRow(pick.getListView(), 1); // general scene 2
-        handBack(assoc, pick);
+        returnResult(assoc, pick);
         click(assoc.findViewById(R.id.b_associate_made));
         waitFor("the association", 20, assoc::isFinishing);
         // association 1, K = scenes, 2 buttons: the first left free, the second on scene 2
@@ -282,10 +230,8 @@ public class ScenesTest extends AppTest {
     @Test
     public void aWrongInstallerPasswordLeavesTheSceneConfigurationEmpty() {
         SecondaryTabBar bar = scenes();
-        ContentValues v = new ContentValues();
-        v.put("requestPasswdInSceneConf", 1);
-        app().getDb().update("General", v, null, null);
-        SecTabBarConfigureMenu conf = tab(bar, 1, SecTabBarConfigureMenu.class);
+        setGeneral("requestPasswdInSceneConf", 1);
+        SecTabBarConfigureMenu conf = tab(bar, "Zones", SecTabBarConfigureMenu.class);
         assertEquals(context.getString(R.string.config_pwd), dialogTitle());
         typeInDialog("nexo");
         assertEquals(context.getString(R.string.wrong_pwd), dialogTitle());

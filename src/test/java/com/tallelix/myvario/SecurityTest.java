@@ -7,12 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -21,7 +18,6 @@ import android.widget.TextView;
 import com.tallelix.myvario.camera.AlertConfiguration;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -56,15 +52,15 @@ public class SecurityTest extends AppTest {
         waitFor("the disarm", 20, () -> controller.sensorState(1, 211) == 1 && shownDialog() == null);
         assertTrue(controller.received().contains("OPMW" + PRESENCE_ZONE1 + ",1/"));
         assertEquals(context.getString(R.string.inactive), status(list, presence));
-        setPinRequired(true);
+        setGeneral("requestPasswdInSecurityActivation", 1);
         click(menu.findViewById(R.id.b_activate_presence_sensor));
-        typePin("1234");
+        typeInDialog("1234");
         waitFor("the arm", 20, () -> controller.sensorState(1, 211) == 2 && shownDialog() == null);
         assertTrue(controller.received().contains("OPKT1,2,3,4/"));
         assertEquals(context.getString(R.string.active), status(list, presence));
 
         // One sensor: the flooding sensor of zone 2.
-        setPinRequired(false);
+        setGeneral("requestPasswdInSecurityActivation", 0);
         clickRow(list, flooding);
         SensorActivation one = next(menu, SensorActivation.class);
         TextView state = one.findViewById(R.id.tv_activate_sensor_state);
@@ -80,16 +76,16 @@ public class SecurityTest extends AppTest {
     @Test
     public void aWrongPinArmsNothing() {
         SecondaryTabBar bar = security(installed());
-        setPinRequired(true);
+        setGeneral("requestPasswdInSecurityActivation", 1);
         MenuSelectSensor menu = tab(bar, "Favorites", MenuSelectSensor.class);
         waitFor("the sensor sync", 20, () -> controller.received().contains("OPMR" + FLOODING_ZONE2 + "/")
                 && shownDialog() == null);
         click(menu.findViewById(R.id.b_activate_presence_sensor));
-        typePin("123"); // too short: asked again without asking the controller
-        waitFor("the PIN asked again", 10, () -> isPinDialog(context.getString(R.string.wrong_pwd)));
-        typePin("9999");
+        typeInDialog("123"); // too short: asked again without asking the controller
+        waitForDialog(10, R.string.wrong_pwd);
+        typeInDialog("9999");
         waitFor("the PIN asked again", 20, () -> controller.received().contains("OPKT9,9,9,9/")
-                && isPinDialog(context.getString(R.string.wrong_pwd)));
+                && context.getString(R.string.wrong_pwd).equals(dialogTitle()));
         assertFalse(controller.received().stream().anyMatch(c -> c.startsWith("OPKT1,2,3")));
         assertEquals(2, controller.sensorState(1, 211));
         assertTrue(writesTo(PRESENCE_ZONE1).isEmpty());
@@ -105,8 +101,7 @@ public class SecurityTest extends AppTest {
         final int zone = id;
         assertEquals("OPOK", send("OPMW" + (slot + 120) + ",2/"));
         assertEquals("OPOK", send("OPMW" + (slot + 840) + ",1/"));
-        SecondaryTabBar bar = security(installed());
-        SecTabBarConfigureMenu conf = tab(bar, "Zones", SecTabBarConfigureMenu.class);
+        SecTabBarConfigureMenu conf = securityConfiguration(installed());
         click(conf.findViewById(R.id.b_second_tabbar_config_add));
         SensorSelectionList types = next(conf, SensorSelectionList.class);
         clickRow(types.getListView(), 2); // fire (213)
@@ -115,8 +110,7 @@ public class SecurityTest extends AppTest {
         SensorAddNewZone newZone = next(zones, SensorAddNewZone.class);
         ((EditText) newZone.findViewById(R.id.et_new_zone_name)).setText("Garage");
         click(newZone.findViewById(R.id.b_new_zone_save));
-        shadowOf(zones).receiveResult(newZone.getIntent(), shadowOf(newZone).getResultCode(),
-                shadowOf(newZone).getResultIntent());
+        returnResult(zones, newZone);
         ListView zoneList = zones.getListView();
         waitFor("the new zone", 30, () -> zoneList.getAdapter().getCount() == before.size() + 1 && shownDialog() == null);
         assertEquals(zone, controller.register(slot));
@@ -128,7 +122,7 @@ public class SecurityTest extends AppTest {
         assertTrue(controller.received().contains("OPZI213," + zone + ",1/"));
         assertEquals(1, controller.sensorState(zone, 213));
         assertEquals("1", sensorInDb(213, zone, "state"));
-        assertEquals(controller.syncId(), Integer.parseInt(general("synchronizationId")));
+        assertEquals(String.valueOf(controller.syncId()), general("synchronizationId"));
 
         // Edit: rename it.
         click(conf.findViewById(R.id.b_secod_tabbar_config_edit));
@@ -158,7 +152,7 @@ public class SecurityTest extends AppTest {
     public void aNewZoneWaitsForAResyncWhenTheControllerChanged() {
         List<Integer> before = controller.zones();
         SecondaryTabBar bar = security(installed());
-        app().getDb().execSQL("UPDATE General SET synchronizationId = synchronizationId - 1");
+        setGeneral("synchronizationId", controller.syncId() - 1);
         SecTabBarConfigureMenu conf = tab(bar, "Zones", SecTabBarConfigureMenu.class);
         click(conf.findViewById(R.id.b_second_tabbar_config_add));
         SensorSelectionList types = next(conf, SensorSelectionList.class);
@@ -167,18 +161,15 @@ public class SecurityTest extends AppTest {
         Intent data = new Intent().putExtra("ZoneName", "Attic");
         click(zones.findViewById(R.id.b_sensor_zone_selection_new_zone));
         shadowOf(zones).receiveResult(shadowOf(zones).getNextStartedActivity(), Activity.RESULT_OK, data);
-        waitFor("the resync message", 20, () -> shownDialog() instanceof AlertDialog
-                && context.getString(R.string.resynchronization_msg).equals(
-                        String.valueOf(shadowOf((AlertDialog) shownDialog()).getMessage())));
+        waitForDialog(20, R.string.resynchronization_msg);
         assertEquals(before, controller.zones());
         assertEquals(before.size(), zones.getListView().getAdapter().getCount());
-        assertEquals(0, zonesInDbNamed("Attic"));
+        assertEquals(0, count("SELECT COUNT(*) FROM Zone WHERE name=?", "Attic"));
     }
 
     @Test
     public void alertSettingsAreReadAndSaved() {
-        SecondaryTabBar bar = security(installed());
-        SecTabBarConfigureMenu conf = tab(bar, "Zones", SecTabBarConfigureMenu.class);
+        SecTabBarConfigureMenu conf = securityConfiguration(installed());
         click(conf.findViewById(R.id.b_second_tabbar_edit_alerts));
         AlertConfiguration alerts = next(conf, AlertConfiguration.class);
         TextView count = alerts.findViewById(R.id.tv_number_of_cams);
@@ -195,28 +186,13 @@ public class SecurityTest extends AppTest {
         assertEquals(3, controller.register(4385));
         assertEquals(5, controller.register(4386)); // 65 min = 1 h 5 min
         assertEquals(1, controller.register(4387));
-        assertEquals(controller.syncId(), Integer.parseInt(general("synchronizationId")));
+        assertEquals(String.valueOf(controller.syncId()), general("synchronizationId"));
     }
 
     // ------------------------------------------------------------------ helpers
 
-    /** Opens Security from the main list. */
-    private SecondaryTabBar security(MainActivity main) {
-        ListView list = main.findViewById(android.R.id.list);
-        clickRow(list, 1); // 202, 2111, ...
-        return next(main, SecondaryTabBar.class);
-    }
-
-    /** Starts the activity of a tab as its TabHost would, from the tab's intent. */
-    private <T extends Activity> T tab(SecondaryTabBar bar, String tag, Class<T> cls) {
-        Intent i = shadowOf(shadowOf(bar.getTabHost()).getSpecByTag(tag)).getContentAsIntent();
-        assertEquals(cls.getName(), i.getComponent().getClassName());
-        return launch(cls, i);
-    }
-
     private static String status(ListView list, int row) {
-        View v = list.getAdapter().getView(row, null, list);
-        return ((TextView) v.findViewById(R.id.tv_sensor_status_row)).getText().toString();
+        return rowText(list, row, R.id.tv_sensor_status_row);
     }
 
     /** The row of the sensor of that type in a sensor list, or -1. */
@@ -227,25 +203,6 @@ public class SecurityTest extends AppTest {
         return -1;
     }
 
-    private boolean isPinDialog(String title) {
-        return shownDialog() instanceof AlertDialog
-                && title.equals(String.valueOf(shadowOf((AlertDialog) shownDialog()).getTitle()));
-    }
-
-    /** Types the PIN in the PIN dialog on screen and confirms it. */
-    private void typePin(String pin) {
-        waitFor("the PIN dialog", 10, () -> shownDialog() instanceof AlertDialog
-                && shadowOf((AlertDialog) shownDialog()).getView() instanceof EditText);
-        ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText(pin);
-        clickDialog(DialogInterface.BUTTON_POSITIVE);
-    }
-
-    private void setPinRequired(boolean on) {
-        ContentValues v = new ContentValues();
-        v.put("requestPasswdInSecurityActivation", on ? 1 : 0);
-        app().getDb().update("General", v, null, null);
-    }
-
     private void setSensorStateInDb(int type, int state) {
         ContentValues v = new ContentValues();
         v.put("state", state);
@@ -253,22 +210,8 @@ public class SecurityTest extends AppTest {
     }
 
     private String sensorInDb(int type, int zone, String column) {
-        try (Cursor c = app().getDb().query("SecurityModule", new String[] {column}, "moduleType=? AND associatedZone=?",
-                new String[] {String.valueOf(type), String.valueOf(zone)}, null, null, null)) {
-            return c.moveToFirst() ? c.getString(0) : null;
-        }
-    }
-
-    private int zonesInDbNamed(String name) {
-        try (Cursor c = app().getDb().rawQuery("SELECT COUNT(*) FROM Zone WHERE name=?", new String[] {name})) {
-            return c.moveToFirst() ? c.getInt(0) : -1;
-        }
-    }
-
-    private String general(String column) {
-        try (Cursor c = app().getDb().query("General", new String[] {column}, null, null, null, null, null)) {
-            return c.moveToFirst() ? c.getString(0) : null;
-        }
+        return db("SELECT " + column + " FROM SecurityModule WHERE moduleType=? AND associatedZone=?",
+                String.valueOf(type), String.valueOf(zone));
     }
 
     /** The register writes the controller received for one register, in order. */

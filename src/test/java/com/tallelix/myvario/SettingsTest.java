@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -15,12 +14,8 @@ import android.app.Service;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ToggleButton;
 
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -56,16 +51,15 @@ public class SettingsTest extends AppTest {
                 + " || requestPasswdInSceneConf || ',' || requestPasswdInSensorConf || ',' || requestPasswdInSecurityActivation"));
 
         click(p.findViewById(R.id.b_change_config_pwd));
-        type("myvario");
-        type("secret1");
-        type("secret1");
+        typeInDialog("myvario");
+        typeInDialog("secret1");
+        typeInDialog("secret1");
         assertEquals("secret1", general("instalationPassword"));
 
         click(p.findViewById(R.id.b_change_sec_pwd));
-        type("1234");
-        waitFor("the new PIN dialog", 15, () -> field() != null);
-        type("5678");
-        type("5678");
+        typeInDialog("1234");
+        typeInDialog("5678");
+        typeInDialog("5678");
         waitFor("the new PIN on the controller", 15, () -> controller.pin().equals("5678"));
         assertTrue(controller.received().contains("OPKT1,2,3,4/"));
         assertTrue(controller.received().contains("OPKW1,2,3,4,5,6,7,8/"));
@@ -75,22 +69,21 @@ public class SettingsTest extends AppTest {
     public void aWrongPinOrANewPasswordOutOfRuleChangesNothing() {
         SettingsPasswords p = openPasswords(installed());
         click(p.findViewById(R.id.b_change_sec_pwd));
-        type("9999");
-        waitFor("the PIN asked again", 15, () -> field() != null);
-        assertEquals(p.getString(R.string.wrong_pwd), shadowOf((AlertDialog) shownDialog()).getTitle().toString());
+        typeInDialog("9999");
+        waitForDialog(15, R.string.wrong_pwd);
         assertEquals("1234", controller.pin());
         clickDialog(DialogInterface.BUTTON_NEGATIVE);
 
         click(p.findViewById(R.id.b_change_config_pwd));
-        type("myvario");
-        type("abc"); // under 5 characters
-        assertEquals(p.getString(R.string.pass_between_5_15), shadowOf((AlertDialog) shownDialog()).getMessage().toString());
+        typeInDialog("myvario");
+        typeInDialog("abc"); // under 5 characters
+        assertEquals(p.getString(R.string.pass_between_5_15), dialogMessage());
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         click(p.findViewById(R.id.b_change_config_pwd));
-        type("myvario");
-        type("secret1");
-        type("secret2"); // the repetition differs
-        assertEquals(p.getString(R.string.pass_not_match), shadowOf((AlertDialog) shownDialog()).getMessage().toString());
+        typeInDialog("myvario");
+        typeInDialog("secret1");
+        typeInDialog("secret2"); // the repetition differs
+        assertEquals(p.getString(R.string.pass_not_match), dialogMessage());
         assertEquals("myvario", general("instalationPassword"));
     }
 
@@ -295,7 +288,7 @@ public class SettingsTest extends AppTest {
         v.put("name", "Renamed");
         app().getDb().update("Zone", v, null, null);
         click(c.findViewById(R.id.title_reinstall));
-        type("myvario");
+        typeInDialog("myvario");
         assertEquals(0, zonesInDb());
         controller.announce(WIFI_IP);
         clickDialog(DialogInterface.BUTTON_POSITIVE);
@@ -310,22 +303,20 @@ public class SettingsTest extends AppTest {
     @Test
     public void aWrongInstallerPasswordKeepsTheScreenClosed() {
         MainActivity main = installed();
-        ContentValues v = new ContentValues();
-        v.put("requestPasswdInConfiguration", 1);
-        app().getDb().update("General", v, null, null);
+        setGeneral("requestPasswdInConfiguration", 1);
         click(main.findViewById(R.id.title_settings));
-        type("wrong");
+        typeInDialog("wrong");
         assertNull(shadowOf(main).getNextStartedActivity());
-        assertEquals(main.getString(R.string.wrong_pwd), shadowOf((AlertDialog) shownDialog()).getTitle().toString());
-        type("myvario");
+        assertEquals(main.getString(R.string.wrong_pwd), dialogTitle());
+        typeInDialog("myvario");
         Settings s = next(main, Settings.class);
 
         // Reinstall with a wrong password asks again and wipes nothing.
         click(s.findViewById(R.id.b_settings_comm));
         SettingsCommunications c = next(s, SettingsCommunications.class);
         click(c.findViewById(R.id.title_reinstall));
-        type("wrong");
-        assertEquals(c.getString(R.string.wrong_pwd), shadowOf((AlertDialog) shownDialog()).getTitle().toString());
+        typeInDialog("wrong");
+        assertEquals(c.getString(R.string.wrong_pwd), dialogTitle());
         assertEquals(controller.zones().size(), zonesInDb());
     }
 
@@ -341,7 +332,7 @@ public class SettingsTest extends AppTest {
         // Resync then offers a new installation instead of cloning.
         long clones = controller.received().stream().filter("OPS2/"::equals).count();
         click(c.findViewById(R.id.b_settings_comm_resync));
-        assertEquals(c.getString(R.string.initial_installation), shadowOf((AlertDialog) shownDialog()).getTitle().toString());
+        assertEquals(c.getString(R.string.initial_installation), dialogTitle());
         assertEquals(clones, controller.received().stream().filter("OPS2/"::equals).count());
     }
 
@@ -371,39 +362,5 @@ public class SettingsTest extends AppTest {
         Intent i = shadowOf((Application) context).getNextStartedService();
         assertEquals(cls.getName(), i.getComponent().getClassName());
         Robolectric.buildService(cls, i).create().startCommand(0, 1);
-    }
-
-    /** The text field of the dialog on screen, or null. */
-    private static EditText field() {
-        return shownDialog() == null ? null : find(shownDialog().getWindow().getDecorView());
-    }
-
-    private static EditText find(View v) {
-        if (v instanceof EditText) return (EditText) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                EditText e = find(((ViewGroup) v).getChildAt(i));
-                if (e != null) return e;
-            }
-        }
-        return null;
-    }
-
-    /** Types text in the dialog's field and accepts it. */
-    private void type(String text) {
-        EditText f = field();
-        assertNotNull("no text field on screen", f);
-        f.setText(text);
-        clickDialog(DialogInterface.BUTTON_POSITIVE);
-    }
-
-    private String general(String column) {
-        return db("SELECT " + column + " FROM General");
-    }
-
-    private String db(String sql) {
-        try (Cursor c = app().getDb().rawQuery(sql, null)) {
-            return c.moveToFirst() ? c.getString(0) : null;
-        }
     }
 }

@@ -7,15 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Dialog;
+import android.app.TabActivity;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.tallelix.myvario.comms.UDPConnection;
@@ -23,7 +20,6 @@ import com.tallelix.myvario.comms.UDPConnection.ConnType;
 import com.tallelix.myvario.utils.Prefs;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowTabHost;
 
 import java.time.Duration;
 import java.time.LocalDateTime;
@@ -40,10 +36,7 @@ public class StartupTest extends AppTest {
     @Test
     public void firstInstallationFindsTheControllerAndClonesIt() throws Exception {
         MainActivity main = firstInstallation();
-        try (Cursor c = app().getDb().rawQuery("SELECT instalationIdA, instalationIdB FROM General", null)) {
-            assertTrue(c.moveToFirst());
-            assertEquals(controller.idA(), c.getInt(0));
-        }
+        assertEquals(String.valueOf(controller.idA()), general("instalationIdA"));
         ListView list = main.findViewById(android.R.id.list);
         assertEquals(6, list.getAdapter().getCount());
     }
@@ -75,7 +68,7 @@ public class StartupTest extends AppTest {
     public void connectsOnTheLanAndChecksSyncAndClock() {
         startInstalled(controller.host(), controller.idU());
         waitFor("the clock check", 20, () -> controller.received().contains("OPH/"));
-        settle();
+        runLooperForASecond();
         assertEquals(Arrays.asList("OPS1/", "OPH/"), controller.received());
         assertEquals(ConnType.LAN, app().getConnection().getConnectionType());
         assertNull(shownDialog()); // in sync, and the clocks agree
@@ -89,7 +82,7 @@ public class StartupTest extends AppTest {
         nms.start(NET + ".1", NmsStandIn.DEFAULT_PORT);
         startInstalled(NET + ".247", controller.idU());
         waitFor("the clock check through the gateway", 60, () -> commands(gateway).contains("OPH/"));
-        settle();
+        runLooperForASecond();
         assertEquals("OPIP/", nms.getRequests().get(0).msg);
         assertEquals(Arrays.asList("OPS1/", "OPH/"), commands(gateway));
         assertEquals(String.valueOf(controller.idU()), gateway.getRequests().get(0).idU);
@@ -103,7 +96,7 @@ public class StartupTest extends AppTest {
         controller.stop();
         setWifi(false); // straight to REMOTE (OPIP/), then both gateway servers
         startInstalled(controller.host(), controller.idU());
-        waitFor("the unable to connect dialog", 60, () -> dialogTitled(R.string.unable_connect_device_title));
+        waitForDialog(60, R.string.unable_connect_device_title);
         assertEquals(1, nms.getRequests().size());
         assertEquals(Arrays.asList("OPS1/", "OPS1/", "OPS1/", "OPS1/"), commands(gateway)); // 2 servers, 2 tries
         assertEquals(1, app().getNodeServerInUse());
@@ -115,12 +108,12 @@ public class StartupTest extends AppTest {
         nms.stop(); // no OPIP/ answer: the gateway
         setWifi(false);
         MainActivity main = startInstalled(controller.host(), 999);
-        waitFor("the not registered dialog", 40, () -> dialogTitled(R.string.installation_not_registered_title));
+        waitForDialog(40, R.string.installation_not_registered_title);
         assertEquals("999", gateway.getRequests().get(0).idU);
         assertTrue(controller.received().isEmpty());
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         clickRow(main.getListView(), 0);
-        assertTrue(dialogTitled(R.string.wrong_installation_title));
+        assertEquals(context.getString(R.string.wrong_installation_title), dialogTitle());
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 
@@ -128,7 +121,7 @@ public class StartupTest extends AppTest {
     public void wrongClockIsSetOnYes() {
         controller.setTimeOffset(3600);
         startInstalled(controller.host(), controller.idU());
-        waitFor("the time wrong dialog", 20, () -> dialogTitled(R.string.timeset_title));
+        waitForDialog(20, R.string.timeset_title);
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         waitFor("the set time command", 20, () -> controller.timeSet() != null);
         assertTrue(controller.received().get(2).matches("OPH\\d{7}/\\d\\d,\\d\\d,\\d\\d/"));
@@ -144,30 +137,29 @@ public class StartupTest extends AppTest {
         TextView firmware = help.findViewById(R.id.tv_help_firmware);
         waitFor("the firmware", 20, () -> "4.12".contentEquals(firmware.getText()));
         assertTrue(controller.received().contains("OPF/"));
-        assertEquals(controller.idA() + "/" + controller.idB() + "/" + controller.idU(),
-                ((TextView) help.findViewById(R.id.tv_help_inst_id)).getText().toString());
-        assertEquals(String.valueOf(controller.idU()), ((TextView) help.findViewById(R.id.tv_help_idu)).getText().toString());
+        assertEquals(controller.idA() + "/" + controller.idB() + "/" + controller.idU(), text(help, R.id.tv_help_inst_id));
+        assertEquals(String.valueOf(controller.idU()), text(help, R.id.tv_help_idu));
     }
 
     @Test
     public void moduleRowsOpenTheirTabBars() {
         MainActivity main = startInstalled(controller.host(), controller.idU());
         waitFor("the clock check", 20, () -> controller.received().contains("OPH/"));
-        settle();
+        runLooperForASecond();
         // rows: 202, 2111, 200, 199, 201, 203
         clickRow(main.getListView(), 3);
-        TabHost tabs = next(main, TabBar.class).getTabHost();
-        assertEquals(1, tabs.getCurrentTab());
+        TabActivity tabs = next(main, TabBar.class);
+        assertEquals(1, tabs.getTabHost().getCurrentTab());
         assertTab(tabs, "Favorites", FavoritesMenu.class, 199);
         assertTab(tabs, "Zones", MenuSelectZone.class, 199);
         assertTab(tabs, "Programms", ProgramsMain.class, 199);
         assertTab(tabs, "Configuration", Configuration.class, 199);
         clickRow(main.getListView(), 5);
-        tabs = next(main, SecondaryTabBar.class).getTabHost();
+        tabs = next(main, SecondaryTabBar.class);
         assertTab(tabs, "Favorites", MenuSelectScene.class, -1);
         assertTab(tabs, "Zones", SecTabBarConfigureMenu.class, 203);
         clickRow(main.getListView(), 1);
-        tabs = next(main, SecondaryTabBar.class).getTabHost();
+        tabs = next(main, SecondaryTabBar.class);
         assertTab(tabs, "Favorites", MenuSelectSensor.class, -1);
         assertTab(tabs, "Zones", SecTabBarConfigureMenu.class, 2111);
     }
@@ -179,13 +171,7 @@ public class StartupTest extends AppTest {
      * host and idU in the prefs, in a new process (the connection takes idU from the prefs).
      */
     private MainActivity startInstalled(String host, int idU) {
-        ContentValues v = new ContentValues();
-        v.put("instalationIdA", controller.idA());
-        v.put("instalationIdB", controller.idB());
-        v.put("instalationIdU", controller.idU());
-        v.put("mainUrl", host);
-        v.put("mainPort", controller.port());
-        v.put("instalationPassword", "myvario");
+        ContentValues v = installation(host);
         v.put("synchronizationId", controller.syncId());
         app().getDb().insert("General", null, v);
         Prefs.get(context).edit().putString("idA", String.valueOf(controller.idA()))
@@ -194,29 +180,14 @@ public class StartupTest extends AppTest {
         return launch(MainActivity.class, null);
     }
 
-    /** Wi-Fi switched off (not absent), mobile data on. */
     /** Runs the main looper a little longer, for the replies already on their way. */
-    private void settle() {
+    private void runLooperForASecond() {
         long end = System.currentTimeMillis() + 1000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(25);
-            } catch (InterruptedException e) {
-                return;
-            }
-        }
+        waitFor("a second", 2, () -> System.currentTimeMillis() >= end);
     }
 
-    private boolean dialogTitled(int title) {
-        Dialog d = shownDialog();
-        return d instanceof AlertDialog
-                && context.getString(title).contentEquals(String.valueOf(shadowOf(d).getTitle()));
-    }
-
-    private static void assertTab(TabHost tabs, String tag, Class<? extends Activity> cls, int moduleType) {
-        ShadowTabHost host = shadowOf(tabs);
-        Intent i = shadowOf(host.getSpecByTag(tag)).getContentAsIntent();
+    private static void assertTab(TabActivity tabs, String tag, Class<? extends Activity> cls, int moduleType) {
+        Intent i = tabIntent(tabs, tag);
         assertEquals(cls.getName(), i.getComponent().getClassName());
         assertEquals(moduleType, i.getIntExtra("ModuleType", -1));
     }
