@@ -237,7 +237,7 @@ public class SettingsTest extends AppTest {
         app().getDb().update("Zone", v, "identifier=1", null);
         click(c.findViewById(R.id.b_settinsg_comm_send_data));
         waitFor("OPBS/", 20, () -> controller.received().contains("OPBS/"));
-        Thread.sleep(300); // the app now waits on 6654 for a receiver
+        waitFor("the app waiting on 6654 for a receiver", 20, () -> udpPortInUse(6654));
         String sender;
         DatagramSocket phone = new DatagramSocket(new InetSocketAddress(PHONE, 0));
         try {
@@ -362,5 +362,21 @@ public class SettingsTest extends AppTest {
         Intent i = shadowOf((Application) context).getNextStartedService();
         assertEquals(cls.getName(), i.getComponent().getClassName());
         Robolectric.buildService(cls, i).create().startCommand(0, 1);
+    }
+
+    /** Whether a UDP socket of this machine holds the port (Linux /proc). */
+    private static boolean udpPortInUse(int port) {
+        String local = String.format(":%04X ", port);
+        try {
+            for (String table : new String[] {"/proc/net/udp", "/proc/net/udp6"}) {
+                for (String line : java.nio.file.Files.readAllLines(java.nio.file.Paths.get(table))) {
+                    String[] cols = line.trim().split("\\s+");
+                    if (cols.length > 2 && (cols[1] + " ").endsWith(local)) return true;
+                }
+            }
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+        return false;
     }
 }
