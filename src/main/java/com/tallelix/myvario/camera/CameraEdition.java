@@ -1642,7 +1642,7 @@ public class CameraEdition extends Activity
 				ContentValues values = new ContentValues();
 				values.put( "webVersion" , webVersion );
 				mApplication.getDbHelper().update( mCamera , values );
-				mCamera.setSystemFirmware( webVersion );
+				mCamera.setWebVersion( webVersion );
 			}
 		}
 
