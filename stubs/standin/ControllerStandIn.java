@@ -95,7 +95,6 @@ public class ControllerStandIn {
     private final Map<Integer, String> assocAlertsSet = new HashMap<>();
     private final Set<Integer> failing = new HashSet<>();
     private final List<Integer> sceneActivations = new ArrayList<>();
-    private int restarts;
     private String lastRf;
     /** App-to-app rendezvous: who waits ("S" sender / "R" receiver) and from which IP. */
     private String waitingRole, waitingIp;
@@ -118,24 +117,12 @@ public class ControllerStandIn {
         load();
     }
 
-    /** Creates a controller from the default data file on 127.0.0.246:6653 and starts it. */
-    public static ControllerStandIn startDefault() throws IOException {
-        ControllerStandIn c = new ControllerStandIn();
-        c.start();
-        return c;
-    }
-
     // ------------------------------------------------------------------ life cycle
 
     /** Binds host:port and answers on a daemon thread. */
     public synchronized void start() throws IOException {
         running = true;
         bind(new DatagramSocket(new InetSocketAddress(host, port)));
-    }
-
-    /** Ready but not bound (for a first installation: call {@link #announce(String)} next). */
-    public synchronized void startUnbound() {
-        running = true;
     }
 
     public synchronized void stop() {
@@ -335,10 +322,6 @@ public class ControllerStandIn {
         return level.getOrDefault(zone * 1000 + type, 0);
     }
 
-    public synchronized int roomTemperature(int zone) {
-        return roomTemp.getOrDefault(zone, 0);
-    }
-
     public synchronized void setRoomTemperature(int zone, int value) {
         roomTemp.put(zone, value);
     }
@@ -372,14 +355,6 @@ public class ControllerStandIn {
     /** Program active flag of a zone/type (1 active). */
     public synchronized int programActive(int zone, int type) {
         return program(zone, type)[7][0];
-    }
-
-    public synchronized int[] globalPrograms() {
-        return globalProgs.clone();
-    }
-
-    public synchronized int restarts() {
-        return restarts;
     }
 
     /** From now on the module group of zone/type answers ER (its module 1 fails). */
@@ -635,11 +610,7 @@ public class ControllerStandIn {
             if (c.startsWith("OPH")) return time(c.substring(3));
             if (c.equals("OPF")) return "OPOK," + firmware + "," + idA + "/" + idB + "," + idU;
             if (c.equals("OPIP")) return InetAddress.getByName(host).getHostAddress();
-            if (c.equals("OPNZ")) return "OPOK";
-            if (c.equals("OPNE")) {
-                restarts++;
-                return "OPOK";
-            }
+            if (c.equals("OPNZ") || c.equals("OPNE")) return "OPOK";
             if (c.startsWith("OPMR")) {
                 int r = Integer.parseInt(c.substring(4));
                 return "OPOK," + reg[r];
@@ -982,11 +953,4 @@ public class ControllerStandIn {
         }
     }
 
-    /** Runs a controller from the command line: [host [port [dataFile]]]. */
-    public static void main(String[] args) throws Exception {
-        ControllerStandIn c = new ControllerStandIn(args.length > 0 ? args[0] : DEFAULT_HOST,
-                args.length > 1 ? Integer.parseInt(args[1]) : DEFAULT_PORT, args.length > 2 ? args[2] : DEFAULT_DATA);
-        c.start();
-        Thread.currentThread().join();
-    }
 }

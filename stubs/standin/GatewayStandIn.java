@@ -88,10 +88,6 @@ public class GatewayStandIn {
         }
     }
 
-    public String getIdU() {
-        return idU;
-    }
-
     private void serve(DatagramSocket sock) {
         byte[] buf = new byte[4096];
         while (!sock.isClosed()) {

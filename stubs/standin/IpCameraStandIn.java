@@ -773,10 +773,6 @@ public class IpCameraStandIn {
 
     // ------------------------------------------------------------------ for tests
 
-    public String getHost() {
-        return host;
-    }
-
     /** The port the camera listens on now (changes after set_network.cgi + reboot.cgi). */
     public synchronized int getPort() {
         return port;
@@ -806,19 +802,6 @@ public class IpCameraStandIn {
         return alias;
     }
 
-    /** motion_armed: 1 armed, 0 disarmed. */
-    public synchronized int getAlarm() {
-        return alarm.get("motion_armed").intValue();
-    }
-
-    public synchronized void setAlarm(int armed) {
-        alarm.put("motion_armed", (long) armed);
-    }
-
-    public synchronized int getMotionSensitivity() {
-        return alarm.get("motion_sensitivity").intValue();
-    }
-
     public synchronized int getScheduleEnable() {
         return alarm.get("schedule_enable").intValue();
     }
@@ -834,22 +817,9 @@ public class IpCameraStandIn {
         return s;
     }
 
-    /** 0 none, 1 flip, 2 mirror, 3 both. */
-    public synchronized int getFlip() {
-        return flip;
-    }
-
     /** camera_control param 3 (indoor/outdoor). */
     public synchronized int getMode() {
         return mode;
-    }
-
-    public synchronized int getResolution() {
-        return resolution;
-    }
-
-    public synchronized boolean isIrOn() {
-        return irOn;
     }
 
     /** decoder_control.cgi commands, in arrival order. */
@@ -857,32 +827,12 @@ public class IpCameraStandIn {
         return new ArrayList<Integer>(ptzCommands);
     }
 
-    public synchronized String getFtpServer() {
-        return ftpSvr;
-    }
-
-    public synchronized int getFtpPort() {
-        return ftpPort;
-    }
-
     public synchronized String getMailSender() {
         return mailSender;
     }
 
-    public synchronized String getMailUser() {
-        return mailUser;
-    }
-
     public synchronized List<String> getMailReceivers() {
         return new ArrayList<String>(java.util.Arrays.asList(mailReceivers));
-    }
-
-    public synchronized String getNetworkGateway() {
-        return netGateway;
-    }
-
-    public synchronized String getNetworkDns() {
-        return netDns;
     }
 
     /** The Wi-Fi the camera was set to (set_wifi.cgi). */
@@ -892,19 +842,6 @@ public class IpCameraStandIn {
 
     public synchronized String getWifiKey() {
         return wifi.get("wpa_psk");
-    }
-
-    public synchronized int getWifiEncrypt() {
-        return Integer.parseInt(wifi.get("encrypt"));
-    }
-
-    public synchronized boolean isWifiEnabled() {
-        return wifi.get("enable").equals("1");
-    }
-
-    /** Adds an access point the camera sees in its next scan (security 0 open .. 4 WPA2). */
-    public synchronized void addVisibleNetwork(String ssid, String bssid, int security) {
-        visible.add(new Network(ssid, bssid, security));
     }
 
     /** True once the camera has been restored to factory settings. */

@@ -96,10 +96,6 @@ public class FosSdkJNI {
 		return setSimulatedCamera("127.0.0.61", uid, user, pwd);
 	}
 
-	public static synchronized SimulatedCamera getSimulatedCamera() {
-		return camera;
-	}
-
 	public static int Init() {
 		return OK;
 	}

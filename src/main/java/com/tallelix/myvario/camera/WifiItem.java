@@ -16,7 +16,6 @@ public class WifiItem {
 	public static final int ENCRYPT_NONE = 0;
 
 	private String ssid;
-	private String bssid = "";
 	private String wpa_psk = "";
 	private int encrypt;
 	private int channel;
@@ -33,10 +32,6 @@ public class WifiItem {
 
 	public String getSsid() {
 		return ssid;
-	}
-
-	public String getBssid() {
-		return bssid;
 	}
 
 	public String getWpa_psk() {
@@ -86,7 +81,7 @@ public class WifiItem {
 
 	/**
 	 * Reads the access points of a get_wifi_scan_result.cgi body (MJPEG cameras:
-	 * "var ap_number=N;" and per index "ap_ssid[i]='...';", "ap_bssid[i]='...';", "ap_mode[i]=m;",
+	 * "var ap_number=N;" and per index "ap_ssid[i]='...';", "ap_mode[i]=m;",
 	 * "ap_security[i]=s;", optionally "ap_channel[i]=c;").
 	 */
 	public static List<WifiItem> parseScanResult(String body) {
@@ -98,8 +93,6 @@ public class WifiItem {
 				continue;
 			}
 			WifiItem item = new WifiItem(ssid, parseInt(value(body, "ap_security[" + i + "]="), ENCRYPT_NONE));
-			String bssid = value(body, "ap_bssid[" + i + "]=");
-			item.bssid = (bssid == null) ? "" : bssid;
 			item.mode = parseInt(value(body, "ap_mode[" + i + "]="), 0);
 			item.channel = parseInt(value(body, "ap_channel[" + i + "]="), 0);
 			items.add(item);
@@ -128,7 +121,6 @@ public class WifiItem {
 				continue;
 			}
 			WifiItem item = new WifiItem(decode(fields[0]), parseInt(fields[fields.length - 1], ENCRYPT_NONE));
-			item.bssid = fields[1];
 			items.add(item);
 		}
 	}
