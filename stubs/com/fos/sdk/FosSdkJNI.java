@@ -202,28 +202,17 @@ public class FosSdkJNI {
 		return OK;
 	}
 
+	/** The same settings as GetMotionDetectConfig, on a camera that supports this call. */
 	public static synchronized int GetMotionDetectConfig1(int h, int timeout, MotionDetectConfig1 out) {
 		SimulatedCamera c = cam(h);
-		if (c == null) return failure(h);
-		if (!c.hasMotionConfig1) return UNSUPPORTED;
-		out.isEnable = c.motionEnable;
-		out.isMovAlarmEnable = c.movAlarmEnable;
-		out.isPirAlarmEnable = c.pirAlarmEnable;
-		out.linkage = c.linkage;
-		out.snapInterval = c.snapInterval;
-		return OK;
+		if (c != null && !c.hasMotionConfig1) return UNSUPPORTED;
+		return GetMotionDetectConfig(h, timeout, out);
 	}
 
 	public static synchronized int SetMotionDetectConfig1(int h, int timeout, MotionDetectConfig1 in) {
 		SimulatedCamera c = cam(h);
-		if (c == null) return failure(h);
-		if (!c.hasMotionConfig1) return UNSUPPORTED;
-		c.motionEnable = in.isEnable;
-		c.movAlarmEnable = in.isMovAlarmEnable;
-		c.pirAlarmEnable = in.isPirAlarmEnable;
-		c.linkage = in.linkage;
-		c.snapInterval = in.snapInterval;
-		return OK;
+		if (c != null && !c.hasMotionConfig1) return UNSUPPORTED;
+		return SetMotionDetectConfig(h, timeout, in);
 	}
 
 	public static synchronized int GetMotionDetectConfig(int h, int timeout, MotionDetectConfig out) {

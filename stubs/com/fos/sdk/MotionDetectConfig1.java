@@ -2,10 +2,5 @@
 // simulated camera kept in memory by FosSdkJNI. Only the fields the app uses.
 package com.fos.sdk;
 
-public class MotionDetectConfig1 {
-	public int isEnable;
-	public int isMovAlarmEnable;
-	public int isPirAlarmEnable;
-	public int linkage;
-	public int snapInterval;
+public class MotionDetectConfig1 extends MotionDetectConfig {
 }
