@@ -2,6 +2,7 @@ package com.tallelix.myvario.camera;
 
 import android.util.Log;
 
+import com.tallelix.myvario.R;
 import com.tallelix.myvario.comms.UDPConnection;
 import com.tallelix.myvario.utils.dbentities.Camera;
 import com.tallelix.myvario.utils.dbentities.CameraEmail;
@@ -14,9 +15,11 @@ import java.util.List;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.auth.BasicScheme;
+import org.apache.http.util.EntityUtils;
 
 /**
  * La clase <code>CameraConnection</code> gestiona la conexión y comunicación
@@ -696,5 +699,23 @@ public class CameraConnection extends DefaultCameraConnection implements Message
      */
     public boolean isExternalConnectivity() {
         return isExternalConnectivity;
+    }
+
+    /** The text of a reply's body, "" when it can't be read. */
+    static String bodyOf(HttpResponse resp) {
+        try {
+            return (resp.getEntity() == null) ? "" : EntityUtils.toString(resp.getEntity());
+        } catch (IOException e) {
+            return "";
+        }
+    }
+
+    /** String id of the error for a failed answer: no answer or a status other than 200. */
+    static int errorOf(HttpResponse resp) {
+        if (resp == null)
+            return R.string.cam_error_no_connection;
+        if (resp.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED)
+            return R.string.cam_error_password;
+        return R.string.cam_error_camera;
     }
 }

@@ -19,14 +19,12 @@ import com.tallelix.myvario.R;
 import com.tallelix.myvario.utils.dbentities.Camera;
 import com.tallelix.myvario.utils.dbentities.CameraEmail;
 
-import java.io.IOException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
-import org.apache.http.util.EntityUtils;
 
 /**
  * Edits the alert e-mails of a camera: the sender account (address and password) and up to four
@@ -168,22 +166,9 @@ public class EmailList extends ListActivity
 				return R.string.cam_error_no_connection;
 			}
 			HttpResponse resp = conn.setMail(sender, pwd, CameraEmail.removeSenders(emails));
-			if (resp == null)
-				return R.string.cam_error_no_connection;
-			try
-			{
-				if (resp.getEntity() != null)
-					EntityUtils.toString(resp.getEntity());
-			}
-			catch (IOException e)
-			{
-				// Nothing to log
-			}
-			int status = resp.getStatusLine().getStatusCode();
-			if (status == HttpStatus.SC_UNAUTHORIZED)
-				return R.string.cam_error_password;
-			if (status != HttpStatus.SC_OK)
-				return R.string.cam_error_camera;
+			if (resp == null || resp.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
+				return CameraConnection.errorOf(resp);
+			CameraConnection.bodyOf(resp);
 
 			// The camera took them: the stored rows now match it.
 			DataBaseHelper helper = mApplication.getDbHelper();

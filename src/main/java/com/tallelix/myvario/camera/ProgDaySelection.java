@@ -23,7 +23,6 @@ import com.tallelix.myvario.NexhoApplication;
 import com.tallelix.myvario.R;
 import com.tallelix.myvario.utils.dbentities.Camera;
 
-import java.io.IOException;
 import java.net.UnknownHostException;
 import java.text.DateFormatSymbols;
 import java.util.ArrayList;
@@ -34,7 +33,6 @@ import java.util.regex.Pattern;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
-import org.apache.http.util.EntityUtils;
 
 /**
  * Weekly alarm schedule of one camera (extra "Camera"). Each weekday holds up to six blocks
@@ -301,22 +299,9 @@ public class ProgDaySelection extends ListActivity
 					active ? CameraProgram.ALARM_SCHEDULE_ENABLE : CameraProgram.ALARM_SCHEDULE_DISABLE,
 					f[ 0 ], f[ 1 ], f[ 2 ], f[ 3 ], f[ 4 ], f[ 5 ], f[ 6 ], f[ 7 ], f[ 8 ], f[ 9 ], f[ 10 ],
 					f[ 11 ], f[ 12 ], f[ 13 ], f[ 14 ], f[ 15 ], f[ 16 ], f[ 17 ], f[ 18 ], f[ 19 ], f[ 20 ]);
-			if (resp == null)
-				return R.string.cam_error_no_connection;
-			try
-			{
-				if (resp.getEntity() != null)
-					EntityUtils.toString(resp.getEntity());
-			}
-			catch (IOException e)
-			{
-				// Nothing to log
-			}
-			int status = resp.getStatusLine().getStatusCode();
-			if (status == HttpStatus.SC_UNAUTHORIZED)
-				return R.string.cam_error_password;
-			if (status != HttpStatus.SC_OK)
-				return R.string.cam_error_camera;
+			if (resp == null || resp.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
+				return CameraConnection.errorOf(resp);
+			CameraConnection.bodyOf(resp);
 
 			storeProgram(active);
 			return R.string.cam_prog_saved;

@@ -21,14 +21,12 @@ import com.tallelix.myvario.NexhoApplication;
 import com.tallelix.myvario.R;
 import com.tallelix.myvario.utils.dbentities.Camera;
 
-import java.io.IOException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
-import org.apache.http.util.EntityUtils;
 
 /**
  * Lists the Wi-Fi networks a camera sees (wifiScanCGI, then getWifiScanResultCGI) and makes the
@@ -116,28 +114,6 @@ public class WifiSelectionList extends ListActivity
 		return mCamConnection;
 	}
 
-	private static String bodyOf(HttpResponse resp)
-	{
-		try
-		{
-			return (resp.getEntity() == null) ? "" : EntityUtils.toString(resp.getEntity());
-		}
-		catch (IOException e)
-		{
-			return "";
-		}
-	}
-
-	/** String id of the error for a failed answer: no answer or a status other than 200. */
-	private static int errorOf(HttpResponse resp)
-	{
-		if (resp == null)
-			return R.string.cam_error_no_connection;
-		if (resp.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED)
-			return R.string.cam_error_password;
-		return R.string.cam_error_camera;
-	}
-
 	private class ScanTask extends AsyncTask<Void, Void, List<WifiItem>>
 	{
 		private ProgressDialog dialog = new ProgressDialog(WifiSelectionList.this, R.style.MyDialogTheme);
@@ -166,10 +142,10 @@ public class WifiSelectionList extends ListActivity
 			HttpResponse resp = conn.wifiScanCGI();
 			if (resp == null || resp.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
 			{
-				error = errorOf(resp);
+				error = CameraConnection.errorOf(resp);
 				return items;
 			}
-			bodyOf(resp);
+			CameraConnection.bodyOf(resp);
 
 			boolean hd = mCamera.getPort() < 5000;
 			for (int tries = 0; tries < SCAN_RESULT_TRIES && items.isEmpty(); tries++)
@@ -191,10 +167,10 @@ public class WifiSelectionList extends ListActivity
 					resp = conn.getWifiScanResultCGI(startNo);
 					if (resp == null || resp.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
 					{
-						error = errorOf(resp);
+						error = CameraConnection.errorOf(resp);
 						return items;
 					}
-					String body = bodyOf(resp);
+					String body = CameraConnection.bodyOf(resp);
 					if (!hd)
 					{
 						items.addAll(WifiItem.parseScanResult(body));
@@ -250,8 +226,8 @@ public class WifiSelectionList extends ListActivity
 				return R.string.cam_error_no_connection;
 			HttpResponse resp = conn.setWifiCGI(params[0]);
 			if (resp == null || resp.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
-				return errorOf(resp);
-			bodyOf(resp);
+				return CameraConnection.errorOf(resp);
+			CameraConnection.bodyOf(resp);
 			return R.string.cam_wifi_set_ok;
 		}
 
