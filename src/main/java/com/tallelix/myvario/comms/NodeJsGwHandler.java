@@ -41,7 +41,16 @@ public class NodeJsGwHandler {
 
     /** Sends the command through the gateway; null when no reply arrives. */
     public NodeJsGwResponse request(String request) {
-        byte[] message = (idU + "\n" + request).getBytes(StandardCharsets.UTF_8);
+        String resp = sendAndReceive(address, port, (idU + "\n" + request).getBytes(StandardCharsets.UTF_8),
+                LOG_TAG, request);
+        return resp == null ? null : new NodeJsGwResponse(resp);
+    }
+
+    /**
+     * Sends one datagram and waits 3 s for the reply, at most twice; the reply text, or null when
+     * none arrives. Shown in the log as {@code what}.
+     */
+    static String sendAndReceive(InetAddress address, int port, byte[] message, String logTag, String what) {
         DatagramSocket sock = null;
 
         try {
@@ -52,14 +61,14 @@ public class NodeJsGwHandler {
 
             for (int i = 1; i <= TRIES; i++) {
                 sock.send(new DatagramPacket(message, message.length, address, port));
-                Log.i(LOG_TAG, "Comando enviado: " + request);
+                Log.i(logTag, "Comando enviado: " + what);
                 try {
                     sock.receive(respPacket);
                     String resp = new String(respPacket.getData(), 0, respPacket.getLength(), StandardCharsets.UTF_8);
-                    Log.i(LOG_TAG, "Respuesta recibida: " + resp);
-                    return new NodeJsGwResponse(resp);
+                    Log.i(logTag, "Respuesta recibida: " + resp);
+                    return resp;
                 } catch (SocketTimeoutException e) {
-                    Log.i(LOG_TAG, "Fin intento " + i);
+                    Log.i(logTag, "Fin intento " + i);
                 }
             }
         } catch (IOException e) {
