@@ -6,7 +6,6 @@ package standin;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -18,8 +17,7 @@ import java.util.List;
  * the controller's reply less its one trailing terminator byte, or {@code NODATA} for an idU
  * other than the one given at start. No reply is sent when the controller does not answer.
  */
-public class GatewayStandIn {
-    public static final String DEFAULT_HOST = "127.0.0.1";
+public class GatewayStandIn extends UdpServerStandIn {
     public static final int DEFAULT_PORT = 4001;
     public static final String NODATA = "NODATA";
     /** How long to wait for the controller; below the app's 3 s so a late reply is not mixed up. */
@@ -44,41 +42,12 @@ public class GatewayStandIn {
     private final String idU;
     private final InetSocketAddress controller;
     private final List<Request> requests = Collections.synchronizedList(new ArrayList<Request>());
-    private DatagramSocket socket;
-    private Thread thread;
 
     /** A gateway that knows one installation: idU, whose controller listens on host:port. */
     public GatewayStandIn(String idU, String controllerHost, int controllerPort) throws IOException {
+        super(CONTROLLER_TIMEOUT + 500);
         this.idU = idU;
         this.controller = new InetSocketAddress(loopback(controllerHost), controllerPort);
-    }
-
-    /** Creates and starts a gateway on 127.0.0.1:4001. */
-    public static GatewayStandIn start(String idU, String controllerHost, int controllerPort) throws IOException {
-        GatewayStandIn gw = new GatewayStandIn(idU, controllerHost, controllerPort);
-        gw.start(DEFAULT_HOST, DEFAULT_PORT);
-        return gw;
-    }
-
-    public synchronized void start(String host, int port) throws IOException {
-        socket = new DatagramSocket(new InetSocketAddress(loopback(host), port));
-        final DatagramSocket sock = socket;
-        thread = new Thread(() -> serve(sock), "GatewayStandIn");
-        thread.setDaemon(true);
-        thread.start();
-    }
-
-    public synchronized void stop() {
-        if (socket != null) socket.close();
-        socket = null;
-        if (thread != null) {
-            try {
-                thread.join(CONTROLLER_TIMEOUT + 500);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        thread = null;
     }
 
     /** The requests received so far, oldest first. */
@@ -88,29 +57,13 @@ public class GatewayStandIn {
         }
     }
 
-    private void serve(DatagramSocket sock) {
-        byte[] buf = new byte[4096];
-        while (!sock.isClosed()) {
-            DatagramPacket in = new DatagramPacket(buf, buf.length);
-            try {
-                sock.receive(in);
-            } catch (IOException e) {
-                return; // closed by stop()
-            }
-            String text = new String(in.getData(), 0, in.getLength(), StandardCharsets.UTF_8);
-            int nl = text.indexOf('\n');
-            Request req = nl < 0 ? new Request("", text) : new Request(text.substring(0, nl), text.substring(nl + 1));
-            requests.add(req);
-
-            String reply = idU != null && idU.equals(req.idU) ? askController(req.command) : NODATA;
-            if (reply == null) continue; // controller silent: the app times out as with a real gateway
-            byte[] out = reply.getBytes(StandardCharsets.UTF_8);
-            try {
-                sock.send(new DatagramPacket(out, out.length, in.getSocketAddress()));
-            } catch (IOException e) {
-                if (sock.isClosed()) return;
-            }
-        }
+    @Override
+    String answer(String text) {
+        int nl = text.indexOf('\n');
+        Request req = nl < 0 ? new Request("", text) : new Request(text.substring(0, nl), text.substring(nl + 1));
+        requests.add(req);
+        // null when the controller is silent: the app times out as with a real gateway
+        return idU != null && idU.equals(req.idU) ? askController(req.command) : NODATA;
     }
 
     /** Plain UDP request to the controller; its reply without the terminator byte, or null. */
@@ -126,11 +79,5 @@ public class GatewayStandIn {
         } catch (IOException e) { // includes SocketTimeoutException: no reply
             return null;
         }
-    }
-
-    private static InetAddress loopback(String host) throws IOException {
-        InetAddress a = InetAddress.getByName(host);
-        if (!a.isLoopbackAddress()) throw new IOException("stand-in is loopback only: " + host);
-        return a;
     }
 }

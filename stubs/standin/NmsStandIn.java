@@ -3,12 +3,6 @@
 // address and hands out the alerts raised on it. Loopback only.
 package standin;
 
-import java.io.IOException;
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -25,8 +19,7 @@ import java.util.Set;
  * ({@code S<type>,<zone>,...}), or {@code OPOK} when there are none; anything else gives
  * {@code OPER}.
  */
-public class NmsStandIn {
-    public static final String DEFAULT_HOST = "127.0.0.1";
+public class NmsStandIn extends UdpServerStandIn {
     public static final int DEFAULT_PORT = 4002;
 
     /** One datagram the server received. */
@@ -51,42 +44,11 @@ public class NmsStandIn {
     private final Map<String, Set<String>> tokens = new HashMap<>();
     private final List<int[]> alerts = new ArrayList<>();
     private final List<Request> requests = Collections.synchronizedList(new ArrayList<Request>());
-    private DatagramSocket socket;
-    private Thread thread;
 
     /** An NMS that gives controllerIp (e.g. "127.0.0.246") as the controller's address. */
     public NmsStandIn(String controllerIp) {
+        super(1000);
         this.controllerIp = controllerIp;
-    }
-
-    /** Creates and starts an NMS on 127.0.0.1:4002. */
-    public static NmsStandIn start(String controllerIp) throws IOException {
-        NmsStandIn nms = new NmsStandIn(controllerIp);
-        nms.start(DEFAULT_HOST, DEFAULT_PORT);
-        return nms;
-    }
-
-    public synchronized void start(String host, int port) throws IOException {
-        InetAddress a = InetAddress.getByName(host);
-        if (!a.isLoopbackAddress()) throw new IOException("stand-in is loopback only: " + host);
-        socket = new DatagramSocket(new InetSocketAddress(a, port));
-        final DatagramSocket sock = socket;
-        thread = new Thread(() -> serve(sock), "NmsStandIn");
-        thread.setDaemon(true);
-        thread.start();
-    }
-
-    public synchronized void stop() {
-        if (socket != null) socket.close();
-        socket = null;
-        if (thread != null) {
-            try {
-                thread.join(1000);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        thread = null;
     }
 
     /** Raises an alert of this sensor type in this zone; the next GSA/ hands it out. */
@@ -112,26 +74,13 @@ public class NmsStandIn {
         }
     }
 
-    private void serve(DatagramSocket sock) {
-        byte[] buf = new byte[4096];
-        while (!sock.isClosed()) {
-            DatagramPacket in = new DatagramPacket(buf, buf.length);
-            try {
-                sock.receive(in);
-            } catch (IOException e) {
-                return; // closed by stop()
-            }
-            String[] parts = new String(in.getData(), 0, in.getLength(), StandardCharsets.UTF_8).split("\n", 3);
-            Request req = parts.length == 3 ? new Request(parts[0], parts[1], parts[2])
-                    : new Request("", "", parts[parts.length - 1]);
-            requests.add(req);
-            byte[] out = answer(req).getBytes(StandardCharsets.UTF_8);
-            try {
-                sock.send(new DatagramPacket(out, out.length, in.getSocketAddress()));
-            } catch (IOException e) {
-                if (sock.isClosed()) return;
-            }
-        }
+    @Override
+    String answer(String text) {
+        String[] parts = text.split("\n", 3);
+        Request req = parts.length == 3 ? new Request(parts[0], parts[1], parts[2])
+                : new Request("", "", parts[parts.length - 1]);
+        requests.add(req);
+        return answer(req);
     }
 
     private synchronized String answer(Request req) {
