@@ -107,6 +107,8 @@ public class SceneItemsConfigurationMenu extends ListActivity {
             if (mScene.getType() == 0) {
                 mETname.setText(mScene.getName(), EditText.BufferType.EDITABLE);
             } else {
+                // Hidden but filled, as the save writes this field as the scene's name
+                mETname.setText(mScene.getName());
                 mETname.setVisibility(View.GONE);
             }
         } else {

@@ -169,6 +169,7 @@ public class CamerasTest extends AppTest {
         long on = 0;
         for (long w : camera.getSchedule()) on += Long.bitCount(w & 0xffffffffL);
         assertEquals(16, on); // 4 h in quarter hours
+        assertEquals(0xffffL, camera.getSchedule()[4] & 0xffffffffL); // schedule_mon_1: slots 32-47
         assertNotNull(app().getDbHelper().getCameraProgram(added.getIpAddress()));
     }
 

@@ -142,6 +142,16 @@ public class ScenesTest extends AppTest {
         int id = count("SELECT id FROM Scene WHERE sceneType=212");
         assertEquals(1, count("SELECT COUNT(*) FROM SceneItem WHERE associatedScene=" + id
                 + " AND moduleType=202 AND value=15"));
+
+        click(conf.findViewById(R.id.b_secod_tabbar_config_edit));
+        SceneEditSelectionList edit = next(conf, SceneEditSelectionList.class);
+        clickRow(edit.getListView(), 2); // general scenes first: 1, 2, the presence-sensor scene
+        typeInDialog(controller.pin());
+        waitFor("the scene editor", 20, () -> shadowOf(edit).peekNextStartedActivity() != null);
+        menu = next(edit, SceneItemsConfigurationMenu.class);
+        click(menu.findViewById(R.id.b_save_scene_edition));
+        waitFor("the edit", 20, menu::isFinishing);
+        assertEquals("Presence sensor", db("SELECT name FROM Scene WHERE sceneType=211"));
     }
 
     @Test

@@ -142,8 +142,8 @@ public class CameraProgram implements Serializable {
 	}	
 	
 	/**
-	 * Builds 21 ints: three 32-bit slot masks per day, with Saturday first (indices 0-2) and
-	 * Friday last (18-20).
+	 * Builds 21 ints: three 32-bit slot masks per day, with Sunday first (indices 0-2) and
+	 * Saturday last (18-20), in the order setAlarmCGI takes them.
 	 */
 	public static int[] getFormattedDays(List<CameraProgramDay> l) {
 		int sunday1 = 0, sunday2 = 0, sunday3 = 0;
@@ -205,7 +205,6 @@ public class CameraProgram implements Serializable {
 			}
 		}
 		
-		// Saturday is packed first only to match its position at the head of the result array.
 		if (saturdayFound) {
 			saturday1 = getFirstByte(saturdayBin);
 			saturday2 = getSecondByte(saturdayBin);
@@ -249,33 +248,33 @@ public class CameraProgram implements Serializable {
 		}
 		
 		int[] days = new int[21];
-		days[0] = saturday1;
-		days[1] = saturday2;
-		days[2] = saturday3;
+		days[0] = sunday1;
+		days[1] = sunday2;
+		days[2] = sunday3;
 		
-		days[3] = sunday1;
-		days[4] = sunday2;
-		days[5] = sunday3;
+		days[3] = monday1;
+		days[4] = monday2;
+		days[5] = monday3;
 		
-		days[6] = monday1;
-		days[7] = monday2;
-		days[8] = monday3;
+		days[6] = tuesday1;
+		days[7] = tuesday2;
+		days[8] = tuesday3;
 		
-		days[9] = tuesday1;
-		days[10] = tuesday2;
-		days[11] = tuesday3;
+		days[9] = wednesday1;
+		days[10] = wednesday2;
+		days[11] = wednesday3;
 		
-		days[12] = wednesday1;
-		days[13] = wednesday2;
-		days[14] = wednesday3;
+		days[12] = thursday1;
+		days[13] = thursday2;
+		days[14] = thursday3;
 		
-		days[15] = thursday1;
-		days[16] = thursday2;
-		days[17] = thursday3;
+		days[15] = friday1;
+		days[16] = friday2;
+		days[17] = friday3;
 		
-		days[18] = friday1;
-		days[19] = friday2;
-		days[20] = friday3;
+		days[18] = saturday1;
+		days[19] = saturday2;
+		days[20] = saturday3;
 		
 		return days;
 	}
