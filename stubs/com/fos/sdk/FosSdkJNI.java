@@ -91,11 +91,6 @@ public class FosSdkJNI {
 		return camera;
 	}
 
-	/** Same, at the default address 127.0.0.61 port 88. */
-	public static synchronized SimulatedCamera setSimulatedCamera(String uid, String user, String pwd) {
-		return setSimulatedCamera("127.0.0.61", uid, user, pwd);
-	}
-
 	public static int Init() {
 		return OK;
 	}

@@ -25,14 +25,7 @@ public final class TaskStackBuilder {
         return this;
     }
 
-    /**
-     * The support library predates the Android 12 rule that a PendingIntent states its
-     * mutability; when the caller states none, the intent is made immutable (nothing fills it in).
-     */
     public PendingIntent getPendingIntent(int requestCode, int flags) {
-        if ((flags & (PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_MUTABLE)) == 0) {
-            flags |= PendingIntent.FLAG_IMMUTABLE;
-        }
         return mBuilder.getPendingIntent(requestCode, flags);
     }
 }

@@ -1,8 +1,6 @@
 package com.tallelix.myvario;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
@@ -20,11 +18,8 @@ public class AppStart extends AppTest {
     @Test
     public void start() throws Exception {
         MainActivity main = firstInstallation();
-        View screen = main.getWindow().getDecorView();
-        Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(picture));
         try (FileOutputStream out = new FileOutputStream("target/start.png")) {
-            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+            screen(main).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("The start-up flow ran; the screen is in target/start.png");
     }

@@ -15,6 +15,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -253,6 +255,21 @@ public abstract class AppTest {
         Button b = d.getButton(which);
         b.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** What the activity's window shows, drawn into a bitmap (Robolectric's native graphics). */
+    protected static Bitmap screen(Activity activity) {
+        View window = activity.getWindow().getDecorView();
+        Bitmap picture = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(picture));
+        return picture;
+    }
+
+    /** The colour that the screen shows at the middle of the view. */
+    protected static int shownAt(Activity activity, View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        return screen(activity).getPixel(at[0] + v.getWidth() / 2, at[1] + v.getHeight() / 2);
     }
 
     protected void click(View v) {

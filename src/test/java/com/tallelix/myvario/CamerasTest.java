@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
@@ -40,6 +41,7 @@ import com.tallelix.myvario.utils.dbentities.Zone;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.time.Duration;
@@ -174,14 +176,14 @@ public class CamerasTest extends AppTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void j25ViewsTheMjpegCamera() throws Exception {
         startCamera(5060);
         MainActivity main = installed();
         addedMjpegCamera();
         MjpegCameraViewer viewer = openCamera(main, MjpegCameraViewer.class);
         MjpegView video = (MjpegView) ((ViewGroup) viewer.findViewById(R.id.mjpeg_container)).getChildAt(0);
-        waitFor("frames on the view", 20, () -> video.getFrameCount() >= 3);
-        assertNotNull(video.getLastFrame());
+        waitFor("the camera's picture on the screen", 20, () -> shownAt(viewer, video) != Color.BLACK);
 
         View up = viewer.findViewById(R.id.b_cv_top);
         up.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
@@ -197,12 +199,13 @@ public class CamerasTest extends AppTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void j26ViewsTheHdCameraAndArmsIt() throws Exception {
         MainActivity main = installed();
         addedHdCamera();
         HDCameraViewer viewer = openCamera(main, HDCameraViewer.class);
         VideoSurfaceView video = viewer.findViewById(R.id.live_surface_view);
-        waitFor("frames drawn", 20, () -> video.getLastFrame() != null && hd.framesSent >= 2);
+        waitFor("the camera's picture on the screen", 20, () -> shownAt(viewer, video) != Color.BLACK && hd.framesSent >= 2);
 
         shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File dir = new File(Environment.getExternalStorageDirectory(), context.getString(R.string.app_name));
@@ -251,8 +254,8 @@ public class CamerasTest extends AppTest {
         typeInDialog("mala");
         waitFor("the prompt again", 20, () -> dialogField() != null && dialogField().getText().length() == 0);
         typeInDialog("s3creta");
-        MjpegView video = (MjpegView) ((ViewGroup) viewer.findViewById(R.id.mjpeg_container)).getChildAt(0);
-        waitFor("frames with the right password", 20, () -> video.getFrameCount() >= 1);
+        waitFor("the stream with the right password", 20, () -> camera.received().stream()
+                .anyMatch(r -> r.startsWith("/videostream.cgi") && r.contains("pwd=s3creta")));
         assertEquals("s3creta", app().getDbHelper().getCameraByIP(NET + ".60").get(0).getPwd());
     }
 

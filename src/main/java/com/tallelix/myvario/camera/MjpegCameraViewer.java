@@ -29,6 +29,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
@@ -294,7 +295,7 @@ public class MjpegCameraViewer extends Activity implements MjpegView.ConnectionC
         // view can call isReachable.
         mv = new MjpegView(this, this);
         mv.setDisplayMode(4);
-        ((android.view.ViewGroup) findViewById(R.id.mjpeg_container)).addView(mv, new android.view.ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT));
+        ((ViewGroup) findViewById(R.id.mjpeg_container)).addView(mv, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         new StartupTask().execute();
         super.onResume();
 

@@ -10,6 +10,8 @@ import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import com.tallelix.myvario.R;
+
 import java.io.IOException;
 
 /**
@@ -50,9 +52,8 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 	private volatile boolean mSurfaceReady = false;
 	private volatile int mDisplayMode = SIZE_STANDARD;
 
-	/** Last decoded frame and how many frames were decoded since setSource. */
+	/** Last decoded frame. */
 	private volatile Bitmap mLastFrame;
-	private volatile int mFrameCount = 0;
 	private volatile String mMessage;
 
 	public MjpegView(Context context, ConnectionChecker checker) {
@@ -83,7 +84,6 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 		}
 		stopThread();
 		mIn = in;
-		mFrameCount = 0;
 		mMessage = null;
 		mRun = true;
 		mThread = new Thread(new Runnable() {
@@ -102,16 +102,6 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 			mStopped = true;
 		}
 		stopThread();
-	}
-
-	/** The last frame decoded, or null when none arrived yet. */
-	public Bitmap getLastFrame() {
-		return mLastFrame;
-	}
-
-	/** Frames decoded since the last setSource. */
-	public int getFrameCount() {
-		return mFrameCount;
 	}
 
 	private void stopThread() {
@@ -141,7 +131,6 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 					continue;
 				}
 				mLastFrame = frame;
-				mFrameCount++;
 				reconnections = 0;
 				drawFrame();
 			} catch (IOException e) {
@@ -159,7 +148,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 						Log.w(LOG_TAG, "No se pudo reabrir el stream: " + e2.getMessage());
 					}
 				}
-				mMessage = getContext().getString(com.tallelix.myvario.R.string.cam_stream_lost);
+				mMessage = getContext().getString(R.string.cam_stream_lost);
 				mRun = false;
 				drawFrame();
 			}

@@ -74,11 +74,6 @@ public class WifiItem {
 		return encrypt != ENCRYPT_NONE;
 	}
 
-	@Override
-	public String toString() {
-		return ssid;
-	}
-
 	/**
 	 * Reads the access points of a get_wifi_scan_result.cgi body (MJPEG cameras:
 	 * "var ap_number=N;" and per index "ap_ssid[i]='...';", "ap_mode[i]=m;",

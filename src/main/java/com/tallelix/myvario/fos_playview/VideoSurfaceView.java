@@ -42,10 +42,6 @@ public class VideoSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 		this.hdcam = hdcam;
 	}
 
-	public Bitmap getLastFrame() {
-		return lastFrame;
-	}
-
 	public synchronized void startDraw() {
 		if (running || hdcam == null) {
 			return;

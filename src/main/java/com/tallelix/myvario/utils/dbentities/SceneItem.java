@@ -18,10 +18,6 @@ public class SceneItem {
 		this.modType = modType;
 	}
 
-	public long getId() {
-		return id;
-	}
-
 	public int getCommand() {
 		return command;
 	}
