@@ -136,12 +136,20 @@ public class ConfigDeleteZone extends ListActivity {
 									public void onClick(
 											DialogInterface dialog, int which) {
 										// Pressing OK on the error dialog starts the deletion
-										// again for the same zone, so the user retries until it
-										// succeeds or the connection dialog appears.
+										// again for the same zone; the other button closes the
+										// dialog without retrying.
 										Log.d(LOG_TAG,
 												"Pulsado 'SI'. El sensor se va a eliminar");
 										new DeleteZoneAsyncTask()
 												.execute(mSelectedZone);
+									}
+								})
+						.setNegativeButton(R.string.cancel_alertbox,
+								new DialogInterface.OnClickListener() {
+									public void onClick(
+											DialogInterface dialog, int which) {
+										Log.d(LOG_TAG,
+												"Pulsado 'NO'. La zona no se va a eliminar");
 									}
 								}).create();
 			case DIALOG_NO_CONNECTION:

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -338,6 +339,11 @@ public class ConfigurationTest extends AppTest {
         clickRow(del.getListView(), zoneRow(del.getListView(), 99));
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         waitForDialog(30, R.string.command_error_title);
+        // the error can be closed without trying again
+        AlertDialog error = (AlertDialog) shownDialog();
+        assertEquals(View.VISIBLE, error.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
+        clickDialog(DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(error.isShowing());
         assertEquals(Arrays.asList("OPS2/"), sentSince(mark));
         assertTrue(zoneRow(del.getListView(), 99) >= 0);
         assertEquals(1, count("SELECT COUNT(*) FROM Module WHERE associatedZone = 99"));
