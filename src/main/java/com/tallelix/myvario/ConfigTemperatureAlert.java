@@ -204,19 +204,23 @@ public class ConfigTemperatureAlert extends Activity {
 
         if(     (mUnits != 36) &&
                 (mUnits != 136)  ){
-            // Celsius display: 1 is the relative +1, zero or below shows OFF, and anything else is
-            // a temperature.
+            // Celsius display: 1 is the relative +1, -1 is the relative -1, any other value of
+            // zero or below shows OFF, and anything else is a temperature.
             if( mValueTodisplay == 1  )
                 mTVcurrentValue.setText("+1 ºC" );
+            else if( mValueTodisplay == -1 )
+                mTVcurrentValue.setText("-1 ºC" );
             else if( mValueTodisplay <= 0 )
                 mTVcurrentValue.setText( "OFF" );
             else
                 mTVcurrentValue.setText( "" + mValueTodisplay + " ºC" );
         } else {
-            // Fahrenheit display: 1 is the relative +1, 32 or below shows OFF, and anything else
-            // is a temperature.
+            // Fahrenheit display: 1 is the relative +1, -1 is the relative -1, any other value of
+            // 32 or below shows OFF, and anything else is a temperature.
             if( mValueTodisplay == 1  )
                 mTVcurrentValue.setText("+1 ºF" );
+            else if( mValueTodisplay == -1 )
+                mTVcurrentValue.setText("-1 ºF" );
             else if( mValueTodisplay <= 32 )
                 mTVcurrentValue.setText( "OFF" );
             else
