@@ -220,9 +220,9 @@ public class Configuration extends Activity {
 
 				// Realizamos el login con la password introducida
 				String password = et.getText().toString();
-				// compareTo throws if mConfPassword is null, which happens when getConfPwd found
+				// equals is false if mConfPassword is null, which happens when getConfPwd found
 				// no row or failed.
-				if (password.compareTo(mConfPassword) == 0) {
+				if (password.equals(mConfPassword)) {
 					Log.d(LOG_TAG, "Login correcto");
 				} else {
 					Log.d(LOG_TAG, "Login incorrecto");
