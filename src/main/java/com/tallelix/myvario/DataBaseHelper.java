@@ -2140,8 +2140,11 @@ public class DataBaseHelper {
                 }
                 case 2: {
                     // Se han añadido los campos type y password a la tabla CameraEmail
-                    sqliteDB.execSQL("ALTER TABLE CameraEmail ADD COLUMN type INTEGER DEFAULT 0");
-                    sqliteDB.execSQL("ALTER TABLE CameraEmail ADD COLUMN password TEXT");
+                    // Desde la versión 1, case 1 ya crea CameraEmail con estos campos
+                    if (oldVersion != 1) {
+                        sqliteDB.execSQL("ALTER TABLE CameraEmail ADD COLUMN type INTEGER DEFAULT 0");
+                        sqliteDB.execSQL("ALTER TABLE CameraEmail ADD COLUMN password TEXT");
+                    }
                 }
                 case 3: {
                     // Se han añadido las tablas PSdata y GlobalProgs
