@@ -78,7 +78,7 @@ public class FavoritesMenu extends ListActivity {
 	@Override
 	protected void onResume() {
 		// Reloaded on every resume so edits made in other screens appear; getFavorites returns
-		// null on a database error.
+		// an empty list on a database error.
 		this.mFav = this.getFavorites();
 
 		this.mFavAdapter = new FavoriteArrayAdapter(this, R.layout.favorites_row, mFav);
@@ -212,7 +212,7 @@ public class FavoritesMenu extends ListActivity {
 			e.printStackTrace();
 			// The finally block still ends the transaction, and because it was never marked
 			// successful it rolls back.
-			return null;
+			return new ArrayList<Favorite>();
 		} finally {
 			db.endTransaction();
 		}
