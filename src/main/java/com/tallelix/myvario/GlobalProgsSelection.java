@@ -216,6 +216,7 @@ public class GlobalProgsSelection extends ListActivity {
 	protected void onResume() {
 	    // The adapter is rebuilt before loadChecks, because on the first resume mAdapter is still
 	    // null. The new adapter also starts with fresh check arrays.
+	    removeDummyGP();
 	    updateListView();
 	    
 		mAdapter.loadChecks();
@@ -882,6 +883,8 @@ public class GlobalProgsSelection extends ListActivity {
 
 	private class GetGlobalProgsAsyncTask extends AsyncTask<String, Void, Integer> {
 	    private ProgressDialog dialog = new ProgressDialog(GlobalProgsSelection.this, R.style.MyDialogTheme);
+	    private List<GPitem> loadedTramos = new ArrayList<GPitem>();
+	    private List<GPitem> loadedOriginalTramos = new ArrayList<GPitem>();
 
 	    @Override
 	    protected void onPreExecute() {
@@ -919,10 +922,8 @@ public class GlobalProgsSelection extends ListActivity {
 					try {
                         // Both lists are emptied before filling, so a repeated load does not
                         // duplicate slots.
-                        if (listOfOriginalTramos != null)
-						    listOfOriginalTramos.clear();// vaciamos para evitar duplicados si ya anteriormente se ha checkeado
-                        if (listOfTramos != null)
-						    listOfTramos.clear();// vaciamos para evitar duplicados si ya anteriormente se ha checkeado
+                        loadedOriginalTramos.clear();// vaciamos para evitar duplicados si ya anteriormente se ha checkeado
+                        loadedTramos.clear();// vaciamos para evitar duplicados si ya anteriormente se ha checkeado
 						 
 						int j = 0;
 						for (int i = 0; i < 32; i++) {
@@ -935,18 +936,17 @@ public class GlobalProgsSelection extends ListActivity {
 							// Slots with no days are treated as empty and left out of the list, so
 							// list positions do not match slot numbers.
 							if( aux.selectedDays != 0 ) { //que tenga +programitas
-								listOfTramos.add(j, aux);
+								loadedTramos.add(j, aux);
 								//Lo guardamos también en la lista original
-								listOfOriginalTramos.add(j, aux);
+								loadedOriginalTramos.add(j, aux);
 								j++;
 							}
 						}
 						
 						// The list built here never has a "+" row. That row is only added when
 						// edit mode is entered.
-						removeDummyGP();
 						
-						Log.i(LOG_TAG, "listOfTramos SIZE:" + listOfTramos.size());
+						Log.i(LOG_TAG, "listOfTramos SIZE:" + loadedTramos.size());
 
 						return 29;
 					} catch (Exception e) {
@@ -975,6 +975,13 @@ public class GlobalProgsSelection extends ListActivity {
 				}
 	        } catch (IllegalArgumentException ex) {
 	            Log.e(LOG_TAG, "GetGlobalProgsAsyncTask", ex);
+	        }
+	        if (response != null && response == 29) {
+	            listOfOriginalTramos.clear();
+	            listOfOriginalTramos.addAll(loadedOriginalTramos);
+	            listOfTramos.clear();
+	            listOfTramos.addAll(loadedTramos);
+	            mAdapter.notifyDataSetChanged();
 	        }
 	        if (response != null)
 				mInHandler.sendEmptyMessage(response);

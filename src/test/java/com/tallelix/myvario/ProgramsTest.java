@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.app.ProgressDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
@@ -148,6 +149,17 @@ public class ProgramsTest extends AppTest {
         assertEquals("07:45", rowText(list, 0, R.id.tv_timestart));
         assertEquals(str(R.string.day_L) + str(R.string.day_M) + str(R.string.day_X) + str(R.string.day_J)
                 + str(R.string.day_V) + str(R.string.day_S) + "-", rowText(list, 0, R.id.tv_daysselected));
+
+        // left in edit mode, the screen comes back in selection mode without the "+" row
+        click(again.findViewById(R.id.btn_editprogs));
+        later();
+        click(again.findViewById(R.id.btn_editprogs));
+        click(again.findViewById(R.id.btn_editprogs));
+        assertEquals(3, list.getAdapter().getCount());
+        new Instrumentation().callActivityOnPause(again);
+        new Instrumentation().callActivityOnResume(again);
+        later();
+        assertEquals(2, again.getListView().getAdapter().getCount());
     }
 
     @Test
