@@ -222,11 +222,11 @@ public class HeatingPowerControl extends Activity {
 			switch (v.getId()) {
 			case R.id.b_plus:
 				
-				// The bound is checked before adding. Because values stay on 100-steps from 1100,
-				// this never exceeds 15000. A value read from the module is clamped in
+				// The bound is checked before adding, and the sum is capped at MAX_POWER so this
+				// never exceeds 15000. A value read from the module is clamped in
 				// handleMessage, but it may still be off-step.
 				if(mCurrentValue < MAX_POWER) {
-					mCurrentValue = mCurrentValue + STEP;
+					mCurrentValue = Math.min(mCurrentValue + STEP, MAX_POWER);
 					mTVvalue.setText(String.valueOf(mCurrentValue) + " W");
 				}
 				
@@ -234,7 +234,7 @@ public class HeatingPowerControl extends Activity {
 				
 			case R.id.b_less:
 				if(mCurrentValue > MIN_POWER) {
-					mCurrentValue = mCurrentValue - STEP;
+					mCurrentValue = Math.max(mCurrentValue - STEP, MIN_POWER);
 					mTVvalue.setText(String.valueOf(mCurrentValue) + " W");
 				}
 				break;
