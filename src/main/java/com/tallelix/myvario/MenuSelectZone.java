@@ -319,6 +319,7 @@ public class MenuSelectZone extends ListActivity {
                                         zones = new ArrayList<Zone>();
                                         for(int zoneIndex: zoneIds) {
                                                 zoneId = zoneIndex;
+                                                if(zoneCursor != null) zoneCursor.close();
                                                 zoneCursor = mDb.query("ZoneLoad", columns, "identifier = " + zoneIndex , null, null, null, null);
                                                 // Each zone id is expected to have a matching row;
                                                 // if none exists, reading the name throws, and the
@@ -335,10 +336,10 @@ public class MenuSelectZone extends ListActivity {
                                 // creating the adapter.
                                 return null;
                         } finally {
-                                //only the last opened cursor is closed
+                                //the module cursor and the last zone cursor are closed
                                 if(zoneCursor != null)
                                         zoneCursor.close();
-                                else if(moduleCursor != null)
+                                if(moduleCursor != null)
                                         moduleCursor.close();
                         }
                         return zones;
@@ -360,6 +361,7 @@ public class MenuSelectZone extends ListActivity {
                                         columns = new String[] { "name" };
                                         zones = new ArrayList<Zone>();
                                         for(int zoneIndex : zoneIds) {
+                                                if(zoneCursor != null) zoneCursor.close();
                                                 zoneCursor = mApplication.getDb().query("Zone", columns, "identifier = " + zoneIndex , null, null, null, null);
                                                 zoneCursor.moveToFirst();
 
@@ -371,10 +373,10 @@ public class MenuSelectZone extends ListActivity {
                                 e.printStackTrace();
                                 return null;
                         } finally {
-                                //only the last opened cursor is closed
+                                //the module cursor and the last zone cursor are closed
                                 if(zoneCursor != null)
                                         zoneCursor.close();
-                                else if(moduleCursor != null)
+                                if(moduleCursor != null)
                                         moduleCursor.close();
                         }
                         return zones;
@@ -419,8 +421,10 @@ public class MenuSelectZone extends ListActivity {
                                         allZonesChktv.setChecked(false);
                     // Leaving "some zones" mode clears every selection, so stale checks never
                     // carry over to single-zone clicks.
-                    mAdapter.setItemSelection(false);
-                    mAdapter.notifyDataSetChanged();
+                    if(mAdapter != null) {
+                        mAdapter.setItemSelection(false);
+                        mAdapter.notifyDataSetChanged();
+                    }
                                 }
                         }
                 });
@@ -436,7 +440,8 @@ public class MenuSelectZone extends ListActivity {
                     prevStateOneZoneButton = false;
                     // Redraws the rows so that getView shows checkboxes instead of arrows for this
                     // mode.
-                    mAdapter.notifyDataSetChanged();
+                    if(mAdapter != null)
+                        mAdapter.notifyDataSetChanged();
                                 }
                         }
                 });
@@ -454,7 +459,8 @@ public class MenuSelectZone extends ListActivity {
                     }
                 } else { //someZonesChktv is on, so all items must be selected
                                         allZonesChktv.setChecked(true);
-                                        mAdapter.setItemSelection(true);
+                                        if(mAdapter != null)
+                                                mAdapter.setItemSelection(true);
                 }
                         }
                 });
