@@ -51,13 +51,13 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         String zone = data.get("zona");
 
         // The sensor codes 225, 226 and 227 replace the message with a localized alert text; any
-        // other code keeps "contenido". A missing "sensor" key gives null here and equals then
-        // throws.
-        if(targetString.equals("225")) {
+        // other code keeps "contenido". A missing "sensor" key gives null here and also keeps
+        // "contenido".
+        if("225".equals(targetString)) {
             message = getString(R.string.gcmalert_viento);
-        } else if(targetString.equals("226")) {
+        } else if("226".equals(targetString)) {
             message = getString(R.string.gcmalert_sol);
-        } else if(targetString.equals("227")) {
+        } else if("227".equals(targetString)) {
             message = getString(R.string.gcmalert_no_sol);
         }
 
