@@ -193,6 +193,7 @@ public class PercentageMenuEurot extends ListActivity implements View.OnTouchLis
 			case MotionEvent.ACTION_DOWN:
 				
 				mActionDone = true;
+				percToSet = Integer.MIN_VALUE;
 				int iAux = getHotspotColor(R.id.iv_eurotbase_overlay, x, y);
 				ColorTool ct = new ColorTool();
 				// Red means up (100), green means stop, blue means down (0). Each channel may
@@ -228,7 +229,7 @@ public class PercentageMenuEurot extends ListActivity implements View.OnTouchLis
 					// The order goes to every zone in zoneList, not only one that was clicked.
 					new OrderAsyncTask().execute(percToSet);
 				}
-				else {
+				else if ( percToSet == -1 ) {
 					// paramétrico: queremos conocer el estado de todas las zonas
 					new MultipleQueryTask().execute();
 				}	
