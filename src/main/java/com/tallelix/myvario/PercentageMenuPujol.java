@@ -67,8 +67,8 @@ public class PercentageMenuPujol extends ListActivity implements View.OnTouchLis
     private boolean mFirstQueryFlag = true;
 
     /**
-     * Set to 100 only when a press lands on the red area of the overlay; it starts at 0 and is
-     * never reset, so every release sends an order.
+     * Set to 100 when a press lands on the red area of the overlay and to -1 on any other press,
+     * whose release then queries the modules instead of sending an order.
      */
     private int mPercToSet;
 
@@ -202,6 +202,7 @@ public class PercentageMenuPujol extends ListActivity implements View.OnTouchLis
             case MotionEvent.ACTION_DOWN:
                 res = true;
                 resource = R.drawable.pulsadorbase;
+                mPercToSet = -1;
 
                 // Comprobar cuál es la parte de la base (izquierda/centro/derecha)
                 int colorKey = getHotspotColor (R.id.iv_pulsadorbase_overlay,x, y);
@@ -349,7 +350,7 @@ public class PercentageMenuPujol extends ListActivity implements View.OnTouchLis
             for (Zone currentZone: mZoneList) {
 
                 int moduleCount = mApplication.getDbHelper().getNumberOfModules(mModuleType, currentZone.getCode());
-                int actionS = 0;
+                int actionS = percentage;
 
                 // A zone with no modules aborts the whole order; 21 matches no handled code, so no
                 // alert is shown.

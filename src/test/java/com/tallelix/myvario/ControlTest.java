@@ -97,8 +97,7 @@ public class ControlTest extends AppTest {
         PercentageMenuPujol pujol = next(zones, PercentageMenuPujol.class);
         List<String> sent = order(() -> touch(pujol.findViewById(R.id.iv_pulsadorbase), 0.5f, 0.5f));
         assertEquals(2, sent.size());
-        assertTrue(sent.get(0).startsWith("D#202#5#1#0#0*M#"));
-        assertTrue(sent.get(1).startsWith("D#202#6#1#0#0*M#"));
+        assertEquals(List.of("D#202#5#1#0#0*M#15/", "D#202#6#1#0#0*M#15/"), sent);
         assertNull(shownDialog());
     }
 
