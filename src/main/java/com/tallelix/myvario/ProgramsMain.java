@@ -320,10 +320,11 @@ public class ProgramsMain extends ListActivity {
 						mChkAllZones.setEnabled(false);
 					}
 					//a continuacion guardaremos el tipo de programador de cada zona en un arrayList para su posterior uso
+					mZoneTipoPS.clear();
 					for(int h=0;h<mZoneFullList.size();h++){
 					
-						// mZoneTipoPS is appended to on each call and never cleared, so it is read
-						// only by index through the zone positions.
+						// mZoneTipoPS is rebuilt on each call and is read only by index through
+						// the zone positions.
 						mZoneTipoPS.add(mApplication.getDbHelper().tipodePSof(mZoneFullList.get(h)));
 						
 						mZoneFullList.get(h).setProgramStatus(mApplication.getDbHelper().getEOSProgramStatusOf(mZoneFullList.get(h))); 
@@ -384,8 +385,9 @@ public class ProgramsMain extends ListActivity {
 					List<Zone> z = new ArrayList<Zone>();
 					int index = 0;
 					for (int i : zon) {
-						// mQ is reassigned for each zone, and only the last cursor is closed in
-						// finally.
+						// mQ is closed before it is reassigned for each zone; the last cursor is
+						// closed in finally.
+						mQ.close();
 						mQ = mDB.query("ZoneLoad", cols, "identifier = " + i, null, null, null, null);
 						mQ.moveToFirst();
 						z.add(new Zone(i, mQ.getString(index)));
@@ -404,6 +406,7 @@ public class ProgramsMain extends ListActivity {
 					List<Zone> z = new ArrayList<Zone>();
 					int index = 0;
 					for (int i : zon) {
+						mQ.close();
 						mQ = mDB.query("Zone", cols, "identifier = " + i, null, null, null, null);
 						mQ.moveToFirst();
 	
@@ -542,9 +545,9 @@ public class ProgramsMain extends ListActivity {
 			
 			Zone zone = (Zone) getItem(position);
 			holder.tvZoneName.setText(((Zone) getItem(position)).getName());
-			// For 202 only the enabled state is set here and setChecked is never called, so a
-			// recycled row can show a stale checked state.
+			// For 202 the enabled state also follows the group lock in multipleSelectionType.
 			if (mModuleType == 202) {
+				holder.cb.setChecked(itemSelection[position]);
 				if(mZoneTipoPS.get(position) == 0 && (multipleSelectionType == 1 || multipleSelectionType == 0)) {
 					holder.cb.setEnabled(true);
 				}
