@@ -298,6 +298,7 @@ public class SceneItemsZoneSelectionList extends ListActivity {
                         lakeZoneIdentifier = zoneIdentif;
 
                         // Para el modulo actual obtenemos el nombre de zona asociado.
+                        mCursor.close();
                         mCursor = mApplication.getDb().query(
                                 "Zone",                                                                 // The table to query.
                                 new String[]{"name"},                                                   // The columns to return.
@@ -342,6 +343,7 @@ public class SceneItemsZoneSelectionList extends ListActivity {
                         lakeZoneIdentifier = zoneIdentif;
 
                         // Para el modulo actual obtenemos el nombre de zona asociado.
+                        mCursor.close();
                         mCursor = db.query(
                                 "ZoneLoad",                                                             // The table to query.
                                 new String[]{"name"},                                                   // The columns to return.
