@@ -124,7 +124,7 @@ public class SecTabBarConfigureMenu extends Activity {
 
 						String mPwd = pass.getText().toString();
 
-						if (mPwd.compareTo(mConfigPwd) == 0) {
+						if (mConfigPwd != null && mPwd.compareTo(mConfigPwd) == 0) {
 							Log.d(LOG_TAG, "Login correcto");
 						} else {
 							Log.d(LOG_TAG, "Login incorrecto");
