@@ -164,11 +164,12 @@ public class SensorDeleteSelectionList extends ListActivity
                                     // Se vuelve a intentar el borrado del sensor
                                     Log.d(LOG_TAG, "Pulsado 'SI'. El sensor se va a eliminar");
                                     // The retry reuses mSelectedSensor, so it repeats the last
-                                    // chosen deletion. This always uses the generic sensor path,
-                                    // even if a camera was selected.
-                                    new DeleteAsyncTask().execute(mSelectedSensor);
+                                    // chosen deletion, taking the camera path if a camera was selected.
+                                    new DialogConfirmDeletionListener().onClick(dialog, which);
                                 }
-                            }).create();
+                            })
+                            .setNegativeButton(R.string.cancel_alertbox, new DialogStopDeletionListener())
+                            .create();
                 }
                 catch (WindowManager.BadTokenException e)
                 {
@@ -951,6 +952,7 @@ public class SensorDeleteSelectionList extends ListActivity
         }
         /* Agrupar en una lista las zonas asociadas a los sensores */
         response = response.substring("OPOK,OPS2,".length());
+        if( response.length() == 0 ) return 2;  // Ninguna zona atendida
         // The rest of the reply is a comma list of zone codes. Index i (1-based) is the group slot
         // of that zone. A non-numeric entry makes Integer.parseInt throw NumberFormatException,
         // and nothing here catches it.
