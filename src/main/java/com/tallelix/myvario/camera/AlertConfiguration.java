@@ -264,8 +264,7 @@ public class AlertConfiguration extends Activity {
 
             String data = null;
 
-            // The count is written first; an OPER or unknown reply here still goes on to the lapse
-            // writes, unlike the later steps, which stop on any error.
+            // The count is written first; like the later steps, it stops on any error.
             String command = "OPMW4385," + mCurrentNumber + "/";
             data = mApplication.getConnection().sendDataAndRcvResp(command, 5, 5000);
 
@@ -281,11 +280,12 @@ public class AlertConfiguration extends Activity {
 
             case OPER:
                 publishProgress(DIALOG_OPERATION_ERROR);
-                break;
+                return null;
 
             default:
                 Log.d(LOG_TAG, "Comando recibido desconocido o il\u00f3gico");
                 publishProgress(DIALOG_OPERATION_ERROR);
+                return null;
             }
 
             /**
