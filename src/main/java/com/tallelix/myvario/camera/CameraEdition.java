@@ -985,7 +985,7 @@ public class CameraEdition extends Activity
 
 				//Actualizamos las cámaras de la zona
 				List<Camera> cameras = mApplication.getDbHelper().getCameraByZone( mCamera.getAssociatedZone().getCode() );
-				// Pushes the same new state to the other cameras in the zone through this camera's
+				// Pushes the same new state to the other cameras in the zone, each through its own
 				// connection. The loop stops at the first camera that fails; cameras already
 				// updated keep the new state.
 				for( Camera c : cameras )
@@ -1007,6 +1007,19 @@ public class CameraEdition extends Activity
 						}
 					}
 					
+					CameraConnection camConn;
+					try
+					{
+						camConn = CameraConnection.createConnection( c , mApplication.getConnection() );
+					}
+					catch( UnknownHostException e )
+					{
+						Message msg = mInHandler.obtainMessage( MSG_SHOW_DIALOG , c.getName() );
+						msg.arg1 = DIALOG_NO_CONNECTION_WITH_CAMERA;
+						msg.sendToTarget();
+						break;
+					}
+
 					resp = null;
 					if( programFlag )
 					{
@@ -1022,7 +1035,7 @@ public class CameraEdition extends Activity
 
 						// The sensitivity is read for mCamera, not for c, so every camera in the
 						// zone gets the sensitivity of the camera being edited.
-						resp = mCamConnection.setAlarmCGI( newState , mApplication.getCameraSensitivity( mCamera.getIpAddress() ) , 
+						resp = camConn.setAlarmCGI( newState , mApplication.getCameraSensitivity( mCamera.getIpAddress() ) , 
 								active ? 1 : 0 , 
 								formattedDays[ 0 ] , formattedDays[ 1 ] , formattedDays[ 2 ] , formattedDays[ 3 ] , formattedDays[ 4 ] ,
 								formattedDays[ 5 ] , formattedDays[ 6 ] , formattedDays[ 7 ] , formattedDays[ 8 ] , formattedDays[ 9 ] ,
@@ -1032,7 +1045,7 @@ public class CameraEdition extends Activity
 					}
 					else
 					{
-						resp = mCamConnection.setAlarmCGI( newState , mApplication.getCameraSensitivity( mCamera.getIpAddress() ) , 0 , 
+						resp = camConn.setAlarmCGI( newState , mApplication.getCameraSensitivity( mCamera.getIpAddress() ) , 0 , 
 								0 , 0 , 0 , 0 , 0 , 0 , 0 , 0 , 0 , 0 , 0 , 0 , 0 , 0 , 0 , 0 , 0 , 0 , 0 , 0 , 0 );
 					}
 
@@ -1483,9 +1496,9 @@ public class CameraEdition extends Activity
 				}
 			}
 
-			// A block still open at the last slot is closed at 1440 - 60 - 240 = 1140 minutes.
+			// A block still open at the last slot is closed at midnight, 1440 minutes.
 			if( bloqueOnInicio.size() != bloqueOnFinal.size() )
-				bloqueOnFinal.add( 1440 - 60 - 240 );
+				bloqueOnFinal.add( 1440 );
 
 			// Only the first six blocks are stored. Any further blocks are dropped.
 			int modulus = 6;
