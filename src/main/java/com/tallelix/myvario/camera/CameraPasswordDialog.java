@@ -1,6 +1,7 @@
 package com.tallelix.myvario.camera;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -84,7 +85,9 @@ public class CameraPasswordDialog extends Activity {
             @Override
             public void onClick(View v) {
                 mCamera.setPwd(mPasswordText.getText().toString());
-                setResult(RESULT_FIRST_USER);
+                Intent data = new Intent();
+                data.putExtra("Camera", mCamera);
+                setResult(RESULT_FIRST_USER, data);
                 finish();
             }
         });
