@@ -40,7 +40,7 @@ public class DefaultCameraConnection
 
 	public DefaultCameraConnection(String usr, String pwd)
 	{
-		this.user = Camera.DEFAULT_USER;
+		this.user = usr;
 		this.endcodedPwd = URLEncoder.encode(pwd);
 
 		// Configure the HTTP/HTTPS client.
@@ -52,7 +52,7 @@ public class DefaultCameraConnection
 	
 	public DefaultCameraConnection(String usr, String pwd, int timeout)
 	{
-		this.user = Camera.DEFAULT_USER;
+		this.user = usr;
 		this.endcodedPwd = URLEncoder.encode(pwd);
 
 		// Configure the HTTP/HTTPS client.
@@ -203,7 +203,7 @@ public class DefaultCameraConnection
 		if (port < 5000 && port > 80)
 		{
 			rebootCgiUri = "/cgi-bin/CGIProxy.fcgi";
-			params = "?cmd=rebootSystem&usr=" + user + "&pwd=" + URLEncoder.encode(endcodedPwd);
+			params = "?cmd=rebootSystem&usr=" + user + "&pwd=" + endcodedPwd;
 		}
 		else
 		{
