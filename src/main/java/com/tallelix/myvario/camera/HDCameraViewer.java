@@ -178,6 +178,7 @@ public class HDCameraViewer extends Activity{
     private int last_orientation;
     private boolean cam_configured = false;
     private boolean save_snapshot = false;
+    private volatile boolean mPaused = false;
     private LinearLayout ll_options;
     private int init_SystemUiVisibility;
     
@@ -302,6 +303,7 @@ public class HDCameraViewer extends Activity{
     @Override
     protected void onResume(){
     	// Reconnects on every resume, since onPause releases the link and stops drawing.
+    	mPaused = false;
     	setCam();
     	super.onResume();
     }
@@ -613,7 +615,11 @@ public class HDCameraViewer extends Activity{
 						// Video is only opened after the login succeeds. The global receive flag
 						// is raised before drawing starts so the surface receives frames.
 						Global.OPEN_VIDEO_STATE = hdcam.setHDcam_openVideo(0);
-						if (Global.OPEN_VIDEO_STATE == 0) {
+						synchronized (HDCameraViewer.this) {
+						if (mPaused) {
+							// The activity was left while connecting, so the link is closed again.
+							hdcam.releaseLink();
+						} else if (Global.OPEN_VIDEO_STATE == 0) {
 							// Inform the thread that it must receive data.
 							// Data starts to being read from now.
 							Global.isReceiveData = true;
@@ -631,6 +637,7 @@ public class HDCameraViewer extends Activity{
 							//OPEN Video failed
 							Message msg = mHandler.obtainMessage(OPEN_VIDEO_FAILED);
 							mHandler.sendMessage(msg);
+						}
 						}
 						
 						if(save_snapshot){
@@ -1550,7 +1557,10 @@ public class HDCameraViewer extends Activity{
 		// layout.
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		
-		finishSDKtasks();
+		synchronized (this) {
+			mPaused = true;
+			finishSDKtasks();
+		}
 		super.onPause();
 	}
 	
