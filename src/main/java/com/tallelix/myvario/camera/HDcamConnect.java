@@ -357,8 +357,10 @@ public class HDcamConnect {
 	//is new HDcam
 	public int setWiFi(String wifiName, String wifiPass, Camera aChannel, int authmode) {
 		String setWifiUrl = "";
+		wifiName = URLEncoder.encode(wifiName).replace("+", "%20");
+		wifiPass = URLEncoder.encode(wifiPass).replace("+", "%20");
 		// Ports below 5000 are treated as HD cameras using the CGIProxy command; anything else
-		// uses the old set_wifi.cgi form. SSID and password go into the URL unencoded.
+		// uses the old set_wifi.cgi form. SSID and password go into the URL percent-encoded.
 		if (camera.getPort() < 5000) {
 			//NEW HDCam
 			setWifiUrl = "/cgi-bin/CGIProxy.fcgi?" +
@@ -511,10 +513,9 @@ public class HDcamConnect {
 	        time.hour = mCalendar.get(Calendar.HOUR_OF_DAY);
 	        time.minute = mCalendar.get(Calendar.MINUTE);
 	        time.sec = mCalendar.get(Calendar.SECOND);
-	        // The day field is filled with the day of the week, not the day of the month, and the
-	        // month is 0-based as Calendar gives it.
-	        time.day = mCalendar.get(Calendar.DAY_OF_WEEK);//SUNDAY = 1 FRIDAY = 6
-	        time.mon = mCalendar.get(Calendar.MONTH);
+	        // The day field is filled with the day of the month, and the month is made 1-based.
+	        time.day = mCalendar.get(Calendar.DAY_OF_MONTH);
+	        time.mon = mCalendar.get(Calendar.MONTH) + 1;
 	        time.year = mCalendar.get(Calendar.YEAR);
 			time.timeZone = -tz;
 			time.ntpServer = "Auto";
