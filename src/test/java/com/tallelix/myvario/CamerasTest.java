@@ -187,7 +187,9 @@ public class CamerasTest extends AppTest {
 
         View up = viewer.findViewById(R.id.b_cv_top);
         up.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        waitFor("the move up", 10, () -> camera.getPtzCommands().contains(0));
+        up.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        // a tap: the release comes while the move is still being sent, and its stop follows it
+        waitFor("the move up and its stop", 10, () -> camera.getPtzCommands().equals(List.of(0, 5)));
         assertTrue(camera.received().stream().anyMatch(r -> r.startsWith("/decoder_control.cgi") && r.endsWith("command=0")));
 
         shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);

@@ -673,10 +673,11 @@ public class MjpegCameraViewer extends Activity implements MjpegView.ConnectionC
                 }
             } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                 Log.i("MjpegCameraViewer", "\n\n<<<<<<<<<< SOLTADO ^^\n\n");
-                // mActionState_ANT is reset to -2 only when the move thread finishes. If release
-                // arrives while the move request is still in flight, both values are equal and the
-                // stop is suppressed.
+                // mActionState_ANT is reset to -2 only when the move thread finishes. A release
+                // that arrives while the move request is still in flight finds both values equal
+                // and only marks the stop, which the move thread sends when its request ends.
                 if (mActionState == mActionState_ANT) {
+                    mActionState = 5;
                     noLaunch = true;
                 } else {
                     mActionState = 5;
@@ -689,6 +690,7 @@ public class MjpegCameraViewer extends Activity implements MjpegView.ConnectionC
 
             // Check available a movementCGI action
             if ((mActionState >= 0) && (!noLaunch) && (GlobalVars.movementReleased)) {
+                final int action = mActionState;
 
                 // Network calls run off the UI thread. The thread also creates mCamConn lazily if
                 // the startup task has not done so yet.
@@ -711,8 +713,11 @@ public class MjpegCameraViewer extends Activity implements MjpegView.ConnectionC
 
                         // Recorded before the blocking request so that a release arriving during
                         // it sees the codes equal.
-                        mActionState_ANT = mActionState;
-                        rp = mCamConn.decoderControlCGI(mActionState);
+                        mActionState_ANT = action;
+                        rp = mCamConn.decoderControlCGI(action);
+                        if (action != 5 && mActionState == 5) { // Soltado durante el movimiento
+                            rp = mCamConn.decoderControlCGI(5);
+                        }
 
                         if (rp == null) {
                             // Fallo (!)
