@@ -125,8 +125,9 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 	private void playback() {
 		int reconnections = 0;
 		while (mRun) {
+			MjpegInputStream in = mIn;
 			try {
-				Bitmap frame = mIn.readMjpegFrame();
+				Bitmap frame = in.readMjpegFrame();
 				if (frame == null) {
 					continue;
 				}
@@ -138,12 +139,21 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 					break;
 				}
 				Log.w(LOG_TAG, "Stream interrumpido: " + e.getMessage());
-				closeQuietly(mIn);
+				closeQuietly(in);
 				if (reconnections < MAX_RECONNECTIONS && mChecker != null && mChecker.isReachable()) {
 					reconnections++;
 					try {
-						mIn = MjpegInputStream.read(mIn.getUrl());
-						continue;
+						MjpegInputStream reopened = MjpegInputStream.read(in.getUrl());
+						synchronized (MjpegView.this) {
+							if (mThread == Thread.currentThread()) {
+								mIn = reopened;
+								if (mRun) {
+									continue;
+								}
+							}
+						}
+						closeQuietly(reopened);
+						break;
 					} catch (IOException e2) {
 						Log.w(LOG_TAG, "No se pudo reabrir el stream: " + e2.getMessage());
 					}
