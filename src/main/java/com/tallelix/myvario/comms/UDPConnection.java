@@ -443,7 +443,7 @@ public class UDPConnection {
                 if (e instanceof SocketTimeoutException) Log.i(LOG_TAG, "Fin intento " + intento + " ESPERANDO RESPUESTA ------");
                 else Log.i(LOG_TAG, "Fin intento " + intento + ". (!)(!)(!) OJO - Excepci\u00f3n: " + e.getMessage());
                 // Tras el primer fallo pasamos a recuperar la respuesta pendiente con OPRR/
-                if(intento == 1) estado = 1;
+                if(intento == 1 && estado != 2) estado = 1;
 
                 try {
                     // Every retry after a failure waits only 500 ms, not the caller's timeout.
@@ -540,11 +540,12 @@ public class UDPConnection {
                     resp = "OPER";
                     break;
                 }
+                if (intento == tim) resp = null; // Ninguna respuesta esperada en todos los intentos
             } catch (Exception e) {
                 if (e instanceof SocketTimeoutException) Log.i(LOG_TAG, "Fin intento " + intento + " ESPERANDO RESPUESTA ------");
                 else Log.i(LOG_TAG, "Fin intento " + intento + ". (!)(!)(!) OJO - Excepci\u00f3n: " + e.getMessage());
                 // Tras el primer fallo pasamos a recuperar la respuesta pendiente con OPRR/
-                if(intento == 1) estado = 1;
+                if(intento == 1 && estado != 2) estado = 1;
 
                 // This is set before the timeout change, so even when that change fails and the
                 // loop breaks, comando has already moved on to "OPRR/".
@@ -651,7 +652,7 @@ public class UDPConnection {
                 if (e instanceof SocketTimeoutException) Log.i(LOG_TAG, "Fin intento " + intento + " ESPERANDO RESPUESTA ------");
                 else Log.i(LOG_TAG, "Fin intento " + intento + ". (!)(!)(!) OJO - Excepci\u00f3n: " + e.getMessage());
                 // Tras el primer fallo pasamos a recuperar la respuesta pendiente con OPRR/
-                if(intento == 1) estado = 1;
+                if(intento == 1 && estado != 2) estado = 1;
 
                 try {
                     sockUdp.setSoTimeout(200);
