@@ -964,6 +964,10 @@ public class ProgAdvancedMenu extends Activity {
 
 			    // Habilitar sólo el primer bloque y seleccionarlo
 			    mChkBlockList[0].setEnabled(true);
+			    mAllDisabled = false;
+			    mTVstartTime.setEnabled(true);
+			    mTVendTime.setEnabled(true);
+			    mTVinstruction.setEnabled(true);
 			    setCheckedState(0);
 
 			    // Los valores por defecto son los obtenidos del primer bloque del usuario
