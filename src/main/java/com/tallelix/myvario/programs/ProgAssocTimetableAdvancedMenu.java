@@ -576,6 +576,10 @@ public class ProgAssocTimetableAdvancedMenu extends Activity {
 						        updateDisplay(mStartHour, mStartMin, mTVstartTime);
 				                updateDisplay(mEndHour, mEndMin, mTVendTime);
 				                updateInstructionText(mSchedColorBlockArray[0]);
+				                mAllDisabled = false;
+				                mTVstartTime.setEnabled(true);
+				                mTVendTime.setEnabled(true);
+				                mTVinstruction.setEnabled(true);
 				                
 				                
     		        		}
