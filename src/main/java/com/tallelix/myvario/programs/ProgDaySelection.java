@@ -829,6 +829,7 @@ public class ProgDaySelection extends ListActivity {
         protected Integer doInBackground(Void... params) {
             String deleteProgMsg;
             int days = mAdapter.getBinaryDays();
+            ArrayList<Integer> daysSelected = getSelectedDays();
             boolean sent = false;
             for (Zone zone : mZoneList) {
                 int zoneCode = zone.getCode();
@@ -888,7 +889,7 @@ public class ProgDaySelection extends ListActivity {
                                 }
                             }
                             // Hay que borrar cada uno de los días
-                            ArrayList<Integer> selectedDays = getSelectedDays();
+                            ArrayList<Integer> selectedDays = daysSelected;
                             for (int i = 0; i < selectedDays.size(); i++) {
                                 mApplication.getDb().delete(fkTable, keyColumn + "=" + programId + " AND dayOfWeek=" + selectedDays.get(i), null);
                             }
@@ -1062,6 +1063,7 @@ public class ProgDaySelection extends ListActivity {
             // message always carries six blocks of five fields each.
             String progMsgTemp = getDefaultDayProg();
             int days = mAdapter.getBinaryDays();
+            ArrayList<Integer> daysSelected = getSelectedDays();
             boolean sent = false;
             for (Zone zone : mZoneList) {
                 String[] respArray;
@@ -1145,7 +1147,7 @@ public class ProgDaySelection extends ListActivity {
                                     "block5Command, block5Init, block5Finish, " +
                                     "block6Command, block6Init, block6Finish, " +
                                     "dayOfWeek," + keyColumn + " ) values (";
-                            ArrayList<Integer> selectedDays = getSelectedDays();
+                            ArrayList<Integer> selectedDays = daysSelected;
                             for (int i = 0; i < selectedDays.size(); i++) {
                                 int selectedDay = selectedDays.get(i);
                                 // The old row for the day is deleted before the insert, so each
