@@ -157,9 +157,9 @@ public class Utils {
         boolean WIFI = false;
         ConnectivityManager CM = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = CM.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        // getNetworkInfo(TYPE_WIFI) can return null on devices without Wi-Fi, and this line would
-        // then throw.
-        if (networkInfo.isConnected()) {
+        // getNetworkInfo(TYPE_WIFI) can return null on devices without Wi-Fi, which counts as
+        // not connected.
+        if (networkInfo != null && networkInfo.isConnected()) {
             WIFI = true;
         }
         return WIFI;
