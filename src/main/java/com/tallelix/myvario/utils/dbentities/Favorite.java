@@ -103,13 +103,17 @@ public static void updateFavoriteNumbers(SQLiteDatabase db, int associatedType){
 		Cursor queryResult=null;
 		String columns[] = {"favoriteNumber"};
 
+		// FavoritesLoad has no moduleType column, so only Favorites rows are restricted to the type.
+		String typeFilter = associatedType == 200 ? "" : " AND moduleType = ?";
+		String[] typeArgs = associatedType == 200 ? null : new String[] { String.valueOf(associatedType) };
+
 		// For each gap in numbers 1 to 5, the nearest higher favorite, up to four steps up, is
-		// moved into it. This update is not restricted by moduleType.
+		// moved into it. Only favorites of the given module type are considered.
 		for(int i = 1; i <= 5; i++){
 			
 			try{
 				queryResult = db.query(tableName, columns, 
-						"favoriteNumber" + "=" + i, null, null, null, null);
+						"favoriteNumber" + "=" + i + typeFilter, typeArgs, null, null, null);
 				//si en la query no ha encontrado un fav con este id, se ha borrado y modifico los otros
 				if(!queryResult.moveToFirst()){
 					ContentValues values = new ContentValues();
@@ -118,17 +122,16 @@ public static void updateFavoriteNumbers(SQLiteDatabase db, int associatedType){
 					values.put("favoriteNumber", String.valueOf(i));
 					
 					if(db.update(tableName, values, 
-						"favoriteNumber" + "=" + (i + 1), null) <= 0){
+						"favoriteNumber" + "=" + (i + 1) + typeFilter, typeArgs) <= 0){
 						if(db.update(tableName, values, 
-						"favoriteNumber" + "=" + (i + 2), null) <= 0){
+						"favoriteNumber" + "=" + (i + 2) + typeFilter, typeArgs) <= 0){
 							if(db.update(tableName, values, 
-								"favoriteNumber" + "=" + (i + 3), null) <= 0){
-								// When no higher favorite exists the whole table is deleted,
-								// including rows for other module types.
+								"favoriteNumber" + "=" + (i + 3) + typeFilter, typeArgs) <= 0){
+								// When no higher favorite exists there is nothing left to move.
 								if(db.update(tableName, values, 
-									"favoriteNumber" + "=" + (i + 4), null) <= 0){
-									//Si no hay ninguno mayor, se borra toda la tabla
-									db.delete(tableName, null, null);
+									"favoriteNumber" + "=" + (i + 4) + typeFilter, typeArgs) <= 0){
+									//Si no hay ninguno mayor, no queda nada que ajustar
+									break;
 								}
 							}
 						}
