@@ -132,6 +132,8 @@ public class ConfigurationTest extends AppTest {
     @Test
     public void deleteZoneClearsItsModulesOnTheControllerAndInTheApp() {
         MainActivity main = installed();
+        app().getDb().execSQL("INSERT INTO Favorites (command, favoriteNumber, moduleType, multipleZones, associatedZone)"
+                + " VALUES (100, 1, 201, 0, 1)");
         Configuration conf = configuration(main, 199);
         click(conf.findViewById(R.id.b_config_rmv));
         ConfigDeleteZone del = next(conf, ConfigDeleteZone.class);
@@ -145,6 +147,8 @@ public class ConfigurationTest extends AppTest {
         assertEquals(0, controller.moduleCount(2, 199));
         assertEquals(1, controller.moduleCount(2, 201));
         assertEquals(0, count("SELECT COUNT(*) FROM Module WHERE associatedZone = 2 AND moduleType = 199"));
+        // the climate zone had no favourites; the lights' favourite stays
+        assertEquals(1, count("SELECT COUNT(*) FROM Favorites WHERE moduleType = 201"));
         assertEquals(rows - 1, del.getListView().getAdapter().getCount());
         assertEquals(controller.syncId(), count("SELECT synchronizationId FROM General"));
 

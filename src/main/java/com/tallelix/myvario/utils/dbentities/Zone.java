@@ -410,7 +410,7 @@ public class Zone implements Serializable{
 						else if(db.update("Favorites", values,"moduleType="+type+" AND favoriteNumber="+(i+2), null) > 0) continue;
 						else if(db.update("Favorites", values,"moduleType="+type+" AND favoriteNumber="+(i+3), null) > 0) continue;
 						else if(db.update("Favorites", values,"moduleType="+type+" AND favoriteNumber="+(i+4), null) > 0) continue;
-						else if(i == 1) db.delete("Favorites", null, null);
+						else if(i == 1) db.delete("Favorites", "moduleType=?", new String[]{String.valueOf(type)});
 					}
 					
 				}
