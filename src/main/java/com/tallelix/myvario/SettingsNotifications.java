@@ -278,7 +278,7 @@ public class SettingsNotifications extends Activity
 	            InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 	            imm.hideSoftInputFromWindow(editText.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 	         // preparing password comparison
-	            if (editText.getText().toString().compareTo(mClearNotifPwd)==0) {
+	            if (editText.getText().toString().equals(mClearNotifPwd)) {
                     Log.d(LOG_TAG,"Login correcto");
                     try {
 	                	// show() can throw BadTokenException when the window is gone; this is
