@@ -450,17 +450,17 @@ public class CameraConnection extends DefaultCameraConnection implements Message
 
     @Override
     public HttpResponse setWifiCGI(WifiItem wifi) {
-        String contrase = URLEncoder.encode(wifi.getWpa_psk());
-        String nombreeee = URLEncoder.encode(wifi.getSsid());
+        String psk = URLEncoder.encode(wifi.getWpa_psk());
+        String ssid = URLEncoder.encode(wifi.getSsid());
         String req;
         if (camera.getPort() < 5000)// HDcam
         {
             req = "/cgi-bin/CGIProxy.fcgi?cmd=setWifiSetting&isEnable=1"
                     + "&isUseWifi=1"
-                    + "&ssid=" + nombreeee
+                    + "&ssid=" + ssid
                     + "&netType=0"
                     + "&encryptType=" + wifi.getEncrypt()
-                    + "&psk=" + contrase
+                    + "&psk=" + psk
                     + "&authMode=0&keyFormat=0&defaultKey=1&key1=&key2=&key3=&key4="
                     + "&key1Len=64&key2Len=64&key3Len=64&key4Len=64"
                     + camera.HDcam_getSecurityParamsRequest();
@@ -469,12 +469,12 @@ public class CameraConnection extends DefaultCameraConnection implements Message
                     + "&channel=" + wifi.getChannel()
                     + "&mode=" + wifi.getMode()
                     + "&enable=" + wifi.getEnable()
-                    + "&ssid=" + nombreeee
+                    + "&ssid=" + ssid
                     + "&encrypt=" + wifi.getEncrypt()
                     + "&authtype=" + wifi.getAuthType()
                     + "&keyformat=" + wifi.getKeyFormat()
                     + "&defkey=" + wifi.getDefKey()
-                    + "&key1=&key2=&key3=&key4=&key1_bits=0&key2_bits=0&key3_bits=0&key4_bits=0&wpa_psk=" + contrase;
+                    + "&key1=&key2=&key3=&key4=&key1_bits=0&key2_bits=0&key3_bits=0&key4_bits=0&wpa_psk=" + psk;
         }
 
         HttpGet httpget = getRequest(req);
