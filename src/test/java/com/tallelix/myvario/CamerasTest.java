@@ -50,8 +50,8 @@ import java.util.List;
 import standin.IpCameraStandIn;
 
 /**
- * The camera jobs: add an MJPEG camera (J22), add an HD camera by UID (J23), edit (J24), view
- * (J25) and delete (J28) the MJPEG camera, view the HD camera (J26); a wrong camera password and
+ * The camera jobs: add an MJPEG camera, add an HD camera by UID, edit, view
+ * and delete the MJPEG camera, view the HD camera; a wrong camera password and
  * a short UID. The MJPEG camera is the IP camera stand-in on NET.60 (port 8060 before the add
  * flow, 5060 after it); the HD camera is the SDK stand-in's simulated camera on NET.61.
  * <p>
@@ -83,7 +83,7 @@ public class CamerasTest extends AppTest {
     // ------------------------------------------------------------------ jobs
 
     @Test
-    public void j22AddsAnMjpegCamera() throws Exception {
+    public void addsAnMjpegCamera() throws Exception {
         startCamera(8060);
         CameraSelectionList list = chooseCameraType(installed(), CameraTypeDialog.RESULT_MJPEG, CameraSelectionList.class);
         ListView rows = list.getListView();
@@ -104,7 +104,7 @@ public class CamerasTest extends AppTest {
     }
 
     @Test
-    public void j23AddsAnHdCameraByItsUid() throws Exception {
+    public void addsAnHdCameraByItsUid() throws Exception {
         camGetQRcode qr = chooseCameraType(installed(), CameraTypeDialog.RESULT_HD, camGetQRcode.class);
         CameraTypeQRDialog entry = next(qr, CameraTypeQRDialog.class);
         ((EditText) entry.findViewById(R.id.et_uid)).setText(UID.toLowerCase());
@@ -123,7 +123,7 @@ public class CamerasTest extends AppTest {
     }
 
     @Test
-    public void j24EditsTheMjpegCamera() throws Exception {
+    public void editsTheMjpegCamera() throws Exception {
         startCamera(5060);
         MainActivity main = installed();
         Camera added = addedMjpegCamera();
@@ -177,7 +177,7 @@ public class CamerasTest extends AppTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void j25ViewsTheMjpegCamera() throws Exception {
+    public void viewsTheMjpegCamera() throws Exception {
         startCamera(5060);
         MainActivity main = installed();
         addedMjpegCamera();
@@ -202,7 +202,7 @@ public class CamerasTest extends AppTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void j26ViewsTheHdCameraAndArmsIt() throws Exception {
+    public void viewsTheHdCameraAndArmsIt() throws Exception {
         MainActivity main = installed();
         addedHdCamera();
         HDCameraViewer viewer = openCamera(main, HDCameraViewer.class);
@@ -225,7 +225,7 @@ public class CamerasTest extends AppTest {
     }
 
     @Test
-    public void j28DeletesTheMjpegCamera() throws Exception {
+    public void deletesTheMjpegCamera() throws Exception {
         startCamera(5060);
         MainActivity main = installed();
         addedMjpegCamera();
@@ -348,7 +348,7 @@ public class CamerasTest extends AppTest {
     }
 
     /**
-     * The MJPEG camera as the add flow (J22) leaves it: installed on the controller (OPZI232),
+     * The MJPEG camera as the add flow leaves it: installed on the controller (OPZI232),
      * on port 5000 + 60, stored with what its get_params.cgi told.
      */
     private Camera addedMjpegCamera() {
@@ -362,7 +362,7 @@ public class CamerasTest extends AppTest {
         return c;
     }
 
-    /** The HD camera as the UID flow (J23) leaves it: port 88, UID in webVersion, the app's password. */
+    /** The HD camera as the UID flow leaves it: port 88, UID in webVersion, the app's password. */
     private Camera addedHdCamera() {
         assertEquals("OPOK", app().getConnection().sendDataAndRcvResp("OPZI232,1,61/", 5, 5000));
         hd.pwd = Camera.DEFAULT_PWD_HD;

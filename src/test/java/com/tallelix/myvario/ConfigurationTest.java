@@ -25,7 +25,7 @@ import org.junit.Test;
 import java.util.Arrays;
 import java.util.List;
 
-/** Zone and module configuration: add/edit (J13), delete (J14), heating power (J15), wind vane (J16). */
+/** Zone and module configuration: add/edit, delete, heating power, wind vane. */
 public class ConfigurationTest extends AppTest {
 
     /** From the main screen: the module's TabBar, its Configuration tab, and that screen. */

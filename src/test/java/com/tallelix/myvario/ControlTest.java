@@ -22,7 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.List;
 
 /**
- * The control jobs: lights (J5), blinds (J6), loads (J7), temperature (J8), favourites (J9).
+ * The control jobs: lights, blinds, loads, temperature, favourites.
  * Native graphics, so the blind pads find their hot spots by the overlay's colours.
  * Tabs: the TabBar's tab intent (ShadowTabHost spec) is launched as the TabHost would.
  */

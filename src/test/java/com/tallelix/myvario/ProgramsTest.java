@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
-/** The program jobs: zone schedules (J10), light association timetable (J11), blind global programs (J12). */
+/** The program jobs: zone schedules, light association timetable, blind global programs. */
 public class ProgramsTest extends AppTest {
 
     private static final String FREE = "#5#24#60#24#60";

@@ -18,7 +18,7 @@ import com.tallelix.myvario.programs.ProgAdvancedMenuTemp;
 
 import org.junit.Test;
 
-/** Scenes: activate (J17), create / edit / delete (J18), remote-button association (J19). */
+/** Scenes: activate, create / edit / delete, remote-button association. */
 public class ScenesTest extends AppTest {
 
     /** Main screen -> Scenes: the SecondaryTabBar. */

@@ -26,7 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /**
- * Security (J20 arm/disarm, J21 add/edit/delete sensors, J27 camera alerts). The data file has a
+ * Security (arm/disarm, add/edit/delete sensors, camera alerts). The data file has a
  * presence sensor (211) in zone 1 (slot 9, armed) and a flooding sensor (212) in zone 2 (slot 10).
  */
 public class SecurityTest extends AppTest {

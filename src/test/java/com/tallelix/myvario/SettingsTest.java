@@ -34,13 +34,13 @@ import java.time.Duration;
 import java.time.LocalDateTime;
 import java.util.Collections;
 
-/** Settings: passwords (J29), notifications and pushes (J30), communications (J31). */
+/** Settings: passwords, notifications and pushes, communications. */
 public class SettingsTest extends AppTest {
 
     /** The other phone of an app-to-app copy, on this run's network. */
     private static final String PHONE = NET + ".7";
 
-    // ------------------------------------------------------------------ J29
+    // ------------------------------------------------------------------ passwords
 
     @Test
     public void passwordsAreStoredAndThePinChangesOnTheController() {
@@ -87,7 +87,7 @@ public class SettingsTest extends AppTest {
         assertEquals("myvario", general("instalationPassword"));
     }
 
-    // ------------------------------------------------------------------ J30
+    // ------------------------------------------------------------------ notifications and pushes
 
     @Test
     public void notificationsRegisterAndUnregisterTheTokenAndAPushShowsTheAlert() throws Exception {
@@ -163,7 +163,7 @@ public class SettingsTest extends AppTest {
         assertFalse(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("sentTokenToServer", true));
     }
 
-    // ------------------------------------------------------------------ J31
+    // ------------------------------------------------------------------ communications
 
     @Test
     public void resyncClonesAgainAndSendTimeSetsTheClock() {

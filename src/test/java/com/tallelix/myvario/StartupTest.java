@@ -30,7 +30,7 @@ import java.util.List;
 import standin.GatewayStandIn;
 import standin.NmsStandIn;
 
-/** The start-up jobs: first installation (J2), connect (J1), resync (J3), clock (J4), help (J32). */
+/** The start-up jobs: first installation, connect, resync, clock, help. */
 public class StartupTest extends AppTest {
 
     @Test
