@@ -829,7 +829,7 @@ public class ProgDaySelection extends ListActivity {
         protected Integer doInBackground(Void... params) {
             String deleteProgMsg;
             int days = mAdapter.getBinaryDays();
-            ArrayList<Integer> daysSelected = getSelectedDays();
+            ArrayList<Integer> selectedDays = getSelectedDays();
             boolean sent = false;
             for (Zone zone : mZoneList) {
                 int zoneCode = zone.getCode();
@@ -889,7 +889,6 @@ public class ProgDaySelection extends ListActivity {
                                 }
                             }
                             // Hay que borrar cada uno de los días
-                            ArrayList<Integer> selectedDays = daysSelected;
                             for (int i = 0; i < selectedDays.size(); i++) {
                                 mApplication.getDb().delete(fkTable, keyColumn + "=" + programId + " AND dayOfWeek=" + selectedDays.get(i), null);
                             }
@@ -1063,7 +1062,7 @@ public class ProgDaySelection extends ListActivity {
             // message always carries six blocks of five fields each.
             String progMsgTemp = getDefaultDayProg();
             int days = mAdapter.getBinaryDays();
-            ArrayList<Integer> daysSelected = getSelectedDays();
+            ArrayList<Integer> selectedDays = getSelectedDays();
             boolean sent = false;
             for (Zone zone : mZoneList) {
                 String[] respArray;
@@ -1147,7 +1146,6 @@ public class ProgDaySelection extends ListActivity {
                                     "block5Command, block5Init, block5Finish, " +
                                     "block6Command, block6Init, block6Finish, " +
                                     "dayOfWeek," + keyColumn + " ) values (";
-                            ArrayList<Integer> selectedDays = daysSelected;
                             for (int i = 0; i < selectedDays.size(); i++) {
                                 int selectedDay = selectedDays.get(i);
                                 // The old row for the day is deleted before the insert, so each
