@@ -884,7 +884,6 @@ public class GlobalProgsSelection extends ListActivity {
 	private class GetGlobalProgsAsyncTask extends AsyncTask<String, Void, Integer> {
 	    private ProgressDialog dialog = new ProgressDialog(GlobalProgsSelection.this, R.style.MyDialogTheme);
 	    private List<GPitem> loadedTramos = new ArrayList<GPitem>();
-	    private List<GPitem> loadedOriginalTramos = new ArrayList<GPitem>();
 
 	    @Override
 	    protected void onPreExecute() {
@@ -920,11 +919,6 @@ public class GlobalProgsSelection extends ListActivity {
 			if (respuestaTroceada[0].indexOf("OPOK") >= 0) {
 				if (respuestaTroceada[1].indexOf("OPS45") >= 0) {
 					try {
-                        // Both lists are emptied before filling, so a repeated load does not
-                        // duplicate slots.
-                        loadedOriginalTramos.clear();// vaciamos para evitar duplicados si ya anteriormente se ha checkeado
-                        loadedTramos.clear();// vaciamos para evitar duplicados si ya anteriormente se ha checkeado
-						 
 						int j = 0;
 						for (int i = 0; i < 32; i++) {
 							// Metemos en un objeto para el adapter el tramo 
@@ -937,8 +931,6 @@ public class GlobalProgsSelection extends ListActivity {
 							// list positions do not match slot numbers.
 							if( aux.selectedDays != 0 ) { //que tenga +programitas
 								loadedTramos.add(j, aux);
-								//Lo guardamos también en la lista original
-								loadedOriginalTramos.add(j, aux);
 								j++;
 							}
 						}
@@ -977,8 +969,10 @@ public class GlobalProgsSelection extends ListActivity {
 	            Log.e(LOG_TAG, "GetGlobalProgsAsyncTask", ex);
 	        }
 	        if (response != null && response == 29) {
+	            // Both lists are emptied before filling, so a repeated load does not duplicate
+	            // slots.
 	            listOfOriginalTramos.clear();
-	            listOfOriginalTramos.addAll(loadedOriginalTramos);
+	            listOfOriginalTramos.addAll(loadedTramos); //Lo guardamos también en la lista original
 	            listOfTramos.clear();
 	            listOfTramos.addAll(loadedTramos);
 	            mAdapter.notifyDataSetChanged();
