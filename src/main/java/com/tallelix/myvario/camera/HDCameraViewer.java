@@ -616,28 +616,28 @@ public class HDCameraViewer extends Activity{
 						// is raised before drawing starts so the surface receives frames.
 						Global.OPEN_VIDEO_STATE = hdcam.setHDcam_openVideo(0);
 						synchronized (HDCameraViewer.this) {
-						if (mPaused) {
-							// The activity was left while connecting, so the link is closed again.
-							hdcam.releaseLink();
-						} else if (Global.OPEN_VIDEO_STATE == 0) {
-							// Inform the thread that it must receive data.
-							// Data starts to being read from now.
-							Global.isReceiveData = true;
+							if (mPaused) {
+								// The activity was left while connecting, so the link is closed again.
+								hdcam.releaseLink();
+							} else if (Global.OPEN_VIDEO_STATE == 0) {
+								// Inform the thread that it must receive data.
+								// Data starts to being read from now.
+								Global.isReceiveData = true;
 
-							mVideoSurfaceView.setHDCamConection(hdcam);
-							mVideoSurfaceView.startDraw();
+								mVideoSurfaceView.setHDCamConection(hdcam);
+								mVideoSurfaceView.startDraw();
 							
-							// The orientation poller only starts after video opens. Until then the
-							// screen stays locked in portrait.
-							initCamController();
+								// The orientation poller only starts after video opens. Until then the
+								// screen stays locked in portrait.
+								initCamController();
 							
-							Message msg = mHandler.obtainMessage(OPEN_VIDEO_OK);
-							mHandler.sendMessage(msg);
-						} else {
-							//OPEN Video failed
-							Message msg = mHandler.obtainMessage(OPEN_VIDEO_FAILED);
-							mHandler.sendMessage(msg);
-						}
+								Message msg = mHandler.obtainMessage(OPEN_VIDEO_OK);
+								mHandler.sendMessage(msg);
+							} else {
+								//OPEN Video failed
+								Message msg = mHandler.obtainMessage(OPEN_VIDEO_FAILED);
+								mHandler.sendMessage(msg);
+							}
 						}
 						
 						if(save_snapshot){
