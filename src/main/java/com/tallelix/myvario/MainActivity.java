@@ -1308,7 +1308,7 @@ public class MainActivity extends ListActivity implements DialogClicks {
     protected String getNTWifiIpAddress(String address) {
         String wifiAddr = getWifiIpAddress(MainActivity.this);
         String dir[] = wifiAddr.split("\\.");
-        if (dir.length != 4)
+        if (dir.length != 4 || address == null)
             return null;
 
         String[] addr = address.split("\\.");
@@ -1424,11 +1424,18 @@ public class MainActivity extends ListActivity implements DialogClicks {
                     // asking OPIP again.
                     if ( mApplication.getConnection().getConnectionType() == ConnType.REMOTE || mApplication.isUsingAlternate()) {
 
-                        if (mApplication.isUsingAlternate()) {
-                            dialog.setMessage(getString(R.string.connecting_through_server_alternate));
-                        }else{
-                            dialog.setMessage(getString(R.string.connecting_through_server));
-                        }
+                        // The dialog is changed on the UI thread because this runs inside
+                        // doInBackground.
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (mApplication.isUsingAlternate()) {
+                                    dialog.setMessage(getString(R.string.connecting_through_server_alternate));
+                                }else{
+                                    dialog.setMessage(getString(R.string.connecting_through_server));
+                                }
+                            }
+                        });
 
                         Log.d(LOG_TAG, "[P&P SERVER] Pasamos a Servidor Externo [2]----->");
                         mApplication.setConnectionGw();
@@ -1436,7 +1443,12 @@ public class MainActivity extends ListActivity implements DialogClicks {
                     }else{
 
                         Log.d(LOG_TAG, "Accediendo al servidor para pedir la dirección externa...");
-                        dialog.setMessage(getString(R.string.connecting_remotely));
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                dialog.setMessage(getString(R.string.connecting_remotely));
+                            }
+                        });
 
                         NMSConnection nmsConn = new NMSConnection(Prefs.getIdu(MainActivity.this));
                         String OPIP = "OPIP/";
@@ -2155,7 +2167,7 @@ public class MainActivity extends ListActivity implements DialogClicks {
         @Override
         public void run() {
             // counterBKG alternates between 0 and 1, so the crossfade direction flips every 5
-            // seconds and the runnable reposts itself indefinitely.
+            // seconds and the runnable reposts itself until onDestroy removes it.
             counterBKG++;
             if (counterBKG > 1) {
                 counterBKG = 0;
@@ -2170,6 +2182,12 @@ public class MainActivity extends ListActivity implements DialogClicks {
             bkgImgHandler.postDelayed(changeImage, 5000);
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        bkgImgHandler.removeCallbacks(changeImage);
+        super.onDestroy();
+    }
 
     private void showDisclaimerDialog() {
         DisclaimerDialog d;

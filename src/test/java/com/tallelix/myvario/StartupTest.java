@@ -12,14 +12,19 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Handler;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tallelix.myvario.comms.UDPConnection;
 import com.tallelix.myvario.comms.UDPConnection.ConnType;
+import com.tallelix.myvario.dialogs.DisclaimerDialog;
 import com.tallelix.myvario.utils.Prefs;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.time.LocalDateTime;
@@ -39,6 +44,23 @@ public class StartupTest extends AppTest {
         assertEquals(String.valueOf(controller.idA()), general("instalationIdA"));
         ListView list = main.findViewById(android.R.id.list);
         assertEquals(6, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void aStoredRowWithoutTheControllersAddressLeadsToTheInstallation() {
+        app().getDb().insert("General", null, installation(null));
+        launch(MainActivity.class, null);
+        waitFor("the disclaimer", 20, () -> shownDialog() instanceof DisclaimerDialog);
+        assertFalse(app().areCommunicationsBlocked());
+    }
+
+    @Test
+    public void theBackgroundFadeStopsWithTheMainScreen() {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        Handler fade = ReflectionHelpers.getField(screen.get(), "bkgImgHandler");
+        assertTrue(fade.hasCallbacks(screen.get().changeImage));
+        screen.pause().stop().destroy();
+        assertFalse(fade.hasCallbacks(screen.get().changeImage));
     }
 
     @Test
