@@ -1689,7 +1689,13 @@ public class SettingsCommunications extends Activity {
 			String ret = null;
 
 			if (_msg.what == SEND_HOUR) {
-				dialog.setMessage(getString(R.string.setting_time));
+				// The dialog is changed on the UI thread because this runs inside doInBackground.
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						dialog.setMessage(getString(R.string.setting_time));
+					}
+				});
 				ret =
 						mApplication.getConnection().sendDataAndRcvResp(msgToSend, 5, 45000);
 			} else
