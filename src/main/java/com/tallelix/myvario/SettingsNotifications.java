@@ -192,8 +192,15 @@ public class SettingsNotifications extends Activity
 	    int resultCode = apiAvailability.isGooglePlayServicesAvailable(this);
 	    if (resultCode != ConnectionResult.SUCCESS) {
 	        if (apiAvailability.isUserResolvableError(resultCode)) {
-	            apiAvailability.getErrorDialog(this, resultCode, PLAY_SERVICES_RESOLUTION_REQUEST)
-	                    .show();
+	            // The dialog is built and shown on the UI thread, as this runs inside
+	            // doInBackground.
+	            runOnUiThread(new Runnable() {
+	                @Override
+	                public void run() {
+	                    apiAvailability.getErrorDialog(SettingsNotifications.this, resultCode,
+	                            PLAY_SERVICES_RESOLUTION_REQUEST).show();
+	                }
+	            });
 	        } else {
 	            Log.i(LOG_TAG, "This device is not supported.");
 	            finish();
