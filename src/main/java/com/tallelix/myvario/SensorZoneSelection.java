@@ -532,8 +532,15 @@ public class SensorZoneSelection extends ListActivity {
             }
 
             // The zone is added to the list shown by the adapter before the database insert, so it
-            // stays listed even if the insert fails and 21 is returned.
-            mZones.add(new Zone(id, name));
+            // stays listed even if the insert fails and 21 is returned. The list and its adapter
+            // are changed on the UI thread, because this runs inside doInBackground.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    mZones.add(new Zone(id, name));
+                    mAdapter.notifyDataSetChanged();
+                }
+            });
 
             if (addZoneInDB(id, name)) {
                 // Bumped by 4 rather than 1; the same synchronizationId is compared against the
