@@ -98,6 +98,7 @@ public class SceneItemsConfigurationMenu extends ListActivity {
         createDialog();
         // Method to get the extras we expect
         getExtras();
+        if (isFinishing()) return;
         // Reference views
         referenceViews();
         // Fill views we can
@@ -187,6 +188,7 @@ public class SceneItemsConfigurationMenu extends ListActivity {
 
             if ((command == -1) || (zone == null) || (modType == -1)) {
                 Log.e(LOG_TAG, "Error al obtener los valores del intent");
+                return;
             }
 
             // Add scene item to the list received in extras
@@ -541,7 +543,8 @@ public class SceneItemsConfigurationMenu extends ListActivity {
     private void handleMessage(Message msg) {
 
         // Code 13 means success: the caller receives RESULT_OK and this screen closes. Code 0
-        // shows the alert prepared by the task, and code 2 means no response arrived.
+        // shows the alert prepared by the task, code 2 means no response arrived, and code 21
+        // means the scene could not be created or saved.
         switch (msg.what) {
 
             // El comando se envió correctamente y se recibió el OPOK
@@ -558,6 +561,12 @@ public class SceneItemsConfigurationMenu extends ListActivity {
             case 2:
                 mAlertBox.setTitle(R.string.impossible_conn);
                 mAlertBox.setMessage(R.string.check_conn);
+                mAlertBox.show();
+                break;
+            // General scene limit reached, or the scene could not be saved
+            case 21:
+                mAlertBox.setTitle(R.string.op_err);
+                mAlertBox.setMessage(R.string.op_err);
                 mAlertBox.show();
                 break;
         }

@@ -207,6 +207,11 @@ public class ScenesTest extends AppTest {
             addItem(menu, R.id.b_config_scene_ligthing, ProgAdvancedMenuPercentage.class, R.id.b_prog_made_perc);
         click(menu.findViewById(R.id.b_config_scene_ligthing));
         assertEquals(context.getString(R.string.maximum_reache_title), dialogTitle());
+        for (int i = 3; i <= 10; i++) // ten general scenes: no number left for this one
+            app().getDb().execSQL("INSERT INTO Scene (sceneType, identifierGeneralScene, name) VALUES (0, ?, 'S')",
+                    new Object[] {i});
+        click(menu.findViewById(R.id.b_save_scene_edition));
+        waitForDialog(20, R.string.op_err);
         assertNull(shadowOf(menu).getNextStartedActivity());
         assertFalse(menu.isFinishing());
         assertTrue(controller.received().stream().noneMatch(c -> c.startsWith("OPW")));
