@@ -58,12 +58,7 @@ public class Scene implements Serializable {
     }
 
     public void setId(int id) {
-        // Same cap of 10 as idGeneralScene, applied to the row id here.
-        if (id > 10) {
-            this.id = 10;
-        } else {
-            this.id = id;
-        }
+        this.id = id;
     }
 
     public void setType(int type) {
