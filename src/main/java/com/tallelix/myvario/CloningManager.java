@@ -438,6 +438,11 @@ public class CloningManager {
 				{
 					if(response.startsWith("OPOK,OPS" + String.valueOf(i)))
 					{
+						// Both scene item tables are emptied only here, before cases 19 to 37 add
+						// their items, whether or not this reply carries data. Moving this delete
+						// into a later case would wipe the items that earlier cases inserted.
+						application.getDb().delete("SceneItem",null,null);
+						application.getDb().delete("SceneItemLoad",null,null);
 						if(response.split(",").length > 2){
 							// A scene reply has the header "OPOK" and "OPSn" followed by 96
 							// values, so exactly 98 parts are required. Any other non-empty count
@@ -447,12 +452,6 @@ public class CloningManager {
 							//Some scene data received, update database
 							if(data.length==98)
 							{
-								// Both scene item tables are emptied only here, before cases 19 to
-								// 37 add their items. Moving this delete into a later case would
-								// wipe the items that earlier cases inserted.
-								application.getDb().delete("SceneItem",null,null);
-								application.getDb().delete("SceneItemLoad",null,null);
-
 								ContentValues values = new ContentValues();
 								// This records whether any triple carried a non-zero zone code. If
 								// none did, the scene row of this type is removed after the loop.
